@@ -1,0 +1,11 @@
+package cd_service;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Callback that receives a frame as bytes, an Image and a flag.
+ */
+public interface AvatarHost
+{
+	public void onFrame(byte[] f, Image i, boolean m);
+}

@@ -1,0 +1,38 @@
+package cd_service;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Kind values and type values share the folderType field; attributes is a bit set of the ATTR
+ * flags.
+ */
+public class FolderEntry
+{
+  long folderId = 0L;
+  short folderType = 0;
+  String name = "";
+  int attributes = 0;
+  String description = "";
+  long parentId = 0L;
+  long ownerId = 0L;
+
+  long createdTime = 0L;
+
+  Image icon = null;
+
+  public static final int KIND_FRIEND = 1;
+  public static final int KIND_GROUP = 2;
+  public static final int KIND_SYSTEM = 3;
+  public static final int KIND_CUSTOM = 4;
+  public static final int KIND_TEMP = 5;
+  public static final int KIND_ARCHIVE = 6;
+
+  public static final int TYPE_PRIVATE = 10;
+  public static final int TYPE_PUBLIC = 11;
+
+  public static final int ATTR_READONLY = 1;
+
+  public static final int ATTR_SHARED = 2;
+
+  public static final int ATTR_HIDDEN = 4;
+}

@@ -1,0 +1,157 @@
+package cd_service;
+
+import java.util.Vector;
+
+/**
+ * Background sender that works through queued elements one at a time from the head.
+ */
+public class MessageQueue
+	implements Runnable
+{
+	public NetworkThread handler;
+	Thread processor;
+	Vector queue = new Vector();
+
+	public void startThread()
+	{
+		// The reference is dropped once started, so the thread cannot be reached through this
+		// field later.
+		processor = new Thread(this);
+		try
+		{
+			processor.start();
+			processor = null;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public void run()
+	{
+		String messageText = "";
+		while (true)
+		{
+			try
+			{
+				// The head stays until it succeeds or fails with 400 or 402, so a failing element
+				// holds back everything behind it. An empty queue is polled every 100 ms.
+				if (queue.size() > 0)
+				{
+					Element elem = (Element) queue.elementAt(0);
+					boolean result = true;
+					switch (elem.kind)
+					{
+					case 9:
+						result =
+							NetworkClient.sendCreateFolder(
+								(String) elem.payload,
+								elem.extra);
+						if (result)
+						{
+							// payload is a comma-separated id list; "12,40" gives 12 and 40.
+							String idlist = (String) elem.payload;
+							int nn = StringUtil.countOccurrences(idlist, ",");
+							boolean changed = false;
+							for (int i = 0; i <= nn; i++)
+							{
+								long id =
+									Long.parseLong(StringUtil.segmentAt(idlist, ",", i));
+								changed = ServerConnection.removeRecord(id);
+							}
+							if (changed)
+								CDService.app.rewriteStore(
+									"MSG_STORE",
+									ServerConnection.recentRecords);
+						}
+						break;
+					case 10:
+						Thread.sleep(1000);
+						CDService.showAlertWithTimeout(
+							"",
+							CDService.lookupText("SENDING"),
+							null,
+							1000);
+						result =
+							NetworkClient.sendProfile((Draft) elem.payload);
+						if (result)
+						{
+							ServerConnection.findContactByType(3).sentCount += 1L;
+						}
+						break;
+					case 11:
+						result =
+							NetworkClient.sendAction(elem.stamp, elem.extra);
+						break;
+					case 15:
+						result =
+							NetworkClient.fetchInfo(elem.extra, elem.code);
+						break;
+					case 12:
+						result =
+							NetworkClient.sendUpdate(
+								elem.code,
+								elem.title,
+								elem.hint,
+								elem.extra);
+						break;
+					// result stays true here, so this element is removed after one attempt.
+					case 14:
+						NetworkClient.sendContactRequest(
+							((Group) elem.payload).score,
+							elem.extra,
+							((Group) elem.payload).name);
+						break;
+					}
+					if (result)
+					{
+						// Remove message and continue processing
+						queue.removeElementAt(0);
+						if ((elem.kind == 10)
+							&& (CDService.mainScreen.screenMode == 20))
+							CDService.mainScreen.restoreState();
+					}
+					else
+					{
+						// Sending failed
+						CDService.showAlert(
+							CDService.lookupText("ERROR"),
+							ServerConnection.errorMessage,
+							null);
+						switch (ServerConnection.errorCode)
+						{
+						case 400:
+							ServerConnection.errorCode = 0;
+							try
+							{
+								// The cast fails for payloads that are not a Draft, and that
+								// failure is ignored.
+								CDService.app.saveDraft((Draft) elem.payload, -1);
+							}
+							catch (Exception e)
+							{
+							}
+							queue.removeElementAt(0);
+							break;
+						case 402:
+							ServerConnection.errorCode = 0;
+							queue.removeElementAt(0);
+							break;
+						default:
+							// Kind 10 waits two minutes before retrying; other kinds retry on the
+							// next pass at once.
+							if (elem.kind == 10) Thread.sleep(120000);
+						}
+					}
+				}
+				else Thread.sleep(100);
+			}
+			catch (Exception e00)
+			{
+				// Catching here keeps the thread alive, and the element stays at the head.
+				e00.printStackTrace();
+				System.out.println(e00.getMessage());
+			}
+		}
+	}
+}

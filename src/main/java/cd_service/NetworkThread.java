@@ -1,0 +1,693 @@
+package cd_service;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
+///////////////////////////////
+// receive messages from server
+///////////////////////////////
+public class NetworkThread implements Runnable {
+    byte[] initialData;
+    int attempts;
+    public long startId;
+    boolean stopped = false;
+    MessageQueue queue = new MessageQueue();
+
+    public NetworkThread(boolean startNow, long id, byte[] data) {
+        initialData = data;
+        startId = id;
+        attempts = 0;
+        if (startNow) {
+            this.start();
+        }
+    }
+
+    /**
+     * Builds a response from the chunks by their subKind: 0 is the code, 1 to 4 are UTF-8 strings.
+     * Unknown subKinds are ignored, and a field whose chunk is missing keeps the ServerResponse
+     * default.
+     */
+    ServerResponse parseResponse(Message msg) {
+        ServerResponse response = new ServerResponse();
+        for (int i = 0; i < msg.records.size(); i++) {
+            Chunk chunk = (Chunk)msg.records.elementAt(i);
+            switch (chunk.subKind) {
+                case 0: response.code = ChatEngine.bytesToInt(chunk.data); break;
+                case 1:
+                    try {
+                        response.message = new String(chunk.data, "UTF-8");
+                    } catch (Exception e) {
+                        response.message = "";
+                    }
+                    break;
+                case 2:
+                    try {
+                        response.name = new String(chunk.data, "UTF-8");
+                    } catch (Exception e) {
+                        response.message = "";
+                    }
+                    break;
+                case 3:
+                    try {
+                        response.extra = new String(chunk.data, "UTF-8");
+                    } catch (Exception e) { }
+                    break;
+                case 4:
+                    try {
+                        response.data = new String(chunk.data, "UTF-8");
+                    } catch (Exception e) { }
+                    break;
+            }
+        }
+        return response;
+    }
+
+    /**
+     * Looks the name up in order: the current user, then the history list, then loadTopicData on a
+     * new Contact. The last step runs every time an id is in neither place.
+     */
+    String nameOf(long contactId) {
+        // get contact name by senderId
+        if (contactId == ChatEngine.currentUser.contactId) {
+            return ChatEngine.currentUser.name;
+
+        } else {
+            for (int i = 0; i < CDService.mainScreen.history.size(); i++) {
+                Contact contact = (Contact)CDService.mainScreen.history.elementAt(i);
+                if (contactId == contact.contactId) {
+                    return contact.name;
+                }
+            }
+            Contact contact = new Contact();
+            contact.contactId = contactId;
+            ChatEngine.loadTopicData(contact);
+            return contact.name;
+        }
+    }
+
+    /**
+     * Formats a time as "(H:MM)" on a 24-hour clock, with no leading zero on the hour. For
+     * example, 1 PM is HOUR 1 with AM_PM 1, giving 13. Noon is HOUR 12 with PM, which stays 12.
+     * Midnight is HOUR 12 with AM, which becomes 0, so it shows as "(0:05)".
+     */
+    String formatTime(long timeSent) {
+        String timeText;
+
+        Date date = new Date(timeSent);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+
+        timeText = cal.get(Calendar.MINUTE) + "";
+        if (timeText.length() < 2) {
+            timeText = "0" + timeText;
+        }
+        int hour = cal.get(Calendar.HOUR);
+        if (cal.get(Calendar.AM_PM) > 0) {
+            if (hour != 12) {
+                hour += 12;
+            }
+        } else {
+            if (hour == 12) {
+                hour = 0;
+            }
+        }
+        timeText = "(" + hour + ":" + timeText + ")";
+        return timeText;
+    }
+
+    /**
+     * Appends one row to the matching conversation. System messages and type2 values with bit 4 or
+     * bit 8 set are drawn as emotes, with no sender name, time or notification. A "+" or "-"
+     * prefix picks the arrow image and is removed from the text.
+     */
+    void addMessage(long senderId, String text, int type2,
+        long chatId, long timeSent, boolean systemMsg) {
+        SortOrder conv;
+        boolean emote;
+        MenuModel row;
+        String senderName = "";
+        try {
+            emote = systemMsg;
+            if (!emote) {
+                emote = (type2 & (8 | 4)) > 0;
+            }
+
+            // A chatId of 0 means a direct message, so the conversation is keyed by the sender and
+            // titled with the sender's name when its title is empty.
+            if (chatId == 0) {
+                conv = CDService.mainScreen.getConversation(senderId, type2);
+                // title now contains user name
+                if (conv.title.compareTo("") == 0) {
+                    conv.title = nameOf(senderId);
+                }
+
+            } else {
+                conv = CDService.mainScreen.getConversation(chatId, type2);
+            }
+            row = new MenuModel();
+            row.image = CDService.mainScreen.arrowBlueImage;
+            row.senderId = senderId;
+            if (!emote) {
+                senderName = nameOf(senderId);
+                row.senderName = senderName;
+
+                row.timeText = formatTime(timeSent);
+
+                row.color = CDService.mainScreen.cursorY2;
+                // Bit 2 of type2 suppresses the alert, and the user's own messages never raise
+                // one.
+                if ((type2 & 2) == 0) {
+                    if (senderId != ChatEngine.currentUser.contactId) {
+                        CDService.mainScreen.notifyAlert(type2 == 0);
+                    }
+                }
+                if (CDService.mainScreen.screenMode != 27 &&
+                    CDService.mainScreen.screenMode != 28) {
+                    if (type2 == 0) {
+                        // With type2 0 the screen only blinks. Any other type switches to screen
+                        // 30 with this conversation as the default item.
+                        CDService.mainScreen.blinkCounter = 250 * 80;
+                    } else {
+                        CDService.mainScreen.conversationName = senderName;
+                        CDService.mainScreen.statusText = text;
+                        CDService.mainScreen.defaultItem = conv;
+                        if (CDService.mainScreen.screenMode == 30) {
+                            CDService.mainScreen.restoreState();
+                        } else {
+                            CDService.mainScreen.showScreen(30, 0);
+                        }
+                    }
+                }
+
+            } else {
+                if ((type2 & 8) > 0) {
+                    row.color = 0x00FF0000;
+                } else {
+                    row.color = CDService.mainScreen.defaultColor;
+                }
+                if (text.startsWith("+")) {
+                    row.image = CDService.mainScreen.arrowGreenImage;
+                    row.color = CDService.mainScreen.count;
+                    text = text.substring(1);
+                } else if (text.startsWith("-")) {
+                    row.image = CDService.mainScreen.arrowRightImage;
+                    row.color = CDService.mainScreen.menuRowId;
+                    text = text.substring(1);
+                }
+            }
+
+            row.text = text;
+
+            conv.messages.addElement(row);
+            // Keeps at most 100 rows per conversation, dropping the oldest first.
+            while (conv.messages.size() > 100) {
+                conv.messages.removeElementAt(0);
+            }
+
+            // announce a message that arrived in another conversation
+            if (CDService.mainScreen.currentConversation != null &&
+                CDService.mainScreen.currentConversation != conv &&
+                CDService.mainScreen.currentConversation.parentId == 0){
+
+                // Recurses with systemMsg true and chatId 0. That call takes the emote path, so it
+                // makes no further notice unless the sender-0 conversation also differs from the
+                // current one.
+                addMessage(0, CDService.lookupText("PRIVMSGFROM") +
+                    nameOf(senderId), 0, 0, timeSent, true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Records run in groups: a subKind-0 chunk starts each message, and the chunks after it up to
+     * the next subKind 0 fill in its fields. A message with no fields still gets added, with
+     * sender 0 and empty text.
+     */
+    void processMessages(Message msg) {
+        try {
+            Chunk chunk;
+            int i;
+            i = 0;
+            while (i < msg.records.size()) {
+                chunk = (Chunk)msg.records.elementAt(i);
+                // primary data
+                long timeSent = 0; // time of sending in ms
+                long chatId = 0;
+                long senderId = 0;
+                String text = "";
+                int type2 = 0;
+                // nested data
+                i++;
+                while (i < msg.records.size()) {
+                    chunk = (Chunk)msg.records.elementAt(i);
+                    i++;
+                    if (chunk.subKind == 0) {
+                        // next message
+                        break;
+                    } else {
+                        switch (chunk.subKind) {
+                            case 1: senderId = ChatEngine.bytesToLong(chunk.data); break;
+                            case 2: text = ChatEngine.decodeUtf8(chunk.data); break;
+                            case 3: type2 = ChatEngine.bytesToInt(chunk.data); break;
+                            case 4: chatId = ChatEngine.bytesToLong(chunk.data); break;
+                            case 5: timeSent = ChatEngine.bytesToLong(chunk.data); break;
+                        }
+                    }
+                }
+                addMessage(senderId, text, type2, chatId, timeSent, false);
+            }
+            // restoreState() resets hadThreads and activeTab, so both are saved and put back. The
+            // tab is restored only if it still exists in the rebuilt menu.
+            if (CDService.mainScreen.screenMode == 27) {
+                boolean hadThreads = CDService.mainScreen.hadThreads;
+                int i2 = CDService.mainScreen.activeTab;
+                CDService.mainScreen.restoreState();
+                CDService.mainScreen.hadThreads = hadThreads;
+                if (CDService.mainScreen.menuItems.size() > i2) {
+                    CDService.mainScreen.activeTab = i2;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void queueRequest(long senderId, int id2) {
+        Element request = new Element(11, null, id2, senderId);
+        queue.items.addElement(request);
+    }
+
+    /**
+     * Ignores id2, text and the timestamp. It shows a join or leave line only when a conversation
+     * with that contact already exists.
+     */
+    public void sendPresence(long senderId, int id2, String text,
+        boolean present) {
+        if (CDService.mainScreen.hasConversation(senderId)) {
+            if (present) {
+                addMessage(senderId, "+" + nameOf(senderId), 1, 0, 0, true);
+            } else {
+                addMessage(senderId, "-" + nameOf(senderId), 1, 0, 0, true);
+            }
+        }
+    }
+
+    // presence:
+
+    public void updateUser(long senderId, int id1, String text, boolean present) {
+        // The user's own presence is never listed. A known contact reported present is left as it
+        // is, and one reported absent is announced and removed.
+        if (senderId == ChatEngine.currentUser.contactId) return;
+        for (int i = 0; i < CDService.mainScreen.history.size(); i++) {
+            Contact contact = (Contact)CDService.mainScreen.history.elementAt(i);
+            if (senderId == contact.contactId) {
+                if (present) {
+                    return;
+                } else {
+                    addMessage(senderId, "-" + contact.name, 0, 0, 0, true);
+                    CDService.mainScreen.history.removeElementAt(i);
+                    return;
+                }
+            }
+        }
+        if (present) {
+            Contact contact = new Contact();
+            contact.name = text;
+            contact.contactId = senderId;
+            contact.flags = id1;
+            CDService.mainScreen.history.addElement(contact);
+            addMessage(senderId, "+" + contact.name, 0, 0, 0, true);
+        }
+    }
+
+    /**
+     * Record 1 is a comma list of entries. A "+id:flags:nick" entry means present, and any other
+     * entry is "id:flags:nick" with the id negated before lookup. If there are more than 2
+     * records, records 0 and 2 give a channel id and a name.
+     */
+    public void handleUserList(Message msg) {
+        String text = "";
+        String test = "";
+        String nick;
+        long senderId;
+        int id1;
+        int count;
+
+        try {
+            // chunk - presence data
+            Chunk chunk = (Chunk)msg.records.elementAt(1);
+            text = new String(chunk.data, "UT" +"F-8");
+            System.out.println("Users: " + text);
+            count = StringUtil.countParts(text, ",");
+            if (text.compareTo("") != 0) {
+                // countParts appears to return the separator count, so the loop uses <= to visit
+                // count+1 entries. The same bound is used in the response handlers below.
+                for (int i = 0; i <= count; i++) {
+                    test = StringUtil.getPart(text, ",", i);
+                    int separator = test.indexOf(":");
+                    if (test.startsWith("+")) {
+                        senderId = Long.parseLong(test.substring(1, separator));
+                        // flags and nick follow the id
+                        test = test.substring(separator + 1);
+                        id1 = Integer.parseInt(StringUtil.getPart(test, ":", 0));
+                        nick = StringUtil.getPart(test, ":", 1);
+                        updateUser(senderId, id1, nick, true);
+                    } else {
+                        senderId = - Long.parseLong(test.substring(0, separator));
+                        test = test.substring(separator + 1);
+                        id1 = Integer.parseInt(StringUtil.getPart(test, ":", 0));
+                        nick = StringUtil.getPart(test, ":", 1);
+                        updateUser(senderId, id1, nick, false);
+                    }
+                }
+            }
+            if (CDService.mainScreen.screenMode == 27) {
+                CDService.mainScreen.restoreState();
+            }
+            if (msg.records.size() > 2) {
+                chunk = (Chunk)msg.records.elementAt(0);
+                id1 = ChatEngine.bytesToInt(chunk.data);
+
+                chunk = (Chunk)msg.records.elementAt(2);
+                text = ChatEngine.decodeUtf8(chunk.data);
+
+                setChannelId(id1, text);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only top-level conversations (parentId 0) are matched, and only the first one whose title
+     * equals the name is updated.
+     */
+    void setChannelId(int channelId, String channelName) {
+        for (int i = 0; i < CDService.mainScreen.attachments.size(); i++) {
+            SortOrder conv =
+                (SortOrder)CDService.mainScreen.attachments.elementAt(i);
+            if (conv.parentId == 0 && conv.title.compareTo(channelName) == 0) {
+                conv.channelId = channelId;
+                break;
+            }
+        }
+    }
+
+    public void run() {
+        try {
+            // Waits 2 s, then drains the queued requests before any reading starts.
+            Thread.sleep(1000 * 2);
+            queue.owner = this;
+            queue.process();
+            // A new-version notice appears once per distinct version, because versionCopy records
+            // the last version announced.
+            if (ChatEngine.latestVersion.compareTo("") != 0 &&
+                ChatEngine.latestVersion.compareTo(CDService.versionCopy) != 0) {
+                CDService.versionCopy = ChatEngine.latestVersion;
+                CDService.mainScreen.newVersionText = StringUtil.replacePlaceholder(
+                    CDService.lookupText("NEWVERS"), "\\1", ChatEngine.latestVersion);
+                CDService.mainScreen.showScreen(21, 0);
+            }
+            serviceLoop();
+
+        } catch (Exception e) {
+            ChatEngine.disconnect();
+            NetworkClient.close();
+            CDService.showAlert(e.toString(), e.getMessage(), null);
+            e.printStackTrace();
+        }
+    }
+
+    Thread t;
+    public void start() {
+        t = new Thread(this);
+        try {
+            t.start();
+            t = null;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns true when no entry in entries2 has this message id. If the scan throws, it returns
+     * false, so nothing gets inserted.
+     */
+    boolean isUnlisted(long messageId) {
+        try {
+            for (int i = 0; i < CDService.mainScreen.entries2.size(); i++) {
+                ItemInfo unread = (ItemInfo)CDService.mainScreen.entries2.elementAt(i);
+                if (unread.createdAt == messageId) {
+                    return false;
+                }
+            }
+            return true;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private void serviceLoop() throws IOException {
+        while(!stopped && ChatEngine.hasInputAvailable()) {
+            // Login is retried until it connects or input runs out. errorCode 1 ends the loop
+            // after disconnecting, and 401 starts a ServerTask before ending it.
+            while(!NetworkClient.isConnected() && ChatEngine.hasInputAvailable()){
+                NetworkClient.login();
+                switch (ChatEngine.errorCode) {
+                    case 1: {
+                        ChatEngine.disconnect();
+                        if (CDService.mainScreen.screenMode == 0) {
+                            CDService.mainScreen.restoreState();
+                        }
+                        return;
+                    }
+                    case 401: {
+                        new ServerTask(true, 0, 0, "",
+                            null, 0, 0, null);
+                        return;
+                    }
+                }
+            }
+            if(NetworkClient.isConnected()){
+                attempts++;
+                boolean serverRunning = true;
+                boolean needRepaint = false;
+                Message request = new Message();
+                Message emptyResponse = new Message();
+                emptyResponse.type = 30;
+                // Reads until readMessage returns null. The connection is then closed, and the
+                // outer loop logs in again while input remains.
+                while(serverRunning){
+                    byte[] data = NetworkClient.readMessage(true);
+                    if (data == null) {
+                        // lost connection
+                        NetworkClient.close();
+                        serverRunning = false;
+                        continue;
+                    }
+                    request.parse(data);
+                    switch (request.type) {
+
+                        case 39: {
+                            processMessages(request);
+                            break; }
+
+                        case 9: {
+                            MessageInfo record = new MessageInfo();
+                            ChatEngine.parseRecord(request, record);
+                            FolderEntry folder = ChatEngine.findContactById(record.senderId);
+
+                            boolean isCurrentFolder = CDService.mainScreen.screenMode == 9 &&
+                                CDService.mainScreen.currentCategoryId == folder.folderId;
+
+                            // The folder counters go up before the record is listed. This assumes
+                            // findContactById returns a folder, because a null would throw and end
+                            // the session.
+                            folder.ownerId++;
+                            folder.createdTime++;
+                            CDService.mainScreen.pendingDeletes.addElement(record);
+                            CDService.mainScreen.lastMessageId = record.messageId;
+                            if (folder.folderType == 1) {
+                                for(int i=0; i<ChatEngine.pageList.size(); i++){
+                                    Contact contact = (Contact)ChatEngine.pageList.elementAt(i);
+                                    if(record.contactId == contact.contactId){
+                                        contact.unreadCount++;
+                                    }
+                                }
+                                ChatEngine.addRecord(record, true);
+                            }
+                            if (isCurrentFolder && isUnlisted(record.messageId)) {
+
+                                ItemInfo unread = new ItemInfo();
+                                unread.index = record.index;
+                                unread.label = record.label;
+                                unread.expiresAt = record.expiresAt;
+                                unread.text = record.text;
+                                unread.createdAt = record.messageId;
+                                unread.sizeBytes = record.sizeBytes;
+                                unread.updatedAt = record.contactId;
+                                unread.lastSeen = record.lastSeen;
+                                CDService.mainScreen.entries2.insertElementAt(unread, 0);
+                            }
+                            if (isCurrentFolder) {
+                                CDService.mainScreen.restoreState();
+                            }
+                            CDService.mainScreen.alertFor(2);
+                            if (CDService.menu.choiceGroup.isSelected(0)) {
+                                Display actual = Display.getDisplay(CDService.app);
+                                boolean isBusy = false;
+                                // an Alert on screen is left in place
+                                try {
+                                    // The cast throws for any screen that is not an Alert, so
+                                    // isBusy is true only when an Alert is current. In that case
+                                    // the Alert stays and only the screen mode changes.
+                                    if ((Alert)actual.getCurrent() != null) {
+                                        isBusy = true;
+                                    }
+                                } catch (Exception e) { }
+                                if (actual.getCurrent() == null ||
+                                    actual.getCurrent() == CDService.mainScreen ||
+                                    isBusy) {
+                                    if (!isBusy) Display.getDisplay(CDService.app).setCurrent(CDService.mainScreen);
+                                    CDService.mainScreen.showScreen(15, 0);
+                                }
+                            }
+                            break; }
+
+                        case 0: {
+                            // Every type-0 message is acknowledged first, with an empty message of
+                            // type 30. The bits of response.code then select the actions below.
+                            NetworkClient.writeBytes(emptyResponse.toBytes());
+                            ServerResponse response = parseResponse(request);
+                            needRepaint = false;
+                            if ((response.code & 4) > 0
+                                && !response.message.equals("")) {
+                                String servers = response.message;
+                                int count = StringUtil.countParts(servers, ",");
+                                for (int i = 0; i <= count; i++) {
+                                    servers = response.message;
+                                    long channelId = Long.parseLong(StringUtil.getPart(servers, ",", i));
+                                    MessageInfo probe = new MessageInfo();
+                                    if (NetworkClient.sendMove(channelId, probe)) {
+                                    }
+                                }
+                            }
+
+                            if ((response.code & 2) > 0) {
+                                NetworkClient.sendHeartbeat();
+                            }
+                            if ((response.code & 0x10) > 0) {
+                                NetworkClient.sendHeartbeat();
+                                if (CDService.isDisplayBusy()) {
+                                    CDService.showAlert(CDService.lookupText("ALERT"),
+                                        CDService.lookupText("YOUWEREAUTH") + response.data, null);
+                                }
+                                CDService.mainScreen.alertFor(1);
+                            }
+                            if ((response.code & 0x40) > 0
+                                & !response.name.equals("")) {
+                                String servers = response.name;
+                                int count = StringUtil.countParts(response.name, ",");
+                                for (int i = 0; i <= count; i++) {
+                                    servers = response.name;
+                                    String peer = StringUtil.getPart(servers, ",", i);
+                                    // Each entry is "state:id:text". A state above 0 means
+                                    // present, and state 18 carries a note. A state-18 entry with
+                                    // empty text is skipped.
+                                    int id1 = Integer.parseInt(StringUtil.getPart(peer, ":", 0));
+                                    long senderId = Long.parseLong(StringUtil.getPart(peer, ":", 1));
+                                    String text = StringUtil.getPart(peer, ":", 2);
+                                    boolean present = id1 > 0;
+
+                                    if (id1 == 18 && text.compareTo("") == 0) {
+                                        continue;
+                                    }
+
+                                    if (id1 == 18 &&
+                                        ChatEngine.currentUser.contactId == senderId) {
+                                        ChatEngine.currentUser.note = text;
+                                        CDService.menu.actionCode = 18;
+                                    }
+                                    for(int i2 = 0; i2 < ChatEngine.pageList.size(); i2++) {
+                                        Contact profile = (Contact)ChatEngine.pageList.elementAt(i2);
+                                        if (profile.contactId == senderId) {
+                                            if (present) {
+                                                profile.flags |= 8;
+                                            } else {
+                                                profile.flags &= ~8;
+                                            }
+                                            // The old state is captured before it is overwritten.
+                                            // A change from 0 to non-zero announces a login, and a
+                                            // new state of 0 announces a logout.
+                                            boolean logout = profile.state == 0;
+                                            profile.state = (short)id1;
+                                            if (id1 == 18) {
+                                                profile.note = text;
+                                            }
+                                            if (profile.state == 0) {
+                                                sendPresence(profile.contactId, 1, profile.name, false);
+                                                if (CDService.mainScreen.screenMode == 27) {
+                                                    CDService.mainScreen.restoreState();
+                                                }
+                                            } else if (logout) {
+                                                // came online
+                                                sendPresence(profile.contactId, 1, profile.name, true);
+                                                if (CDService.mainScreen.screenMode == 27) {
+                                                    CDService.mainScreen.restoreState();
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                CDService.mainScreen.refreshItems();
+                                needRepaint = CDService.mainScreen.screenMode == 5;
+                            }
+                            if ((response.code & 0x20) > 0
+                                && !response.extra.equals("")) {
+                                // Extra holds a title and an alert text separated by ":::".
+                                String text = StringUtil.getPart(response.extra, ":::", 0);
+                                String alertText = StringUtil.getPart(response.extra, ":::", 1);
+                                if (CDService.isDisplayBusy()) {
+                                    CDService.showAlert(text, alertText, null);
+                                }
+                            }
+                            if (needRepaint) {
+                                CDService.mainScreen.restoreState();
+                            }
+                            break; }
+
+                        case 6: {
+                            ChatEngine.handleResponse(request);
+                            CDService.mainScreen.refreshItems();
+                            needRepaint = CDService.mainScreen.screenMode == 5 ||
+                                CDService.mainScreen.screenMode == 6;
+                            if (needRepaint) {
+                                CDService.mainScreen.restoreState();
+                            }
+                            break; }
+
+                        case 20: {
+                            ChatEngine.handleError(request);
+                            CDService.showAlert(CDService.lookupText("ERROR"),
+                                ChatEngine.errorMessage, null);
+                            break; }
+
+                        case 37: {
+                            handleUserList(request);
+                            break; }
+                    }
+                }
+            } else {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package cd_service;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Record loaded by ServerConnection.loadTopicData. The composer reads recipientId, recipientName
+ * and status.
+ */
+public class Recipient {
+
+    long recipientId = 0;
+    String recipientName = "";
+    String address = "";
+    int flags = 0;
+    short typeCode = 0;
+    short state = 0;
+    Date createdDate = null;
+    Image picture = null;
+    byte[] pictureData = null;
+    int length = 0;
+    short priority = 0;
+    short kind = 0;
+    String fileName = "";
+    String folder = "";
+    Date sentDate = null;
+    long timestamp = 0;
+    long threadId = 0;
+    String subject = "";
+    String body = "";
+    String signature = "";
+    short position = 0;
+    String label = "";
+    String extra = "";
+    String key = "";
+    String file = "";
+    String bodyText = "";
+    String sender = "";
+    int status = 0;
+    int count = 0;
+    int retryCount = 0;
+    short attempts = 0;
+    long deadline  = 0;
+
+    public static final int FLAG_READ = 0x01;
+    public static final int FLAG_SENT = 0x02;
+    public static final int FLAG_DRAFT = 0x04;
+    public static final int FLAG_LOCKED = 0x08;
+    public static final int FLAG_PINNED = 0x10;
+    public static final int FLAG_ARCHIVED = 0x20;
+    public static final int FLAG_FAILED = 0x40;
+    /**
+     * FLAG_QUEUED shares the value 0x08 with FLAG_LOCKED, so the two cannot be told apart in
+     * flags.
+     */
+    public static final int FLAG_QUEUED = 0x08;
+    
+    /**
+     * These type codes are mutable statics, not constants.
+     */
+    public static byte TYPE_NONE = 0;
+    public static byte TYPE_SMS = 1;
+    public static byte TYPE_MMS = 2;
+    public static byte TYPE_EMAIL = 3;
+    public static byte TYPE_CALL = 4;
+    public static byte TYPE_FILE = 5;
+    public static byte TYPE_PHOTO = 6;
+    public static byte TYPE_VOICE = 7;
+    public static byte TYPE_NOTE = 8;
+    public static byte TYPE_CONTACT = 9;
+    public static byte TYPE_LINK = 10;
+    public static byte TYPE_STICKER = 11;
+    public static byte TYPE_LOCATION = 12;
+    public static byte TYPE_POLL = 13;
+    public static byte TYPE_EVENT = 14;
+    public static byte TYPE_TASK = 15;
+    public static byte TYPE_OTHER = 16;
+}

@@ -1,0 +1,240 @@
+package cd_service;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Picks recipients from the page list and hands back either the holder's recipient list or a
+ * comma-separated id string.
+ */
+public class SelectionList extends List implements CommandListener
+{
+  public Vector items=new Vector();
+  public int mode;
+  MessageComposer holder=null;
+  ResultListener navigator=null;
+  MenuCanvas textField=null;
+
+  Command  okCommand,selectAllCommand,cancelCommand,selectGreenCommand,selectBlueCommand,
+      selectOnlineCommand,selectOfflineCommand;
+
+  public SelectionList()
+  {
+    this(List.MULTIPLE);
+  }
+  
+  public SelectionList(int mode)
+  {
+    super(CDService.lookupText("ADDRECP"), mode);
+    this.mode=mode;
+    try{
+    initCommands();
+    }catch(Exception e){e.printStackTrace();}
+  }
+
+  /**
+   * Linear scan by recipient id.
+   */
+  static boolean containsId(Vector v,long id)
+  {
+    Recipient r;
+    for(int i=0;i<v.size();i++)
+    {
+      r=(Recipient)v.elementAt(i);
+      if(r.recipientId==id) return true;
+    }
+    return false;
+  }
+
+  void populateItems()
+  {
+    Recipient r;
+    // populate items
+    for(int i=0;i<ServerConnection.pageList.size();i++)
+    {
+       r=(Recipient)ServerConnection.pageList.elementAt(i);
+       // Recipients with flag bit 2 are left out, and ids already listed are not added twice.
+       if((r.flags&2)==0 && !containsId(items,r.recipientId))
+       {
+           items.addElement(r);
+           append(r.recipientName+" ("+r.address+")",null);            
+       }
+    }
+  }
+
+  void selectIds(String recipientsCsv)
+  {
+    if(recipientsCsv==null || recipientsCsv.compareTo("")==0) return;
+    // parse recipients
+    String tmp;
+    Recipient r;
+    long l;
+    int indFin=StringUtil.countSeparators(recipientsCsv,",");
+    // countSeparators gives the separator count, so the tokens are 0 through indFin inclusive.
+    for(int i=0;i<=indFin;i++)
+    {
+      tmp=StringUtil.getToken(recipientsCsv,",",i);
+      try{
+          l=Long.parseLong(tmp);
+          for(int j=0;j<items.size();j++)
+          {
+              r=(Recipient)items.elementAt(j);
+              if(r.recipientId==l) setSelectedIndex(j,true);
+          }
+      }catch(Exception e){}
+    }
+  }
+  // select the holder's current recipients
+  void selectCurrentItems()
+  {
+    Recipient r,r2;
+    for(int i=0;i<holder.recipients.size();i++)
+    {
+       r=(Recipient)holder.recipients.elementAt(i);
+       // select item
+       for(int j=0;j<items.size();j++)
+       {
+           r2=(Recipient)items.elementAt(j);
+           if(r2.recipientId==r.recipientId) setSelectedIndex(j,true);
+       }
+    }
+  }
+
+  void saveSelection()
+  {
+    // The holder's list is cleared first so it holds exactly the current selection.
+    if(holder!=null) holder.recipients.setSize(0);
+    String recipientsCsv="";
+    String allRecipients="";
+    for(int i=0;i<items.size();i++)
+    {
+        if(isSelected(i))
+        {
+            if(holder!=null) holder.recipients.addElement(items.elementAt(i));
+            // Separators are added only before the second and later entries.
+            if(recipientsCsv.compareTo("")!=0)
+            {
+               recipientsCsv+=",";allRecipients+=", ";
+            }
+            recipientsCsv+=((Recipient)items.elementAt(i)).recipientId;
+            allRecipients+=((Recipient)items.elementAt(i)).recipientName;
+        }
+    }
+    if(textField!=null) textField.setLabel(allRecipients);
+    // With no navigator, holder must be set or this throws.
+    if(navigator==null)
+    {
+      holder.refreshRecipients();
+      Display.getDisplay(CDService.app).setCurrent(holder);
+    }  else  Display.getDisplay(CDService.app).setCurrent(navigator.
+                              onResult(recipientsCsv,4));
+  }
+
+  private void initCommands() throws Exception
+  {
+    this.setCommandListener(this);
+    
+    okCommand = new Command(CDService.lookupText("OK"), Command.OK, 1);
+    this.addCommand(okCommand);
+    
+    if(mode==List.MULTIPLE)
+    {
+    selectAllCommand = new Command(CDService.lookupText("SELECTALL"),Command.ITEM,1);
+    this.addCommand(selectAllCommand);
+
+    selectGreenCommand = new Command(CDService.lookupText("SELECTGREEN"),Command.ITEM ,1);
+    selectBlueCommand = new Command(CDService.lookupText("SELECTBLUE"), Command.ITEM,1);
+    // Group commands are offered only when the first mode choice is not selected.
+    if(!CDService.menu.modeChoice.isSelected(0))
+    {
+     this.addCommand(selectGreenCommand);
+     this.addCommand(selectBlueCommand);
+    }
+    selectOnlineCommand = new Command(CDService.lookupText("SELECTONLINE"),Command.ITEM,1);
+    this.addCommand(selectOnlineCommand);
+
+    selectOfflineCommand = new Command(CDService.lookupText("SELECTOFFLINE"),Command.ITEM,1);
+    this.addCommand(selectOfflineCommand);
+    }
+
+    cancelCommand = new Command(CDService.lookupText("CANCEL"), Command.BACK, 1);
+    this.addCommand(cancelCommand);
+
+    // Items are filled last, after the commands are attached.
+    populateItems();
+  }
+
+  void toggleSelectAll()
+  {
+    boolean bTmp=false;
+    // If any item is unselected everything is selected; if all are selected everything is cleared.
+    for(int i=0;i<items.size();i++)
+    {
+       if(!this.isSelected(i))
+       {
+         bTmp=true;
+         break;
+       }
+    }
+
+    for(int i=0;i<items.size();i++)
+    {
+       this.setSelectedIndex(i,bTmp);
+    }
+  }
+
+  void selectByGroupFlag(int grp)
+  {
+    Recipient r;
+    for(int i=0;i<items.size();i++)
+    {
+       r=(Recipient)items.elementAt(i);
+       // grp is compared with bit 0x40 alone, so only 64 or 0 can match.
+       if((r.flags&0x40)==grp) setSelectedIndex(i,true);
+    }
+  }
+  void selectByStatusBit(int bit)
+  {
+    Recipient r;
+    for(int i=0;i<items.size();i++)
+    {
+       r=(Recipient)items.elementAt(i);
+       // bit is compared with flag bit 8 alone, so only 8 or 0 can match.
+       if((r.flags&8)==bit) setSelectedIndex(i,true);
+    }
+  }
+
+  public void commandAction(Command c, Displayable d)
+  {
+    if(c==selectAllCommand) toggleSelectAll();
+    if(c==selectGreenCommand) selectByGroupFlag(64);
+    if(c==selectBlueCommand) selectByGroupFlag(0);
+    if(c==selectOnlineCommand) selectByStatusBit(8);
+    if(c==selectOfflineCommand) selectByStatusBit(0);
+
+    if(c==okCommand)
+    {
+      // saveSelection already switches screens; the switch below then overrides it.
+      saveSelection();
+      if(navigator==null)
+      {
+        Display.getDisplay(CDService.app).setCurrent(holder);
+      }  else  Display.getDisplay(CDService.app).setCurrent(navigator.
+                              onResult("",2));
+    }
+    if(c==cancelCommand)
+    {
+      if(navigator==null)
+      {
+        Display.getDisplay(CDService.app).setCurrent(holder);
+      }  else  Display.getDisplay(CDService.app).setCurrent(navigator.
+                              onResult("",2));
+    }
+  }
+
+}

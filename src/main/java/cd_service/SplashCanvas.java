@@ -1,0 +1,58 @@
+package cd_service;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen start screen that shows one centred line of text.
+ */
+public class SplashCanvas extends Canvas
+{
+  static String text=CDService.lookupText("CDSTART");
+  static SplashCanvas instance=null;
+  static boolean firstPaint=true;
+
+  public SplashCanvas()
+  {
+      this.setFullScreenMode(true);
+      instance=this;
+  }
+
+  static void setText(String newtext)
+  {
+    text=newtext;
+    // Only repaints once a canvas has been created.
+    if(instance!=null) instance.repaint();
+  }
+
+  //draw the canvas
+ protected void paint(Graphics g)
+ {
+     // create the header gradient image on first paint
+     if(firstPaint)
+     {
+       try{
+
+         // Cleared before the work so a failure is not retried on every paint.
+         firstPaint=false;
+         // HEADTOP and HEADBOTTOM are parsed as hexadecimal colours; the gradient is one font line
+         // plus 2 pixels tall.
+         Image avatarBackground=CDService.mainScreen.createFadeImage(g.getClipWidth(),
+         g.getFont().getHeight()+2,Integer.parseInt(CDService.lookupText("HEADTOP"),16),
+         Integer.parseInt(CDService.lookupText("HEADBOTTOM"),16));
+         CDService.mainScreen.bubbleImage=avatarBackground;
+
+       }catch(Exception e){}
+     }
+
+     // erase background
+     g.setColor(0xffffff);
+     g.fillRect(0,0,g.getClipWidth(),g.getClipHeight());
+     // paint text
+     g.setColor(0);
+     g.drawString(text,g.getClipWidth()/2,g.getClipHeight()/2,
+            Graphics.HCENTER|Graphics.BASELINE);
+ }
+
+}
