@@ -27,7 +27,7 @@ public class AvatarForm extends Form implements AvatarHost,CommandListener
 
   public void refreshAvatar()
   {
-    avatarItem.setImage(CDService.mainScreen.contact.picture);
+    avatarItem.setImage(CDService.mainScreen.contact.avatar);
   }
 
   private void buildForm() throws Exception
@@ -61,21 +61,21 @@ public class AvatarForm extends Form implements AvatarHost,CommandListener
       case Command.CANCEL: FileChooser chooser=new FileChooser();
                          // The chooser reports back through static fields, so only one chooser
                          // target is active at a time.
-                         FileChooser.avatarHost=this;
-                         FileChooser.fileTarget=null;
+                         FileChooser.mediaForm=this;
+                         FileChooser.attachmentList=null;
                          chooser.open();
     }
   }
 
   public void setAvatar(byte[] bytes, Image fullImage, boolean createChecksum)
   {
-    ServerConnection.currentUser.picture=fullImage;
-    ServerConnection.currentUser.pictureData=bytes;
+    ChatEngine.currentUser.avatar=fullImage;
+    ChatEngine.currentUser.pendingData=bytes;
 
     avatarItem.setImage(fullImage);
     // The length field is set to 10 or 11 depending on createChecksum.
-    if(createChecksum) ServerConnection.currentUser.length=10;
-          else  ServerConnection.currentUser.length=11;
+    if(createChecksum) ChatEngine.currentUser.pendingType=10;
+          else  ChatEngine.currentUser.pendingType=11;
 
     // The send command is added once, on the first avatar set.
     if(sendCommand==null)

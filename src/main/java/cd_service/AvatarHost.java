@@ -7,5 +7,5 @@ import javax.microedition.lcdui.Image;
  */
 public interface AvatarHost
 {
-	public void onFrame(byte[] f, Image i, boolean m);
+	public void setAvatar(byte[] f, Image i, boolean m);
 }

@@ -28,7 +28,7 @@ public class CDService extends MIDlet {
     static int languageId = 0;
     static String language = "eng";
 
-    static Settings2 settings;
+    static Settings2 profileForm;
     static StringUtil menu;
 
     static ProgressCanvas canvas = new ProgressCanvas();
@@ -328,10 +328,10 @@ public class CDService extends MIDlet {
 	// loop yields "a", a newline, then "b".
 	if (text.indexOf("\\n")<0)
 		return text;
-	int items = StringUtil.countOf(text,"\\n");
+	int items = StringUtil.countOccurrences(text,"\\n");
 	String result = "";
 	for (int i=0;i<=items;i++) {
-		result += StringUtil.partAt(text, "\\n", i);
+		result += StringUtil.segmentAt(text, "\\n", i);
 		if (i<items)
 			result += "\n";
 	}
@@ -598,7 +598,7 @@ public class CDService extends MIDlet {
 		    Message r = new Message();
 		    r.flags = 0;
 		    r.parse(recordBytes);
-		    ChatEngine.parseRecord(r, msg);
+		    ChatEngine.readRecord(r, msg);
 		    // size holds the serialized length of the record in bytes.
 		    msg.size = recordBytes.length;
 		    recounts.addElement(msg);
@@ -630,7 +630,7 @@ public class CDService extends MIDlet {
 
 	Message r = new Message();
 	r.flags = 0;
-	ChatEngine.writeRecordFields(r,message);
+	ChatEngine.writeFullRecord(r,message);
 	if (index<0)
 	    appendRecord(r.serialize(false));
 	else
@@ -661,7 +661,7 @@ public class CDService extends MIDlet {
 	for (int i = 0; i<source.size(); i++) {
 	    Message r = new Message();
 	    r.flags = 0;
-	    ChatEngine.writeRecordFields(r,(Draft)source.elementAt(i));
+	    ChatEngine.writeFullRecord(r,(Draft)source.elementAt(i));
 	    appendRecord(r.serialize(false));
 	}
 	closeStore();
@@ -676,7 +676,7 @@ public class CDService extends MIDlet {
 
 	Message r = new Message();
 	r.flags = 0;
-	ChatEngine.writeRecordFields(r,draft);
+	ChatEngine.writeFullRecord(r,draft);
 	appendRecord(r.serialize(false));
 	closeStore();
 
@@ -703,7 +703,7 @@ public class CDService extends MIDlet {
             loadDraftsAndMessages();
 
             SplashCanvas.setText(lookupText("LOADSETTINGS"));
-            settings = new Settings2();
+            profileForm = new Settings2();
             menu = new StringUtil();
 
 			// Подготавливаем анимашку
@@ -729,8 +729,8 @@ public class CDService extends MIDlet {
             ChatEngine.localeId = Display.getDisplay(this).numColors(); // получаем количество цветов
             
 			SplashCanvas.setText(lookupText("LOADREALSETTINGS"));
-			settings.load();
-			menu.init();
+			profileForm.loadProfile();
+			menu.loadSettings();
 			int code =0;
 
 			// Вычисялем платформу
@@ -871,8 +871,8 @@ public class CDService extends MIDlet {
         // exits.
         if (saveOnExit) {
             try {
-                menu.reset();
-                settings.save();
+                menu.saveSettings();
+                profileForm.saveProfile();
                 saveAccountPrefs();
                 reservedHook();
 		saveLockedIds();

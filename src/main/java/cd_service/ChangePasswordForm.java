@@ -75,9 +75,11 @@ case Command.OK:
   }
 
   // On send failure the form stays open so the user can retry.
-  if (!ServerConnection.
+  if (!ChatEngine.
         sendAuthToken(newPassField.getString()))
    return;
+  // The next login uses the new password.
+  ChatEngine.setSessionKey(newPassField.getString());
 
   CDService.showAlert
     (CDService.lookupText("OK"), 

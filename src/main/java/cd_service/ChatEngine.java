@@ -221,8 +221,8 @@ public class ChatEngine {
         } catch (Exception ex) {
         }
         try {
-            for (int i = 0; i < CDService.mainScreen.lastMessages.size(); i++) {
-                ItemInfo item = (ItemInfo) CDService.mainScreen.lastMessages.elementAt(i);
+            for (int i = 0; i < CDService.mainScreen.entries2.size(); i++) {
+                ItemInfo item = (ItemInfo) CDService.mainScreen.entries2.elementAt(i);
                 if (item.createdAt == id) {
                     item.counter = status;
                     break;
@@ -254,7 +254,7 @@ public class ChatEngine {
                 break;
             }
         }
-        return CDService.app.requestFolder(id);
+        return CDService.app.removeMessage(id);
     }
 
     static void addRecord(Draft r, boolean b) {
@@ -266,7 +266,7 @@ public class ChatEngine {
         }
         history.addElement(r);
         if (b) {
-            CDService.app.toChatItem(r);
+            CDService.app.saveMessage(r);
         }
     }
 
@@ -458,8 +458,8 @@ public class ChatEngine {
 
     public static void writeRecord(Message msg, Draft r) {
         try {
-            msg.addField(0, 0, r.name.getBytes("UTF-8"));
-            msg.addField(0, 1, r.address.getBytes("UTF-8"));
+            msg.addField(0, 0, r.recipients.getBytes("UTF-8"));
+            msg.addField(0, 1, r.thumbUrl.getBytes("UTF-8"));
             msg.addField(0, 2, r.body.getBytes("UTF-8"));
             msg.addField(0, 3, r.subject.getBytes("UTF-8"));
 
@@ -469,8 +469,8 @@ public class ChatEngine {
 
             for (int i = 0; i < r.attachments.size(); i++) {
                 Packet p = (Packet) r.attachments.elementAt(i);
-                msg.addField(0, 0, p.name.getBytes("UTF-8"));
-                msg.addField(1, p.type, p.data);
+                msg.addField(0, 0, p.target.getBytes("UTF-8"));
+                msg.addField(1, p.code, p.data);
             }
         } catch (Exception ex) {
         }
@@ -722,7 +722,7 @@ public class ChatEngine {
         return true;
     }
 
-    public static boolean fetchPosts(ChatPost query, Vector response) {
+    public static boolean fetchPosts(UserInfo query, Vector response) {
         response.setSize(0);
         if (!isConnected()) {
             return false;
@@ -751,48 +751,48 @@ public class ChatEngine {
             handleError(msg);
             return false;
         }
-        ChatPost header = new ChatPost();
+        UserInfo header = new UserInfo();
         try {
             header.id = bytesToLong(((Chunk) msg.records.elementAt(0)).data);
-            header.kind = 222;
+            header.type = 222;
             // -123321 marks "no background colour"
             header.backgroundColor = -123321;
-            header.textColor = CDService.mainScreen.textColor;
+            header.color = CDService.mainScreen.textColor;
             header.timestamp = bytesToLong(((Chunk) msg.records.elementAt(1)).data);
             header.onlineCount = bytesToInt(((Chunk) msg.records.elementAt(2)).data);
             header.text = decodeUtf8(((Chunk) msg.records.elementAt(3)).data);
             String range = decodeUtf8(((Chunk) msg.records.elementAt(4)).data);
-            header.firstId = Long.parseLong(TextUtil.getToken(range, ":", 0));
-            header.lastId = Long.parseLong(TextUtil.getToken(range, ":", 1));
-            header.total = Integer.parseInt(TextUtil.getToken(range, ":", 2));
+            header.firstId = Long.parseLong(StringUtil.segmentAt(range, ":", 0));
+            header.lastId = Long.parseLong(StringUtil.segmentAt(range, ":", 1));
+            header.total = Integer.parseInt(StringUtil.segmentAt(range, ":", 2));
             response.addElement(header);
             for (int i = 5; i < msg.records.size(); i++) {
                 Chunk r = (Chunk) msg.records.elementAt(i);
                 if (r.commandType != 0) {
                     System.out.println("There is some strange packet with type: " + r.commandType);
                 } else {
-                    ChatPost post = new ChatPost();
+                    UserInfo post = new UserInfo();
                     post.text = decodeUtf8(r.data);
-                    post.kind = Short.parseShort(TextUtil.getToken(post.text, "*_^_*", 2));
-                    String textColor = TextUtil.getToken(post.text, "*_^_*", 8);
+                    post.type = Short.parseShort(StringUtil.segmentAt(post.text, "*_^_*", 2));
+                    String textColor = StringUtil.segmentAt(post.text, "*_^_*", 8);
                     if (textColor.compareTo("") == 0) {
-                        post.textColor = CDService.mainScreen.textColor;
+                        post.color = CDService.mainScreen.textColor;
                     } else {
-                        post.textColor = Integer.parseInt(textColor, 16);
+                        post.color = Integer.parseInt(textColor, 16);
                     }
-                    String backgroundColor = TextUtil.getToken(post.text, "*_^_*", 7);
+                    String backgroundColor = StringUtil.segmentAt(post.text, "*_^_*", 7);
                     if (backgroundColor.compareTo("") == 0) {
                         post.backgroundColor = -123321;
                     } else {
                         post.backgroundColor = Integer.parseInt(backgroundColor, 16);
                     }
-                    post.authorFlags = Integer.parseInt(TextUtil.getToken(post.text, "*_^_*", 6));
-                    post.authorLevel = Integer.parseInt(TextUtil.getToken(post.text, "*_^_*", 5));
-                    post.id = Long.parseLong(TextUtil.getToken(post.text, "*_^_*", 0));
-                    post.timestamp = Long.parseLong(TextUtil.getToken(post.text, "*_^_*", 1));
-                    post.author = TextUtil.getToken(post.text, "*_^_*", 4);
-                    post.text = TextUtil.getToken(post.text, "*_^_*", 3);
-                    if (post.kind == 7 || post.kind == 14) {
+                    post.authorFlags = Integer.parseInt(StringUtil.segmentAt(post.text, "*_^_*", 6));
+                    post.authorLevel = Integer.parseInt(StringUtil.segmentAt(post.text, "*_^_*", 5));
+                    post.id = Long.parseLong(StringUtil.segmentAt(post.text, "*_^_*", 0));
+                    post.timestamp = Long.parseLong(StringUtil.segmentAt(post.text, "*_^_*", 1));
+                    post.author = StringUtil.segmentAt(post.text, "*_^_*", 4);
+                    post.text = StringUtil.segmentAt(post.text, "*_^_*", 3);
+                    if (post.type == 7 || post.type == 14) {
                         // the image follows as the next record
                         i++;
                         Chunk imageChunk = (Chunk) msg.records.elementAt(i);
@@ -816,35 +816,35 @@ public class ChatEngine {
         msg.type = 12;
         try {
             if (currentUser.pendingData == null) {
-                msg.addField(0, 0, CDService.profileForm.nickField.getString().getBytes("UTF-8"));
-                msg.addField(0, 9, CDService.profileForm.firstNameField.getString().getBytes("UTF-8"));
+                msg.addField(0, 0, CDService.profileForm.screenNameField.getString().getBytes("UTF-8"));
+                msg.addField(0, 9, CDService.profileForm.nameField.getString().getBytes("UTF-8"));
                 msg.addField(0, 10, CDService.profileForm.lastNameField.getString().getBytes("UTF-8"));
-                msg.addField(2, 17, shortToBytes((short) CDService.profileForm.genderChoice.getSelectedIndex()));
+                msg.addField(2, 17, shortToBytes((short) CDService.profileForm.sexGroup.getSelectedIndex()));
                 msg.addField(0, 11, formatDate(CDService.profileForm.birthDateField.getDate()).getBytes());
                 msg.addField(0, 14, CDService.profileForm.cityField.getString().getBytes("UTF-8"));
                 msg.addField(0, 15, CDService.profileForm.countryField.getString().getBytes("UTF-8"));
                 msg.addField(0, 16, CDService.profileForm.regionField.getString().getBytes("UTF-8"));
-                msg.addField(0, 18, CDService.profileForm.aboutField.getString().getBytes("UTF-8"));
-                msg.addField(0, 19, CDService.profileForm.occupationField.getString().getBytes("UTF-8"));
+                msg.addField(0, 18, CDService.profileForm.addTextField.getString().getBytes("UTF-8"));
+                msg.addField(0, 19, CDService.profileForm.positionField.getString().getBytes("UTF-8"));
                 msg.addField(0, 20, CDService.profileForm.hobbiesField.getString().getBytes("UTF-8"));
                 msg.addField(0, 23, CDService.profileForm.statusTextField.getString().getBytes("UTF-8"));
                 int options = 0;
-                if (CDService.profileForm.firstOptionChoice.isSelected(0)) {
+                if (CDService.profileForm.hideMeGroup.isSelected(0)) {
                     options = 1;
                 }
-                if (CDService.profileForm.secondOptionChoice.isSelected(0)) {
+                if (CDService.profileForm.publicManGroup.isSelected(0)) {
                     options |= 2;
                 }
-                if (CDService.profileForm.thirdOptionChoice.isSelected(0)) {
+                if (CDService.profileForm.eatMeatGroup.isSelected(0)) {
                     options |= 4;
                 }
-                if (CDService.profileForm.fourthOptionChoice.isSelected(0)) {
+                if (CDService.profileForm.massMsgGroup.isSelected(0)) {
                     options |= 8;
                 }
-                if (CDService.profileForm.fifthOptionChoice.isSelected(0)) {
+                if (CDService.profileForm.hideContactsGroup.isSelected(0)) {
                     options |= 0x10;
                 }
-                if (CDService.profileForm.sixthOptionChoice.isSelected(0)) {
+                if (CDService.profileForm.dontInformGroup.isSelected(0)) {
                     options |= 0x20;
                 }
                 msg.addField(1, 24, intToBytes(options));
@@ -1037,7 +1037,7 @@ public class ChatEngine {
             contact.address = currentUser.address;
             contact.occupation = currentUser.occupation;
             contact.recipientName = currentUser.recipientName;
-            contact.attempts = (short) CDService.statusMenu.selectedStatus;
+            contact.attempts = (short) CDService.menu.selectedId;
             return;
         }
         for (int i = 0; i < pageList.size(); i++) {
@@ -1094,10 +1094,10 @@ public class ChatEngine {
         msg.records.setSize(0);
         try {
             msg.addField(3, 0, longToBytes(entry.folderId));
-            msg.addField(2, 1, shortToBytes(entry.type));
+            msg.addField(2, 1, shortToBytes(entry.folderType));
             msg.addField(0, 2, entry.name.getBytes("UTF-8"));
-            msg.addField(1, 3, intToBytes(entry.flags));
-            msg.addField(0, 4, entry.note.getBytes("UTF-8"));
+            msg.addField(1, 3, intToBytes(entry.attributes));
+            msg.addField(0, 4, entry.description.getBytes("UTF-8"));
         } catch (Exception ex) {
         }
         if (!writeBytes(msg.toBytes())) {
@@ -1321,8 +1321,8 @@ public class ChatEngine {
             derivedKey = decryptWithKey(challenge.data, sessionKey);
             cipher.setKey(derivedKey);
             byte[] token = decryptWithKey(derivedKey, sessionKey);
-            SecureChannel.key = derivedKey;
-            SecureChannel.token = token;
+            NetworkClient.buffer = derivedKey;
+            NetworkClient.authToken = token;
             Message reply = new Message();
             reply.type = 2;
             reply.addField(0, 0, token);
@@ -1359,13 +1359,13 @@ public class ChatEngine {
             if (platform == null) {
                 platform = "";
             }
-            if (CDService.clientVersion.compareTo("") == 0) {
-                CDService.clientVersion = "1.0";
+            if (CDService.appVersion.compareTo("") == 0) {
+                CDService.appVersion = "1.0";
             }
             reply.addField(0, 0, (appVersion + ":::" + deviceId + ":::" + localeId + ":::" + encodings + ":::"
                     + platform + ":::" + runtime.totalMemory() + ":::" + runtime.freeMemory() + ":::"
-                    + CDService.buildInfo + ":::" + CDService.clientVersion + ":::"
-                    + CDService.getSetting("VERNAME")).getBytes());
+                    + CDService.spareText + ":::" + CDService.appVersion + ":::"
+                    + CDService.lookupText("VERNAME")).getBytes());
             if (!writeBytes(reply.toBytes())) {
                 disconnect();
                 return false;
@@ -1447,19 +1447,19 @@ public class ChatEngine {
                 try {
                     switch (r.subKind) {
                         case 1:
-                            entry.type = bytesToShort(r.data);
+                            entry.folderType = bytesToShort(r.data);
                             break;
                         case 2:
                             entry.name = decodeUtf8(r.data);
                             break;
                         case 3:
-                            entry.flags = bytesToInt(r.data);
+                            entry.attributes = bytesToInt(r.data);
                             break;
                         case 4:
-                            entry.note = decodeUtf8(r.data);
+                            entry.description = decodeUtf8(r.data);
                             break;
                         case 5:
-                            entry.linkedId = bytesToLong(r.data);
+                            entry.parentId = bytesToLong(r.data);
                             break;
                         case 6:
                             entry.icon = Image.createImage(r.data, 0, r.data.length);
@@ -1504,7 +1504,7 @@ public class ChatEngine {
     static FolderEntry findContactByType(int type) {
         for (int i = 0; i < contactList.size(); i++) {
             FolderEntry entry = (FolderEntry) contactList.elementAt(i);
-            if (entry.type == type) {
+            if (entry.folderType == type) {
                 return entry;
             }
         }
@@ -1548,13 +1548,13 @@ public class ChatEngine {
                         r.readTime = bytesToLong(chunk.data);
                         break;
                     case 9:
-                        r.tag = decodeUtf8(chunk.data);
+                        r.target = decodeUtf8(chunk.data);
                         break;
                     case 10:
                         r.status = bytesToInt(chunk.data);
                         break;
                     case 11:
-                        r.parentId = bytesToLong(chunk.data);
+                        r.ownerId = bytesToLong(chunk.data);
                         break;
                     default:
                         break;
@@ -1566,7 +1566,7 @@ public class ChatEngine {
                 Chunk nameChunk = (Chunk) msg.records.elementAt(i);
                 Chunk dataChunk = (Chunk) msg.records.elementAt(i + 1);
                 Packet p = new Packet();
-                p.set(dataChunk.data, decodeUtf8(nameChunk.data), dataChunk.commandType);
+                p.setData(dataChunk.data, decodeUtf8(nameChunk.data), dataChunk.commandType);
                 r.attachments.addElement(p);
             }
         } catch (Exception ex) {
@@ -1584,14 +1584,14 @@ public class ChatEngine {
             msg.addField(1, 6, intToBytes(r.flags));
             msg.addField(3, 7, longToBytes(r.sentTime));
             msg.addField(3, 8, longToBytes(r.readTime));
-            if (r.tag.compareTo("") != 0) {
-                msg.addField(0, 9, r.tag.getBytes("UTF-8"));
+            if (r.target.compareTo("") != 0) {
+                msg.addField(0, 9, r.target.getBytes("UTF-8"));
             }
             msg.addField(1, 10, intToBytes(r.status));
             for (int i = 0; i < r.attachments.size(); i++) {
                 Packet p = (Packet) r.attachments.elementAt(i);
-                msg.addField(0, 0, p.name.getBytes("UTF-8"));
-                msg.addField(p.type, 1, p.data);
+                msg.addField(0, 0, p.target.getBytes("UTF-8"));
+                msg.addField(p.code, 1, p.data);
             }
         } catch (Exception ex) {
         }
@@ -1680,19 +1680,19 @@ public class ChatEngine {
                 try {
                     switch (r.subKind) {
                         case 1:
-                            item.fromId = bytesToLong(r.data);
+                            item.updatedAt = bytesToLong(r.data);
                             break;
                         case 2:
-                            item.time = bytesToLong(r.data);
+                            item.expiresAt = bytesToLong(r.data);
                             break;
                         case 3:
-                            item.fromName = decodeUtf8(r.data);
+                            item.label = decodeUtf8(r.data);
                             break;
                         case 4:
-                            item.subject = decodeUtf8(r.data);
+                            item.text = decodeUtf8(r.data);
                             break;
                         case 5:
-                            item.priority = bytesToShort(r.data);
+                            item.parentId = bytesToShort(r.data);
                             break;
                         case 6:
                             item.flags = bytesToInt(r.data);
@@ -1701,7 +1701,7 @@ public class ChatEngine {
                             item.size = bytesToLong(r.data);
                             break;
                         case 8:
-                            item.replyId = bytesToLong(r.data);
+                            item.lastSeen = bytesToLong(r.data);
                             break;
                         case 9:
                             item.counter = bytesToInt(r.data);
@@ -1742,12 +1742,12 @@ public class ChatEngine {
         }
         int i = 0;
         while (i < msg.records.size()) {
-            Room room = new Room();
+            Group room = new Group();
             Chunk r = (Chunk) msg.records.elementAt(i);
             if (r.subKind != 0) {
                 break;
             }
-            room.id = bytesToInt(r.data);
+            room.score = bytesToInt(r.data);
             i++;
             for (; i < msg.records.size(); i++) {
                 r = (Chunk) msg.records.elementAt(i);
@@ -1760,10 +1760,10 @@ public class ChatEngine {
                             room.name = decodeUtf8(r.data);
                             break;
                         case 2:
-                            room.userCount = bytesToInt(r.data);
+                            room.level = bytesToInt(r.data);
                             break;
                         case 3:
-                            room.flags = bytesToInt(r.data);
+                            room.rank = bytesToInt(r.data);
                             break;
                         default:
                             break;
@@ -1846,16 +1846,16 @@ public class ChatEngine {
                 try {
                     switch (r.subKind) {
                         case 1:
-                            item.fromId = bytesToLong(r.data);
+                            item.updatedAt = bytesToLong(r.data);
                             break;
                         case 2:
-                            item.subject = decodeUtf8(r.data);
+                            item.text = decodeUtf8(r.data);
                             break;
                         case 3:
-                            item.time = bytesToLong(r.data);
+                            item.expiresAt = bytesToLong(r.data);
                             break;
                         case 4:
-                            item.fromName = decodeUtf8(r.data);
+                            item.label = decodeUtf8(r.data);
                             break;
                         case 5:
                             item.flags = bytesToInt(r.data);
@@ -1873,68 +1873,68 @@ public class ChatEngine {
 
     static void updateProfileForm() {
         try {
-            CDService.profileForm.nickField.setString(currentUser.recipientName);
-            CDService.profileForm.addressItem.setText(currentUser.address);
-            CDService.profileForm.firstNameField.setString(currentUser.firstName);
+            CDService.profileForm.screenNameField.setString(currentUser.recipientName);
+            CDService.profileForm.phoneItem.setText(currentUser.address);
+            CDService.profileForm.nameField.setString(currentUser.firstName);
             CDService.profileForm.lastNameField.setString(currentUser.lastName);
-            CDService.profileForm.score = currentUser.score;
-            CDService.profileForm.maxScore = currentUser.maxScore;
+            CDService.profileForm.messageCount = currentUser.score;
+            CDService.profileForm.friendCount = currentUser.maxScore;
             CDService.profileForm.cityField.setString(currentUser.city);
             CDService.profileForm.countryField.setString(currentUser.country);
             CDService.profileForm.regionField.setString(currentUser.region);
-            CDService.profileForm.aboutField.setString(currentUser.about);
-            CDService.profileForm.occupationField.setString(currentUser.occupation);
+            CDService.profileForm.addTextField.setString(currentUser.about);
+            CDService.profileForm.positionField.setString(currentUser.occupation);
             CDService.profileForm.hobbiesField.setString(currentUser.hobbies);
             CDService.profileForm.statusTextField.setString(currentUser.statusText);
             CDService.profileForm.signatureField.setString(currentUser.signature);
-            CDService.profileForm.genderChoice.setSelectedIndex(currentUser.genderIndex, true);
+            CDService.profileForm.sexGroup.setSelectedIndex(currentUser.genderIndex, true);
             CDService.profileForm.birthDateField.setDate(currentUser.birthDate);
-            CDService.profileForm.scoreItem.setText(CDService.profileForm.score + "/" + CDService.profileForm.maxScore);
+            CDService.profileForm.memInfoItem.setText(CDService.profileForm.messageCount + "/" + CDService.profileForm.friendCount);
             if ((currentUser.privacyFlags & 1) > 0) {
-                CDService.profileForm.firstOptionValue = 1;
-                CDService.profileForm.firstOptionChoice.setSelectedIndex(0, true);
+                CDService.profileForm.hideMeFlag = 1;
+                CDService.profileForm.hideMeGroup.setSelectedIndex(0, true);
             } else {
-                CDService.profileForm.firstOptionValue = 0;
-                CDService.profileForm.firstOptionChoice.setSelectedIndex(0, false);
+                CDService.profileForm.hideMeFlag = 0;
+                CDService.profileForm.hideMeGroup.setSelectedIndex(0, false);
             }
             if ((currentUser.privacyFlags & 2) > 0) {
-                CDService.profileForm.secondOptionValue = 1;
-                CDService.profileForm.secondOptionChoice.setSelectedIndex(0, true);
+                CDService.profileForm.publicManFlag = 1;
+                CDService.profileForm.publicManGroup.setSelectedIndex(0, true);
             } else {
-                CDService.profileForm.secondOptionValue = 0;
-                CDService.profileForm.secondOptionChoice.setSelectedIndex(0, false);
+                CDService.profileForm.publicManFlag = 0;
+                CDService.profileForm.publicManGroup.setSelectedIndex(0, false);
             }
             if ((currentUser.privacyFlags & 4) > 0) {
-                CDService.profileForm.thirdOptionValue = 1;
-                CDService.profileForm.thirdOptionChoice.setSelectedIndex(0, true);
+                CDService.profileForm.eatMeatFlag = 1;
+                CDService.profileForm.eatMeatGroup.setSelectedIndex(0, true);
             } else {
-                CDService.profileForm.thirdOptionValue = 0;
-                CDService.profileForm.thirdOptionChoice.setSelectedIndex(0, false);
+                CDService.profileForm.eatMeatFlag = 0;
+                CDService.profileForm.eatMeatGroup.setSelectedIndex(0, false);
             }
             if ((currentUser.privacyFlags & 8) > 0) {
-                CDService.profileForm.fourthOptionValue = 1;
-                CDService.profileForm.fourthOptionChoice.setSelectedIndex(0, true);
+                CDService.profileForm.massMsgFlag = 1;
+                CDService.profileForm.massMsgGroup.setSelectedIndex(0, true);
             } else {
-                CDService.profileForm.fourthOptionValue = 0;
-                CDService.profileForm.fourthOptionChoice.setSelectedIndex(0, false);
+                CDService.profileForm.massMsgFlag = 0;
+                CDService.profileForm.massMsgGroup.setSelectedIndex(0, false);
             }
             if ((currentUser.privacyFlags & 0x10) > 0) {
-                CDService.profileForm.fifthOptionValue = 1;
-                CDService.profileForm.fifthOptionChoice.setSelectedIndex(0, true);
+                CDService.profileForm.hideContactsFlag = 1;
+                CDService.profileForm.hideContactsGroup.setSelectedIndex(0, true);
             } else {
-                CDService.profileForm.fifthOptionValue = 0;
-                CDService.profileForm.fifthOptionChoice.setSelectedIndex(0, false);
+                CDService.profileForm.hideContactsFlag = 0;
+                CDService.profileForm.hideContactsGroup.setSelectedIndex(0, false);
             }
             if ((currentUser.privacyFlags & 0x20) > 0) {
-                CDService.profileForm.sixthOptionValue = 1;
-                CDService.profileForm.sixthOptionChoice.setSelectedIndex(0, true);
+                CDService.profileForm.dontInformFlag = 1;
+                CDService.profileForm.dontInformGroup.setSelectedIndex(0, true);
             } else {
-                CDService.profileForm.sixthOptionValue = 0;
-                CDService.profileForm.sixthOptionChoice.setSelectedIndex(0, false);
+                CDService.profileForm.dontInformFlag = 0;
+                CDService.profileForm.dontInformGroup.setSelectedIndex(0, false);
             }
         } catch (Exception ex) {
         }
-        CDService.profileForm.refresh();
+        CDService.profileForm.saveProfile();
     }
 
     static void parseContact(Message msg, Contact contact, long id) {
@@ -2065,7 +2065,7 @@ public class ChatEngine {
             outputStream = socket.openOutputStream();
             opened = true;
             connectCount += 100;
-            CDService.trafficBytes += 200L;
+            CDService.timestamp += 200L;
             bytesCounter += 100;
         } catch (Exception ex) {
         }
@@ -2078,10 +2078,10 @@ public class ChatEngine {
             activeSession.stopped = true;
         }
         activeSession = null;
-        if (SecureChannel.isActive()) {
-            SecureChannel.close();
+        if (NetworkClient.isConnected()) {
+            NetworkClient.close();
         }
-        serverAddress = CDService.getSetting("MAINSERVER");
+        serverAddress = CDService.lookupText("MAINSERVER");
         try {
             if (inputStream != null) {
                 inputStream.close();
@@ -2117,7 +2117,7 @@ public class ChatEngine {
         try {
             idleTicks = 0;
             bytesCounter += data.length;
-            CDService.trafficBytes += (long) data.length;
+            CDService.timestamp += (long) data.length;
             outputStream.write(data);
             outputStream.flush();
             return true;
@@ -2175,7 +2175,7 @@ public class ChatEngine {
             for (int i = 12; i < length; i++) {
                 int read = inputStream.read();
                 if (read == -1) {
-                    CDService.showMessage("-1 error", "", null);
+                    CDService.showAlert("-1 error", "", null);
                     return null;
                 }
                 packet[i] = (byte) read;
@@ -2191,7 +2191,7 @@ public class ChatEngine {
             return null;
         }
         connectCount += packet.length;
-        CDService.trafficBytes += (long) packet.length;
+        CDService.timestamp += (long) packet.length;
         return packet;
     }
 

@@ -161,9 +161,9 @@ case Command.OK:
 	FolderEntry
        	   folder;
 	// A name used by another folder is refused; the folder being edited may keep its own name.
-	for (int i=0; i < ServerConnection.contactList.size(); i++) {
+	for (int i=0; i < ChatEngine.contactList.size(); i++) {
 		folder=(FolderEntry)
-      ServerConnection.contactList.
+      ChatEngine.contactList.
 		  elementAt(i);
 		if (folder.name.compareTo(
 		    nameField.getString()) == 0 && folderId != folder.folderId)
@@ -202,7 +202,7 @@ case Command.OK:
 	int id = CDService.mainScreen.selectedId;
 	new
  ServerTask(true, 12, 0L, "", 
- 	CDService.mainScreen.currentFolderId, id, 0, folder);
+ 	CDService.mainScreen.folders, id, 0, folder);
 	break;
 }
 // OK falls into this case after queuing the task, so both return to the main screen.

@@ -12,43 +12,43 @@ public class Draft {
   public static final int MODE_READ = 4;
   public static final int MODE_WRITE = 4;
 
-  long userId = 0;
-  long parentId = 0;
-  long createTime = 0;
-  String title = "";
-  String description = "";
-  short category = 0;
-  int type = 0;
-  long expireTime = 0;
-  long updateTime = 0;
-  String url = "";
+  long id = 0;
+  long senderId = 0;
+  long recipientId = 0;
+  String body = "";
+  String subject = "";
+  short priority = 0;
+  int flags = 0;
+  long sentTime = 0;
+  long readTime = 0;
+  String recipients = "";
   String thumbUrl = "";
-  String tags = "";
+  String target = "";
   long size = 0;
   int status = 0;
   long ownerId = 0;
-  public Vector items = new Vector();
+  public Vector attachments = new Vector();
 
   /**
-   * Copies every field except expireTime and size, which keep their old values. The items list is
+   * Copies every field except sentTime and size, which keep their old values. The attachments list is
    * cleared first and then refilled with the same element references, so no element is cloned.
    */
   void copyFrom(Draft draft) {
-    this.userId = draft.userId;
-    this.parentId = draft.parentId;
-    this.createTime = draft.createTime;
-    this.title = draft.title;
-    this.description = draft.description;
-    this.category = draft.category;
-    this.type = draft.type;
-    this.updateTime = draft.updateTime;
-    this.url = draft.url;
+    this.id = draft.id;
+    this.senderId = draft.senderId;
+    this.recipientId = draft.recipientId;
+    this.body = draft.body;
+    this.subject = draft.subject;
+    this.priority = draft.priority;
+    this.flags = draft.flags;
+    this.readTime = draft.readTime;
+    this.recipients = draft.recipients;
     this.thumbUrl = draft.thumbUrl;
-    this.tags = draft.tags;
+    this.target = draft.target;
     this.ownerId = draft.ownerId;
     this.status = draft.status;
-    this.items.setSize(0);
-    for (int i = 0; i < draft.items.size(); ++i)
-      this.items.addElement(draft.items.elementAt(i));
+    this.attachments.setSize(0);
+    for (int i = 0; i < draft.attachments.size(); ++i)
+      this.attachments.addElement(draft.attachments.elementAt(i));
   }
 }

@@ -24,19 +24,19 @@ public class Element
      this.line1=line1;
      this.line2=line2;
      this.code=type;
-     this.bgcolor=bgcolor;
+     this.extra=bgcolor;
   }
 
   public Element(int type,Object obj)
   {
       this.type=type;
-      this.obj=obj;
+      this.payload=obj;
   }
 
   public Element(int type,Object obj,int bgcolor)
   {
      this(type,obj);
-     this.bgcolor=bgcolor;
+     this.extra=bgcolor;
   }
 
   /**
@@ -45,7 +45,7 @@ public class Element
   public Element(int type,int bgcolor,int size)
   {
      this(type,null);
-     this.bgcolor=bgcolor;
+     this.extra=bgcolor;
      this.code=size;
   }
 
@@ -55,8 +55,8 @@ public class Element
      this.time=time;
   }
   
-  Object obj;
-  int type,bgcolor,code;
+  Object payload;
+  int type,extra,code;
   String line1="",line2="";
   long time;
 }

@@ -48,7 +48,7 @@ public class FileChooser extends List implements CommandListener {
   private void buildForm() throws Exception {
   }
 
-  public void init() {
+  public void open() {
     currentPath = ROOT_DIR;
     try {
       // A missing icon stays null, and List entries are then appended without an image.

@@ -14,9 +14,9 @@ public class FolderEntry
   int attributes = 0;
   String description = "";
   long parentId = 0L;
-  long ownerId = 0L;
+  long totalCount = 0L;
 
-  long createdTime = 0L;
+  long unreadCount = 0L;
 
   Image icon = null;
 

@@ -62,7 +62,7 @@ setSelectCommand(command);
 addCommand(command);
 
 currentFolderId=
-  ServerConnection.currentUser.recipientId;
+  ChatEngine.currentUser.id;
 
 refresh();
 
@@ -85,7 +85,7 @@ folder=(FolderEntry)items.elementAt(i);
 // Removed: read-only folders outside the user's own workspace, and kinds below KIND_TEMP or equal
 // to KIND_ARCHIVE.
 if (((folder.attributes & FolderEntry.ATTR_READONLY) > 0
-	&& (currentFolderId != ServerConnection.currentUser.recipientId))
+	&& (currentFolderId != ChatEngine.currentUser.id))
       || (folder.folderType < FolderEntry.KIND_TEMP)
       || (folder.folderType == FolderEntry.KIND_ARCHIVE))
 {
@@ -111,12 +111,12 @@ setTitle(CDService.lookupText("FOLDERSELECT"));
 deleteAll();
 
 currentFolderId=
-ServerConnection.currentUser.recipientId;
+ChatEngine.currentUser.id;
 
-ServerConnection.
-      loadTopicItems
-        (ServerConnection.
-    currentUser.recipientId,
+ChatEngine.
+      loadFolders
+        (ChatEngine.
+    currentUser.id,
 			 items);
 
 removeHidden();
@@ -168,8 +168,8 @@ if (titles[0] == null)
 if (posFix < items.size()
     && currentFolderId ==
    //private folders
-  ServerConnection.
-    currentUser.recipientId)
+  ChatEngine.
+    currentUser.id)
 {
 folder=(FolderEntry)
    items.elementAt(posFix);
@@ -187,8 +187,8 @@ if (posFix == items.size()+1) {
 
 	contact = new Contact();
 	
-	contact.recipientId = (currentFolderId);
-	ServerConnection.loadTopicItems(contact.recipientId, items);
+	contact.id = (currentFolderId);
+	ChatEngine.loadFolders(contact.id, items);
 
 	removeHidden();
 	deleteAll();
@@ -213,9 +213,9 @@ if (posFix == items.size()+1) {
 } // friend folders
 
 // friends folders expanded
-for (i=0; i < ServerConnection.pageList.size(); i++)
+for (i=0; i < ChatEngine.pageList.size(); i++)
 {
-	contact=(Contact)ServerConnection.pageList.elementAt(i);
+	contact=(Contact)ChatEngine.pageList.elementAt(i);
 	append(contact.recipientName + " (" + contact.address + ")", null);
 }
 
@@ -283,11 +283,11 @@ setTitle(getString(pos));
 
     // contact selected
 contact=(Contact)
-  ServerConnection.pageList.elementAt(pos);
+  ChatEngine.pageList.elementAt(pos);
 
-currentFolderId=contact.recipientId;
-ServerConnection.loadTopicItems
-  (contact.recipientId, items);
+currentFolderId=contact.id;
+ChatEngine.loadFolders
+  (contact.id, items);
 
 removeHidden();
 

@@ -67,11 +67,11 @@ public class FolderMoveForm extends Form implements CommandListener {
         }
         // The selected index is read before popState so the task gets the view that was selected
         // before the pop.
-        int originView = CDService.mainScreen.selectedIndex;
+        int originView = CDService.mainScreen.activeTab;
         (CDService.mainScreen).popState();
         new ServerTask(true, 12,
                        0L,
-                       "", (CDService.mainScreen).categories, originView,
+                       "", (CDService.mainScreen).folders, originView,
                        0,
                        blogSettings);
         break;

@@ -8,14 +8,14 @@ public class ItemInfo
     long createdAt=0;
     long updatedAt=0;
     long expiresAt=0;
-    long readAt=0;
+    long size=0;
 
     String label="";
     String text="";
     short parentId;
 
     int counter;
-    int total=0;
+    int flags=0;
     long lastSeen;
 
     public static final int FLAG_FIRST = 1;

@@ -29,10 +29,10 @@ public class Message
         return len;
     }
 
-    public void addRecord(int kind,int subType,byte[] data)
+    public void addField(int kind,int subType,byte[] data)
     {
          Chunk ch=new Chunk();
-         ch.kind=(short)kind;ch.subKind=(short)subType;
+         ch.commandType=(short)kind;ch.subKind=(short)subType;
          ch.data=data;
          records.addElement(ch);
          // Keeps the header length field in step with the records added so far.
@@ -51,7 +51,7 @@ public class Message
 
         version=data[0];
         tmp[0]=data[1];tmp[1]=data[2];
-        messageId=ServerConnection.bytesToShort(tmp);
+        messageId=ChatEngine.bytesToShort(tmp);
 
         flags=data[3];
 
@@ -69,10 +69,10 @@ public class Message
 
         byte[] tmpi=new byte[4];
         tmpi[0]=data[6];tmpi[1]=data[7];tmpi[2]=data[8];tmpi[3]=data[9];
-        length=ServerConnection.bytesToInt(tmpi);
+        length=ChatEngine.bytesToInt(tmpi);
 
         tmpi[0]=data[10];tmpi[1]=data[11];
-        cnt=ServerConnection.bytesToShort(tmpi);
+        cnt=ChatEngine.bytesToShort(tmpi);
 
         // ofs points at the last byte consumed; every read pre-increments it.
         ofs=11;
@@ -88,20 +88,20 @@ public class Message
             ch=new Chunk();
 
             ofs++;tmpi[0]=data[ofs];ofs++;tmpi[1]=data[ofs];
-            ch.kind=ServerConnection.bytesToShort(tmpi);
+            ch.commandType=ChatEngine.bytesToShort(tmpi);
 
             ofs++;tmpi[0]=data[ofs];ofs++;tmpi[1]=data[ofs];
-            ch.subKind=ServerConnection.bytesToShort(tmpi);
+            ch.subKind=ChatEngine.bytesToShort(tmpi);
 
             ofs++;tmpi[0]=data[ofs];ofs++;tmpi[1]=data[ofs];ofs++;tmpi[2]=data[ofs];ofs++;tmpi[3]=data[ofs];
-            len=ServerConnection.bytesToInt(tmpi);
+            len=ChatEngine.bytesToInt(tmpi);
 
             // Rejects a record length that is negative, larger than the header length allows, or
             // running past the array end.
             if(len<0 || len>length-8 || len>data.length-1-ofs)
             {
                 try{
-                System.out.println(ch.kind+" "+ch.subKind+" "+cnt+" "+type+" len="+len);
+                System.out.println(ch.commandType+" "+ch.subKind+" "+cnt+" "+type+" len="+len);
                 System.out.write(data);
                 }catch(Exception e){}
                 return;
@@ -126,13 +126,13 @@ public class Message
       // Assumes at least 12 bytes; a shorter array makes the size negative and throws.
       byte[] tmp=new byte[data.length-12];
       System.arraycopy(data,12,tmp,0,data.length-12);
-      tmp=ServerConnection.cipher.decode(tmp);
+      tmp=ChatEngine.cipher.decrypt(tmp);
 
       byte[] encrypted=new byte[tmp.length+12];
       System.arraycopy(data,0,encrypted,0,12);
       System.arraycopy(tmp,0,encrypted,12,tmp.length);
       // The header length field is rewritten because the cipher may change the payload size.
-      tmp=ServerConnection.intToBytes(encrypted.length);
+      tmp=ChatEngine.intToBytes(encrypted.length);
       encrypted[6]=tmp[0];
       encrypted[7]=tmp[1];
       encrypted[8]=tmp[2];
@@ -144,13 +144,13 @@ public class Message
     {
       byte[] tmp=new byte[data.length-12];
       System.arraycopy(data,12,tmp,0,data.length-12);
-      tmp=ServerConnection.cipher.encode(tmp);
+      tmp=ChatEngine.cipher.encrypt(tmp);
       // add header
       byte[] decrypted=new byte[tmp.length+12];
       System.arraycopy(data,0,decrypted,0,12);
       System.arraycopy(tmp,0,decrypted,12,tmp.length);
       // correct length
-      tmp=ServerConnection.intToBytes(decrypted.length);
+      tmp=ChatEngine.intToBytes(decrypted.length);
       decrypted[6]=tmp[0];
       decrypted[7]=tmp[1];
       decrypted[8]=tmp[2];
@@ -167,7 +167,7 @@ public class Message
 
         data[0]=version;
 
-        byte[] tmp=ServerConnection.shortToBytes(messageId);
+        byte[] tmp=ChatEngine.shortToBytes(messageId);
         data[1]=tmp[0];
         data[2]=tmp[1];
 
@@ -177,13 +177,13 @@ public class Message
 
         data[5]=status;
 
-        tmp=ServerConnection.intToBytes(data.length);
+        tmp=ChatEngine.intToBytes(data.length);
         data[6]=tmp[0];
         data[7]=tmp[1];
         data[8]=tmp[2];
         data[9]=tmp[3];
 
-        tmp=ServerConnection.shortToBytes((short)records.size());
+        tmp=ChatEngine.shortToBytes((short)records.size());
         data[10]=tmp[0];
         data[11]=tmp[1];
 
@@ -193,13 +193,13 @@ public class Message
         for(int i=0;i<records.size();i++)
         {
           Chunk ch=(Chunk)records.elementAt(i);
-          tmp=ServerConnection.shortToBytes(ch.kind);
+          tmp=ChatEngine.shortToBytes(ch.commandType);
           ofs++;data[ofs]=tmp[0];ofs++;data[ofs]=tmp[1];
 
-          tmp=ServerConnection.shortToBytes(ch.subKind);
+          tmp=ChatEngine.shortToBytes(ch.subKind);
           ofs++;data[ofs]=tmp[0];ofs++;data[ofs]=tmp[1];
 
-          tmp=ServerConnection.intToBytes(ch.data.length);
+          tmp=ChatEngine.intToBytes(ch.data.length);
           ofs++;data[ofs]=tmp[0];ofs++;data[ofs]=tmp[1];ofs++;data[ofs]=tmp[2];ofs++;data[ofs]=tmp[3];
 
           for(int j=0;j<ch.data.length;j++)

@@ -70,7 +70,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
             recipientsItem.setLabel("");
         String t = "";
         for (int j = 0; j < recipients.size(); j++) {
-            Recipient r = (Recipient)recipients.elementAt(j);
+            Contact r = (Contact)recipients.elementAt(j);
             t += r.recipientName;
             if (j != recipients.size() - 1)
                 t += ", ";
@@ -97,13 +97,13 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
             return;
         // countParts gives the number of separators, so there is always one more part than
         // separators.
-        int num = 1 + StringUtil.countParts(list, ",");
+        int num = 1 + StringUtil.countOccurrences(list, ",");
         for (int j = 0; j < num; j++) {
-            Recipient r = new Recipient();
+            Contact r = new Contact();
             // Each comma-separated part must parse as a long, or a NumberFormatException
             // propagates. An empty list only clears the recipients.
-            r.recipientId = Long.parseLong(StringUtil.partAt(list, ",", j));
-            ServerConnection.loadTopicData(r);
+            r.id = Long.parseLong(StringUtil.segmentAt(list, ",", j));
+            ChatEngine.fillContact(r);
             recipients.addElement(r);
         }
         refreshRecipients();
@@ -158,7 +158,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
         return t;
     }
     
-    public void addPicture(byte[] imageData, Image img, boolean isPng) {
+    public void setAvatar(byte[] imageData, Image img, boolean isPng) {
         
         modified = true;
         // The remove-picture command is created once and cleared again when the picture is
@@ -182,7 +182,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
         }    
         // Images wider than appVersion - 10 pixels are scaled before display. The raw imageData is
         // still what gets attached.
-        if (ServerConnection.appVersion - 10 < img.getWidth())
+        if (ChatEngine.appVersion - 10 < img.getWidth())
             img = CDService.mainScreen.scaleImage(img);
         pictureItem.setImage(img);
         d.setData(imageData, pictureItem.getLabel(), pictureType);
@@ -214,7 +214,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
         attachmentsItem = new StringItem(CDService.lookupText("ATTACHEDFILE"), "");
         keepInSentOption = new ChoiceGroup(CDService.lookupText("KEEPINSENT"), ChoiceGroup.MULTIPLE);
         keepInSentOption.append(CDService.lookupText("ON"), null);
-        keepInSentOption.setSelectedIndex(0, CDService.menu.keepInSent);
+        keepInSentOption.setSelectedIndex(0, CDService.menu.autoSave);
         setCommandListener(this);
         Command backCommand = new Command(CDService.lookupText("BACK"), Command.BACK, 1);
         addCommand(backCommand);
@@ -278,10 +278,10 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
         originalText = text;
         messageText.setString(text);
         if (mode2 == MessageComposer.MODE_NEW) {
-            Recipient r = new Recipient();
-            r.recipientId = recipient;
-            ServerConnection.loadTopicData(r);
-            if (r.status == 2)
+            Contact r = new Contact();
+            r.id = recipient;
+            ChatEngine.fillContact(r);
+            if (r.loadState == 2)
                 return false;
             recipients.addElement(r);
             refreshRecipients();
@@ -324,13 +324,13 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
             case MODE_DRAFT:
             case MODE_NEW:
                 for (int j = 0; j < recipients.size(); j++) {
-                    message.recipients += ((Recipient)recipients.elementAt(j)).recipientId;
+                    message.recipients += ((Contact)recipients.elementAt(j)).id;
                     if (j != recipients.size() - 1)
                         message.recipients += ",";
                 }
                 break;
             case MODE_REPLY:
-                message.number = recipientNumber;
+                message.thumbUrl = recipientNumber;
                 break;
             case MODE_FORWARD:
                 message.recipients = recipientNumber;
@@ -339,7 +339,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
          }
         // The keep-in-sent choice is stored in the menu settings so it becomes the default next
         // time.
-        CDService.menu.keepInSent = keepInSentOption.isSelected(0);
+        CDService.menu.autoSave = keepInSentOption.isSelected(0);
         if (keepInSentOption.isSelected(0))
             message.flags |= 1;
         if (keepAfterSend)
@@ -359,12 +359,12 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
             // and the screen stays on the composer.
             try {
                 Element method = new Element(10, message);
-                ServerConnection.activeSession.queue.items.addElement(method);
+                ChatEngine.activeSession.queue.queue.addElement(method);
                 if (queueOutgoing) {
                     ItemInfo e = new ItemInfo();
                     e.createdAt = -1;
                     e.label = message.target;
-                    e.updatedAt = ServerConnection.currentUser.recipientId;
+                    e.updatedAt = ChatEngine.currentUser.id;
                     // The queued item is placed at the front of the list so it appears first.
                     if (CDService.mainScreen.entries2.size() > 0)
                         CDService.mainScreen.entries2.insertElementAt(e, 0);
@@ -406,7 +406,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
         String s = "";
         for (int j = 0; j < files.size(); j++) {
             Packet p = (Packet)files.elementAt(j);
-            s += p.displayName;
+            s += p.target;
             if (j != files.size() - 1)
                 s += ", ";
         }
@@ -515,8 +515,8 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
               }
               if (cmd == this.attachFileCommand) {
                   FileChooser chooser = new FileChooser();
-                  FileChooser.target = this;
-                  FileChooser.filter = null;
+                  FileChooser.attachmentList = this;
+                  FileChooser.mediaForm = null;
                   chooser.open();
               }
               if (cmd == removeFileCommand) {

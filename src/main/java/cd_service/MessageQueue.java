@@ -40,7 +40,7 @@ public class MessageQueue
 				{
 					Element elem = (Element) queue.elementAt(0);
 					boolean result = true;
-					switch (elem.kind)
+					switch (elem.type)
 					{
 					case 9:
 						result =
@@ -57,12 +57,12 @@ public class MessageQueue
 							{
 								long id =
 									Long.parseLong(StringUtil.segmentAt(idlist, ",", i));
-								changed = ServerConnection.removeRecord(id);
+								changed = ChatEngine.removeRecord(id);
 							}
 							if (changed)
 								CDService.app.rewriteStore(
 									"MSG_STORE",
-									ServerConnection.recentRecords);
+									ChatEngine.recentRecords);
 						}
 						break;
 					case 10:
@@ -76,23 +76,23 @@ public class MessageQueue
 							NetworkClient.sendProfile((Draft) elem.payload);
 						if (result)
 						{
-							ServerConnection.findContactByType(3).sentCount += 1L;
+							ChatEngine.findContactByType(3).totalCount += 1L;
 						}
 						break;
 					case 11:
 						result =
-							NetworkClient.sendAction(elem.stamp, elem.extra);
+							NetworkClient.sendAction((int) elem.time, elem.extra);
 						break;
 					case 15:
 						result =
-							NetworkClient.fetchInfo(elem.extra, elem.code);
+							NetworkClient.fetchInfo(elem.extra, (ServerResponse) elem.payload);
 						break;
 					case 12:
 						result =
 							NetworkClient.sendUpdate(
 								elem.code,
-								elem.title,
-								elem.hint,
+								elem.line1,
+								elem.line2,
 								elem.extra);
 						break;
 					// result stays true here, so this element is removed after one attempt.
@@ -107,7 +107,7 @@ public class MessageQueue
 					{
 						// Remove message and continue processing
 						queue.removeElementAt(0);
-						if ((elem.kind == 10)
+						if ((elem.type == 10)
 							&& (CDService.mainScreen.screenMode == 20))
 							CDService.mainScreen.restoreState();
 					}
@@ -116,12 +116,12 @@ public class MessageQueue
 						// Sending failed
 						CDService.showAlert(
 							CDService.lookupText("ERROR"),
-							ServerConnection.errorMessage,
+							ChatEngine.errorMessage,
 							null);
-						switch (ServerConnection.errorCode)
+						switch (ChatEngine.errorCode)
 						{
 						case 400:
-							ServerConnection.errorCode = 0;
+							ChatEngine.errorCode = 0;
 							try
 							{
 								// The cast fails for payloads that are not a Draft, and that
@@ -134,13 +134,13 @@ public class MessageQueue
 							queue.removeElementAt(0);
 							break;
 						case 402:
-							ServerConnection.errorCode = 0;
+							ChatEngine.errorCode = 0;
 							queue.removeElementAt(0);
 							break;
 						default:
 							// Kind 10 waits two minutes before retrying; other kinds retry on the
 							// next pass at once.
-							if (elem.kind == 10) Thread.sleep(120000);
+							if (elem.type == 10) Thread.sleep(120000);
 						}
 					}
 				}

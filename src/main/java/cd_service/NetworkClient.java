@@ -36,11 +36,11 @@ public class NetworkClient {
     message.type = 37;
     try
     {
-      message.addRecord(1, 0, ServerConnection.intToBytes(recipientId));
-      message.addRecord(1, 1, ServerConnection.intToBytes(parentId));
+      message.addField(1, 0, ChatEngine.intToBytes(recipientId));
+      message.addField(1, 1, ChatEngine.intToBytes(parentId));
       // Encoding failures are swallowed, so the message can go out without this record.
       if (recipientId <= 0) {
-        message.addRecord(0, 2, recipientName.getBytes("UTF-8"));
+        message.addField(0, 2, recipientName.getBytes("UTF-8"));
       }
     }
     catch (Exception ex) {}
@@ -63,7 +63,7 @@ public class NetworkClient {
       error = false;
       try
       {
-        connection = (SocketConnection)Connector.open(ServerConnection.serverAddress, 3, true);
+        connection = (SocketConnection)Connector.open(ChatEngine.serverAddress, 3, true);
 
         connection.setSocketOption((byte)1, 20);
         inputStream = connection.openInputStream();
@@ -75,9 +75,9 @@ public class NetworkClient {
       }
 
       // These counters advance by fixed amounts on every successful open, apart from any traffic.
-      ServerConnection.connectCount += 100;
+      ChatEngine.connectCount += 100;
       CDService.timestamp += 200L;
-      ServerConnection.bytesCounter += 100;
+      ChatEngine.bytesCounter += 100;
     }
     while (error);
     return !error;
@@ -113,7 +113,7 @@ public class NetworkClient {
    */
   public static synchronized boolean writeBytes(byte[] messageBytes) {
     try {
-      ServerConnection.bytesCounter += messageBytes.length;
+      ChatEngine.bytesCounter += messageBytes.length;
       CDService.timestamp += messageBytes.length;
 
       outputStream.write(messageBytes);
@@ -155,7 +155,7 @@ public class NetworkClient {
       }
       // The length field counts the whole message including this 12-byte header, so anything
       // shorter cannot be a valid frame and the connection is dropped.
-      int len = ServerConnection.bytesToInt(info);
+      int len = ChatEngine.bytesToInt(info);
       if (len < header.length) {
         close();
         return null;
@@ -180,7 +180,7 @@ public class NetworkClient {
       return null;
     }
 
-    ServerConnection.connectCount += answer.length;
+    ChatEngine.connectCount += answer.length;
     CDService.timestamp += answer.length;
 
     return answer;
@@ -192,8 +192,8 @@ public class NetworkClient {
 
     Message message = new Message();
     message.type = 9;
-    message.addRecord(3, 0, ServerConnection.longToBytes(contact));
-    message.addRecord(1, 1, ServerConnection.intToBytes(1));
+    message.addField(3, 0, ChatEngine.longToBytes(contact));
+    message.addField(1, 1, ChatEngine.intToBytes(1));
 
     if (!writeBytes(message.toBytes()))
     {
@@ -215,7 +215,7 @@ public class NetworkClient {
     message.type = 0;
     try
     {
-      message.addRecord(1, 0, ServerConnection.intToBytes(userId));
+      message.addField(1, 0, ChatEngine.intToBytes(userId));
     }
     catch (Exception e) {}
     if (!writeBytes(message.toBytes()))
@@ -234,14 +234,14 @@ public class NetworkClient {
     // unknown kinds ignored.
     if (message.type == 20)
     {
-      ServerConnection.handleError(message);
+      ChatEngine.handleError(message);
       return false;
     }
     for (int i = 0; i < message.records.size(); i++) {
       Chunk chunk = (Chunk)message.records.elementAt(i);
       switch (chunk.subKind) {
       case 0:
-        response.code = ServerConnection.bytesToInt(chunk.data);
+        response.code = ChatEngine.bytesToInt(chunk.data);
         break;
       case 1:
         try { response.message = new String(chunk.data, "UTF-8"); } catch (Exception e) {
@@ -266,8 +266,8 @@ public class NetworkClient {
 
     Message message = new Message();
     message.type = 19;
-    message.addRecord(3, 0, ServerConnection.longToBytes(senderId));
-    message.addRecord(1, 1, ServerConnection.intToBytes(status));
+    message.addField(3, 0, ChatEngine.longToBytes(senderId));
+    message.addField(1, 1, ChatEngine.intToBytes(status));
 
     if (!writeBytes(message.toBytes()))
     {
@@ -283,13 +283,13 @@ public class NetworkClient {
     Message message = new Message();
     message.type = 42;
 
-    message.addRecord(1, 0, ServerConnection.intToBytes(action));
-    message.addRecord(1, 1, ServerConnection.intToBytes(topic));
+    message.addField(1, 0, ChatEngine.intToBytes(action));
+    message.addField(1, 1, ChatEngine.intToBytes(topic));
 
     try {
       // Topic 18 also carries the current user's sender string.
       if (topic == 18) {
-        message.addRecord(0, 2, ServerConnection.currentUser.sender.getBytes("UTF-8"));
+        message.addField(0, 2, ChatEngine.currentUser.sender.getBytes("UTF-8"));
       }
     } catch (Exception ex) {}
     if (!writeBytes(message.toBytes())) {
@@ -307,11 +307,11 @@ public class NetworkClient {
     message.records.setSize(0);
     try
     {
-      message.addRecord(0, 0, name.getBytes("UTF-8"));
+      message.addField(0, 0, name.getBytes("UTF-8"));
     }
     catch (Exception ex) {
     }
-    message.addRecord(3, 1, ServerConnection.intToBytes(kind));
+    message.addField(3, 1, ChatEngine.intToBytes(kind));
 
     if (!writeBytes(message.toBytes())) {
       close();
@@ -341,7 +341,7 @@ public class NetworkClient {
 
     Message message = new Message();
     message.type = 7;
-    ServerConnection.writeRecord(message, profile);
+    ChatEngine.writeRecord(message, profile);
     if (!writeBytes(message.toBytes()))
     {
       close();
@@ -374,18 +374,18 @@ public class NetworkClient {
     state = STATE_CONNECTING;
 
     if (!open()) {
-      ServerConnection.errorCode = 1;
+      ChatEngine.errorCode = 1;
       state = STATE_IDLE;
       return false;
     }
 
     Message message = new Message();
     message.type = 10;
-    message.addRecord(3, 0, ServerConnection.longToBytes(ServerConnection.currentUser.recipientId));
+    message.addField(3, 0, ChatEngine.longToBytes(ChatEngine.currentUser.id));
 
     // The reply must be read before marking connected; a type 20 reply is an error message and
     // ends the login.
-    message.addRecord(0, 1, authToken);
+    message.addField(0, 1, authToken);
     if (!writeBytes(message.toBytes())) {
       close();
       return false;
@@ -399,7 +399,7 @@ public class NetworkClient {
     message.parse(data);
     if (message.type == 20) {
       close();
-      ServerConnection.handleError(message);
+      ChatEngine.handleError(message);
       return false;
     }
     // The heartbeat and action below check isConnected(), so they must follow this assignment.
@@ -418,13 +418,13 @@ public class NetworkClient {
     Message message = new Message();
     message.type = 39;
 
-    message.addRecord(1, 0, ServerConnection.intToBytes(senderId));
+    message.addField(1, 0, ChatEngine.intToBytes(senderId));
     try
     {
-      message.addRecord(0, 1, recipientName.getBytes("UTF-8"));
-      message.addRecord(0, 2, senderName.getBytes("UTF-8"));
+      message.addField(0, 1, recipientName.getBytes("UTF-8"));
+      message.addField(0, 2, senderName.getBytes("UTF-8"));
     } catch (Exception ex) {}
-    message.addRecord(1, 3, ServerConnection.intToBytes(contactStatus));
+    message.addField(1, 3, ChatEngine.intToBytes(contactStatus));
 
     if (!writeBytes(message.toBytes())) {
       close();

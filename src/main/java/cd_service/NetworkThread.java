@@ -67,25 +67,25 @@ public class NetworkThread implements Runnable {
     }
 
     /**
-     * Looks the name up in order: the current user, then the history list, then loadTopicData on a
+     * Looks the name up in order: the current user, then the history list, then fillContact on a
      * new Contact. The last step runs every time an id is in neither place.
      */
     String nameOf(long contactId) {
         // get contact name by senderId
-        if (contactId == ChatEngine.currentUser.contactId) {
-            return ChatEngine.currentUser.name;
+        if (contactId == ChatEngine.currentUser.id) {
+            return ChatEngine.currentUser.recipientName;
 
         } else {
             for (int i = 0; i < CDService.mainScreen.history.size(); i++) {
                 Contact contact = (Contact)CDService.mainScreen.history.elementAt(i);
-                if (contactId == contact.contactId) {
-                    return contact.name;
+                if (contactId == contact.id) {
+                    return contact.recipientName;
                 }
             }
             Contact contact = new Contact();
-            contact.contactId = contactId;
-            ChatEngine.loadTopicData(contact);
-            return contact.name;
+            contact.id = contactId;
+            ChatEngine.fillContact(contact);
+            return contact.recipientName;
         }
     }
 
@@ -126,9 +126,9 @@ public class NetworkThread implements Runnable {
      */
     void addMessage(long senderId, String text, int type2,
         long chatId, long timeSent, boolean systemMsg) {
-        SortOrder conv;
+        Group conv;
         boolean emote;
-        MenuModel row;
+        UserInfo row;
         String senderName = "";
         try {
             emote = systemMsg;
@@ -141,27 +141,27 @@ public class NetworkThread implements Runnable {
             if (chatId == 0) {
                 conv = CDService.mainScreen.getConversation(senderId, type2);
                 // title now contains user name
-                if (conv.title.compareTo("") == 0) {
-                    conv.title = nameOf(senderId);
+                if (conv.name.compareTo("") == 0) {
+                    conv.name = nameOf(senderId);
                 }
 
             } else {
                 conv = CDService.mainScreen.getConversation(chatId, type2);
             }
-            row = new MenuModel();
+            row = new UserInfo();
             row.image = CDService.mainScreen.arrowBlueImage;
-            row.senderId = senderId;
+            row.id = senderId;
             if (!emote) {
                 senderName = nameOf(senderId);
-                row.senderName = senderName;
+                row.author = senderName;
 
-                row.timeText = formatTime(timeSent);
+                row.title = formatTime(timeSent);
 
                 row.color = CDService.mainScreen.cursorY2;
                 // Bit 2 of type2 suppresses the alert, and the user's own messages never raise
                 // one.
                 if ((type2 & 2) == 0) {
-                    if (senderId != ChatEngine.currentUser.contactId) {
+                    if (senderId != ChatEngine.currentUser.id) {
                         CDService.mainScreen.notifyAlert(type2 == 0);
                     }
                 }
@@ -202,16 +202,16 @@ public class NetworkThread implements Runnable {
 
             row.text = text;
 
-            conv.messages.addElement(row);
+            conv.members.addElement(row);
             // Keeps at most 100 rows per conversation, dropping the oldest first.
-            while (conv.messages.size() > 100) {
-                conv.messages.removeElementAt(0);
+            while (conv.members.size() > 100) {
+                conv.members.removeElementAt(0);
             }
 
             // announce a message that arrived in another conversation
             if (CDService.mainScreen.currentConversation != null &&
                 CDService.mainScreen.currentConversation != conv &&
-                CDService.mainScreen.currentConversation.parentId == 0){
+                CDService.mainScreen.currentConversation.since == 0){
 
                 // Recurses with systemMsg true and chatId 0. That call takes the emote path, so it
                 // makes no further notice unless the sender-0 conversation also differs from the
@@ -280,7 +280,7 @@ public class NetworkThread implements Runnable {
 
     public void queueRequest(long senderId, int id2) {
         Element request = new Element(11, null, id2, senderId);
-        queue.items.addElement(request);
+        queue.queue.addElement(request);
     }
 
     /**
@@ -303,14 +303,14 @@ public class NetworkThread implements Runnable {
     public void updateUser(long senderId, int id1, String text, boolean present) {
         // The user's own presence is never listed. A known contact reported present is left as it
         // is, and one reported absent is announced and removed.
-        if (senderId == ChatEngine.currentUser.contactId) return;
+        if (senderId == ChatEngine.currentUser.id) return;
         for (int i = 0; i < CDService.mainScreen.history.size(); i++) {
             Contact contact = (Contact)CDService.mainScreen.history.elementAt(i);
-            if (senderId == contact.contactId) {
+            if (senderId == contact.id) {
                 if (present) {
                     return;
                 } else {
-                    addMessage(senderId, "-" + contact.name, 0, 0, 0, true);
+                    addMessage(senderId, "-" + contact.recipientName, 0, 0, 0, true);
                     CDService.mainScreen.history.removeElementAt(i);
                     return;
                 }
@@ -318,11 +318,11 @@ public class NetworkThread implements Runnable {
         }
         if (present) {
             Contact contact = new Contact();
-            contact.name = text;
-            contact.contactId = senderId;
+            contact.recipientName = text;
+            contact.id = senderId;
             contact.flags = id1;
             CDService.mainScreen.history.addElement(contact);
-            addMessage(senderId, "+" + contact.name, 0, 0, 0, true);
+            addMessage(senderId, "+" + contact.recipientName, 0, 0, 0, true);
         }
     }
 
@@ -344,25 +344,25 @@ public class NetworkThread implements Runnable {
             Chunk chunk = (Chunk)msg.records.elementAt(1);
             text = new String(chunk.data, "UT" +"F-8");
             System.out.println("Users: " + text);
-            count = StringUtil.countParts(text, ",");
+            count = StringUtil.countOccurrences(text, ",");
             if (text.compareTo("") != 0) {
                 // countParts appears to return the separator count, so the loop uses <= to visit
                 // count+1 entries. The same bound is used in the response handlers below.
                 for (int i = 0; i <= count; i++) {
-                    test = StringUtil.getPart(text, ",", i);
+                    test = StringUtil.segmentAt(text, ",", i);
                     int separator = test.indexOf(":");
                     if (test.startsWith("+")) {
                         senderId = Long.parseLong(test.substring(1, separator));
                         // flags and nick follow the id
                         test = test.substring(separator + 1);
-                        id1 = Integer.parseInt(StringUtil.getPart(test, ":", 0));
-                        nick = StringUtil.getPart(test, ":", 1);
+                        id1 = Integer.parseInt(StringUtil.segmentAt(test, ":", 0));
+                        nick = StringUtil.segmentAt(test, ":", 1);
                         updateUser(senderId, id1, nick, true);
                     } else {
                         senderId = - Long.parseLong(test.substring(0, separator));
                         test = test.substring(separator + 1);
-                        id1 = Integer.parseInt(StringUtil.getPart(test, ":", 0));
-                        nick = StringUtil.getPart(test, ":", 1);
+                        id1 = Integer.parseInt(StringUtil.segmentAt(test, ":", 0));
+                        nick = StringUtil.segmentAt(test, ":", 1);
                         updateUser(senderId, id1, nick, false);
                     }
                 }
@@ -390,10 +390,10 @@ public class NetworkThread implements Runnable {
      */
     void setChannelId(int channelId, String channelName) {
         for (int i = 0; i < CDService.mainScreen.attachments.size(); i++) {
-            SortOrder conv =
-                (SortOrder)CDService.mainScreen.attachments.elementAt(i);
-            if (conv.parentId == 0 && conv.title.compareTo(channelName) == 0) {
-                conv.channelId = channelId;
+            Group conv =
+                (Group)CDService.mainScreen.attachments.elementAt(i);
+            if (conv.since == 0 && conv.name.compareTo(channelName) == 0) {
+                conv.score = channelId;
                 break;
             }
         }
@@ -403,14 +403,14 @@ public class NetworkThread implements Runnable {
         try {
             // Waits 2 s, then drains the queued requests before any reading starts.
             Thread.sleep(1000 * 2);
-            queue.owner = this;
-            queue.process();
+            queue.handler = this;
+            queue.startThread();
             // A new-version notice appears once per distinct version, because versionCopy records
             // the last version announced.
             if (ChatEngine.latestVersion.compareTo("") != 0 &&
                 ChatEngine.latestVersion.compareTo(CDService.versionCopy) != 0) {
                 CDService.versionCopy = ChatEngine.latestVersion;
-                CDService.mainScreen.newVersionText = StringUtil.replacePlaceholder(
+                CDService.mainScreen.newVersionText = StringUtil.replaceSegments(
                     CDService.lookupText("NEWVERS"), "\\1", ChatEngine.latestVersion);
                 CDService.mainScreen.showScreen(21, 0);
             }
@@ -456,10 +456,10 @@ public class NetworkThread implements Runnable {
     }
 
     private void serviceLoop() throws IOException {
-        while(!stopped && ChatEngine.hasInputAvailable()) {
+        while(!stopped && ChatEngine.isAlive()) {
             // Login is retried until it connects or input runs out. errorCode 1 ends the loop
             // after disconnecting, and 401 starts a ServerTask before ending it.
-            while(!NetworkClient.isConnected() && ChatEngine.hasInputAvailable()){
+            while(!NetworkClient.isConnected() && ChatEngine.isAlive()){
                 NetworkClient.login();
                 switch (ChatEngine.errorCode) {
                     case 1: {
@@ -501,47 +501,47 @@ public class NetworkThread implements Runnable {
                             break; }
 
                         case 9: {
-                            MessageInfo record = new MessageInfo();
-                            ChatEngine.parseRecord(request, record);
-                            FolderEntry folder = ChatEngine.findContactById(record.senderId);
+                            Draft record = new Draft();
+                            ChatEngine.readRecord(request, record);
+                            FolderEntry folder = ChatEngine.findFolder(record.ownerId);
 
                             boolean isCurrentFolder = CDService.mainScreen.screenMode == 9 &&
                                 CDService.mainScreen.currentCategoryId == folder.folderId;
 
                             // The folder counters go up before the record is listed. This assumes
-                            // findContactById returns a folder, because a null would throw and end
+                            // findFolder returns a folder, because a null would throw and end
                             // the session.
-                            folder.ownerId++;
-                            folder.createdTime++;
+                            folder.totalCount++;
+                            folder.unreadCount++;
                             CDService.mainScreen.pendingDeletes.addElement(record);
-                            CDService.mainScreen.lastMessageId = record.messageId;
+                            CDService.mainScreen.lastMessageId = record.id;
                             if (folder.folderType == 1) {
                                 for(int i=0; i<ChatEngine.pageList.size(); i++){
                                     Contact contact = (Contact)ChatEngine.pageList.elementAt(i);
-                                    if(record.contactId == contact.contactId){
-                                        contact.unreadCount++;
+                                    if(record.senderId == contact.id){
+                                        contact.retryCount++;
                                     }
                                 }
                                 ChatEngine.addRecord(record, true);
                             }
-                            if (isCurrentFolder && isUnlisted(record.messageId)) {
+                            if (isCurrentFolder && isUnlisted(record.id)) {
 
                                 ItemInfo unread = new ItemInfo();
-                                unread.index = record.index;
-                                unread.label = record.label;
-                                unread.expiresAt = record.expiresAt;
-                                unread.text = record.text;
-                                unread.createdAt = record.messageId;
-                                unread.sizeBytes = record.sizeBytes;
-                                unread.updatedAt = record.contactId;
-                                unread.lastSeen = record.lastSeen;
+                                unread.flags = record.flags;
+                                unread.label = record.target;
+                                unread.expiresAt = record.sentTime;
+                                unread.text = record.subject;
+                                unread.createdAt = record.id;
+                                unread.size = record.size;
+                                unread.updatedAt = record.senderId;
+                                unread.lastSeen = record.readTime;
                                 CDService.mainScreen.entries2.insertElementAt(unread, 0);
                             }
                             if (isCurrentFolder) {
                                 CDService.mainScreen.restoreState();
                             }
                             CDService.mainScreen.alertFor(2);
-                            if (CDService.menu.choiceGroup.isSelected(0)) {
+                            if (CDService.menu.warnChoice.isSelected(0)) {
                                 Display actual = Display.getDisplay(CDService.app);
                                 boolean isBusy = false;
                                 // an Alert on screen is left in place
@@ -571,11 +571,11 @@ public class NetworkThread implements Runnable {
                             if ((response.code & 4) > 0
                                 && !response.message.equals("")) {
                                 String servers = response.message;
-                                int count = StringUtil.countParts(servers, ",");
+                                int count = StringUtil.countOccurrences(servers, ",");
                                 for (int i = 0; i <= count; i++) {
                                     servers = response.message;
-                                    long channelId = Long.parseLong(StringUtil.getPart(servers, ",", i));
-                                    MessageInfo probe = new MessageInfo();
+                                    long channelId = Long.parseLong(StringUtil.segmentAt(servers, ",", i));
+                                    Draft probe = new Draft();
                                     if (NetworkClient.sendMove(channelId, probe)) {
                                     }
                                 }
@@ -595,16 +595,16 @@ public class NetworkThread implements Runnable {
                             if ((response.code & 0x40) > 0
                                 & !response.name.equals("")) {
                                 String servers = response.name;
-                                int count = StringUtil.countParts(response.name, ",");
+                                int count = StringUtil.countOccurrences(response.name, ",");
                                 for (int i = 0; i <= count; i++) {
                                     servers = response.name;
-                                    String peer = StringUtil.getPart(servers, ",", i);
+                                    String peer = StringUtil.segmentAt(servers, ",", i);
                                     // Each entry is "state:id:text". A state above 0 means
                                     // present, and state 18 carries a note. A state-18 entry with
                                     // empty text is skipped.
-                                    int id1 = Integer.parseInt(StringUtil.getPart(peer, ":", 0));
-                                    long senderId = Long.parseLong(StringUtil.getPart(peer, ":", 1));
-                                    String text = StringUtil.getPart(peer, ":", 2);
+                                    int id1 = Integer.parseInt(StringUtil.segmentAt(peer, ":", 0));
+                                    long senderId = Long.parseLong(StringUtil.segmentAt(peer, ":", 1));
+                                    String text = StringUtil.segmentAt(peer, ":", 2);
                                     boolean present = id1 > 0;
 
                                     if (id1 == 18 && text.compareTo("") == 0) {
@@ -612,13 +612,13 @@ public class NetworkThread implements Runnable {
                                     }
 
                                     if (id1 == 18 &&
-                                        ChatEngine.currentUser.contactId == senderId) {
-                                        ChatEngine.currentUser.note = text;
-                                        CDService.menu.actionCode = 18;
+                                        ChatEngine.currentUser.id == senderId) {
+                                        ChatEngine.currentUser.sender = text;
+                                        CDService.menu.selectedId = 18;
                                     }
                                     for(int i2 = 0; i2 < ChatEngine.pageList.size(); i2++) {
                                         Contact profile = (Contact)ChatEngine.pageList.elementAt(i2);
-                                        if (profile.contactId == senderId) {
+                                        if (profile.id == senderId) {
                                             if (present) {
                                                 profile.flags |= 8;
                                             } else {
@@ -627,19 +627,19 @@ public class NetworkThread implements Runnable {
                                             // The old state is captured before it is overwritten.
                                             // A change from 0 to non-zero announces a login, and a
                                             // new state of 0 announces a logout.
-                                            boolean logout = profile.state == 0;
-                                            profile.state = (short)id1;
+                                            boolean logout = profile.attempts == 0;
+                                            profile.attempts = (short)id1;
                                             if (id1 == 18) {
-                                                profile.note = text;
+                                                profile.sender = text;
                                             }
-                                            if (profile.state == 0) {
-                                                sendPresence(profile.contactId, 1, profile.name, false);
+                                            if (profile.attempts == 0) {
+                                                sendPresence(profile.id, 1, profile.recipientName, false);
                                                 if (CDService.mainScreen.screenMode == 27) {
                                                     CDService.mainScreen.restoreState();
                                                 }
                                             } else if (logout) {
                                                 // came online
-                                                sendPresence(profile.contactId, 1, profile.name, true);
+                                                sendPresence(profile.id, 1, profile.recipientName, true);
                                                 if (CDService.mainScreen.screenMode == 27) {
                                                     CDService.mainScreen.restoreState();
                                                 }
@@ -653,8 +653,8 @@ public class NetworkThread implements Runnable {
                             if ((response.code & 0x20) > 0
                                 && !response.extra.equals("")) {
                                 // Extra holds a title and an alert text separated by ":::".
-                                String text = StringUtil.getPart(response.extra, ":::", 0);
-                                String alertText = StringUtil.getPart(response.extra, ":::", 1);
+                                String text = StringUtil.segmentAt(response.extra, ":::", 0);
+                                String alertText = StringUtil.segmentAt(response.extra, ":::", 1);
                                 if (CDService.isDisplayBusy()) {
                                     CDService.showAlert(text, alertText, null);
                                 }

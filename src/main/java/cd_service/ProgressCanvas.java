@@ -106,8 +106,8 @@ public class ProgressCanvas extends Canvas {
     
     void exit() {
                 
-        ServerConnection.disconnect();
-        ServerConnection.cancelled = true;
+        ChatEngine.disconnect();
+        ChatEngine.cancelled = true;
         Display.getDisplay(CDService.app).setCurrent(CDService.mainScreen);
     }   
 
@@ -140,9 +140,9 @@ public class ProgressCanvas extends Canvas {
         g.fillRect(0, 0, clipWidth, clipHeight);
         g.setColor(0, 150, 255);
         barTop = g.getClipHeight() - g.getFont().getHeight();
-        // The bar width scales ServerConnection.progress as a percentage. For example, 50 on a
+        // The bar width scales ChatEngine.progress as a percentage. For example, 50 on a
         // 240-pixel screen gives 120.
-        g.fillRect(0, barTop, ServerConnection.progress * g.getClipWidth() / 100, g.getFont().getHeight());
+        g.fillRect(0, barTop, ChatEngine.progress * g.getClipWidth() / 100, g.getFont().getHeight());
         
         g.clipRect((g.getClipWidth() - barWidth) / 2, (g.getClipHeight() - icon.getHeight()) / 2, barWidth, icon.getHeight());
         g.drawImage(icon, sx, (clipHeight - icon.getHeight()) / 2, 0);

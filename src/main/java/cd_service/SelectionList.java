@@ -42,24 +42,24 @@ public class SelectionList extends List implements CommandListener
    */
   static boolean containsId(Vector v,long id)
   {
-    Recipient r;
+    Contact r;
     for(int i=0;i<v.size();i++)
     {
-      r=(Recipient)v.elementAt(i);
-      if(r.recipientId==id) return true;
+      r=(Contact)v.elementAt(i);
+      if(r.id==id) return true;
     }
     return false;
   }
 
   void populateItems()
   {
-    Recipient r;
+    Contact r;
     // populate items
-    for(int i=0;i<ServerConnection.pageList.size();i++)
+    for(int i=0;i<ChatEngine.pageList.size();i++)
     {
-       r=(Recipient)ServerConnection.pageList.elementAt(i);
+       r=(Contact)ChatEngine.pageList.elementAt(i);
        // Recipients with flag bit 2 are left out, and ids already listed are not added twice.
-       if((r.flags&2)==0 && !containsId(items,r.recipientId))
+       if((r.flags&2)==0 && !containsId(items,r.id))
        {
            items.addElement(r);
            append(r.recipientName+" ("+r.address+")",null);            
@@ -72,19 +72,19 @@ public class SelectionList extends List implements CommandListener
     if(recipientsCsv==null || recipientsCsv.compareTo("")==0) return;
     // parse recipients
     String tmp;
-    Recipient r;
+    Contact r;
     long l;
-    int indFin=StringUtil.countSeparators(recipientsCsv,",");
-    // countSeparators gives the separator count, so the tokens are 0 through indFin inclusive.
+    int indFin=StringUtil.countOccurrences(recipientsCsv,",");
+    // countOccurrences gives the separator count, so the tokens are 0 through indFin inclusive.
     for(int i=0;i<=indFin;i++)
     {
-      tmp=StringUtil.getToken(recipientsCsv,",",i);
+      tmp=StringUtil.segmentAt(recipientsCsv,",",i);
       try{
           l=Long.parseLong(tmp);
           for(int j=0;j<items.size();j++)
           {
-              r=(Recipient)items.elementAt(j);
-              if(r.recipientId==l) setSelectedIndex(j,true);
+              r=(Contact)items.elementAt(j);
+              if(r.id==l) setSelectedIndex(j,true);
           }
       }catch(Exception e){}
     }
@@ -92,15 +92,15 @@ public class SelectionList extends List implements CommandListener
   // select the holder's current recipients
   void selectCurrentItems()
   {
-    Recipient r,r2;
+    Contact r,r2;
     for(int i=0;i<holder.recipients.size();i++)
     {
-       r=(Recipient)holder.recipients.elementAt(i);
+       r=(Contact)holder.recipients.elementAt(i);
        // select item
        for(int j=0;j<items.size();j++)
        {
-           r2=(Recipient)items.elementAt(j);
-           if(r2.recipientId==r.recipientId) setSelectedIndex(j,true);
+           r2=(Contact)items.elementAt(j);
+           if(r2.id==r.id) setSelectedIndex(j,true);
        }
     }
   }
@@ -121,8 +121,8 @@ public class SelectionList extends List implements CommandListener
             {
                recipientsCsv+=",";allRecipients+=", ";
             }
-            recipientsCsv+=((Recipient)items.elementAt(i)).recipientId;
-            allRecipients+=((Recipient)items.elementAt(i)).recipientName;
+            recipientsCsv+=((Contact)items.elementAt(i)).id;
+            allRecipients+=((Contact)items.elementAt(i)).recipientName;
         }
     }
     if(textField!=null) textField.setLabel(allRecipients);
@@ -150,7 +150,7 @@ public class SelectionList extends List implements CommandListener
     selectGreenCommand = new Command(CDService.lookupText("SELECTGREEN"),Command.ITEM ,1);
     selectBlueCommand = new Command(CDService.lookupText("SELECTBLUE"), Command.ITEM,1);
     // Group commands are offered only when the first mode choice is not selected.
-    if(!CDService.menu.modeChoice.isSelected(0))
+    if(!CDService.menu.greenChoice.isSelected(0))
     {
      this.addCommand(selectGreenCommand);
      this.addCommand(selectBlueCommand);
@@ -190,20 +190,20 @@ public class SelectionList extends List implements CommandListener
 
   void selectByGroupFlag(int grp)
   {
-    Recipient r;
+    Contact r;
     for(int i=0;i<items.size();i++)
     {
-       r=(Recipient)items.elementAt(i);
+       r=(Contact)items.elementAt(i);
        // grp is compared with bit 0x40 alone, so only 64 or 0 can match.
        if((r.flags&0x40)==grp) setSelectedIndex(i,true);
     }
   }
   void selectByStatusBit(int bit)
   {
-    Recipient r;
+    Contact r;
     for(int i=0;i<items.size();i++)
     {
-       r=(Recipient)items.elementAt(i);
+       r=(Contact)items.elementAt(i);
        // bit is compared with flag bit 8 alone, so only 8 or 0 can match.
        if((r.flags&8)==bit) setSelectedIndex(i,true);
     }

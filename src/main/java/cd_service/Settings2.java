@@ -44,6 +44,7 @@ public class Settings2 extends Form implements CommandListener {
   TextField addTextField;
   TextField cityField;
   TextField positionField;
+  TextField countryField, regionField, hobbiesField, statusTextField, signatureField;
   StringItem memInfoItem;
   public String screenName;
   public String name;
@@ -115,6 +116,11 @@ public class Settings2 extends Form implements CommandListener {
                           TextField.ANY);
     cityField = new TextField(CDService.lookupText("CITY"), "", 100,
                              TextField.ANY);
+    countryField = new TextField(CDService.lookupText("COUNTRY"), "", 100, TextField.ANY);
+    regionField = new TextField(CDService.lookupText("REGION"), "", 100, TextField.ANY);
+    hobbiesField = new TextField(CDService.lookupText("HOBBIES"), "", 200, TextField.ANY);
+    statusTextField = new TextField(CDService.lookupText("STATUSTEXT"), "", 100, TextField.ANY);
+    signatureField = new TextField(CDService.lookupText("SIGNATURE"), "", 100, TextField.ANY);
     memInfoItem = new StringItem(CDService.lookupText("MEMINFO"), "");
     phoneItem = new StringItem(CDService.lookupText("PHONE"), "");
     // Each MULTIPLE group gets exactly one "ON" item, so it works as a checkbox read and set at
@@ -147,6 +153,11 @@ public class Settings2 extends Form implements CommandListener {
     append(phone2Field);
     append(addTextField);
     append(positionField);
+    append(countryField);
+    append(regionField);
+    append(hobbiesField);
+    append(statusTextField);
+    append(signatureField);
     append(hideMeGroup);
     append(publicManGroup);
     append(eatMeatGroup);
@@ -163,7 +174,7 @@ public class Settings2 extends Form implements CommandListener {
   public void loadFromData() {
     try {
       screenNameField.setString(screenName);
-      phoneItem.setText(ServerConnection.loginName);
+      phoneItem.setText(ChatEngine.loginName);
       nameField.setString(name);
       lastNameField.setString(lastName);
       sexGroup.setSelectedIndex(sexIndex, true);
@@ -241,7 +252,7 @@ public class Settings2 extends Form implements CommandListener {
       screenName = CDService.readStringRecord(1);
       // The stored login name replaces the current one only when this is not the first run.
       if (!CDService.firstRun)
-        ServerConnection.loginName = CDService.readStringRecord(2);
+        ChatEngine.loginName = CDService.readStringRecord(2);
       name = CDService.readStringRecord(4);
       lastName = CDService.readStringRecord(5);
       sexIndex = CDService.readIntRecord(6);
@@ -282,13 +293,13 @@ public class Settings2 extends Form implements CommandListener {
     CDService.deleteStore();
     CDService.openOrCreateStore();
     CDService.appendStringRecord(screenNameField.getString());
-    CDService.appendStringRecord(ServerConnection.loginName);
+    CDService.appendStringRecord(ChatEngine.loginName);
     // Record 3 is written empty when option 0 of the comment page is selected. Otherwise it holds
     // the current session key.
-    if (CDService.menu.commentPage.isSelected(0))
+    if (CDService.menu.savePassChoice.isSelected(0))
       CDService.appendStringRecord("");
     else
-      CDService.appendStringRecord(ServerConnection.getSessionKey());
+      CDService.appendStringRecord(ChatEngine.getSessionKey());
     CDService.appendStringRecord(nameField.getString());
     CDService.appendStringRecord(lastNameField.getString());
     CDService.appendIntRecord(sexGroup.getSelectedIndex());
@@ -370,7 +381,7 @@ public class Settings2 extends Form implements CommandListener {
    * the previous screen and saves locally only.
    */
   public void submitProfile() {
-    if (ServerConnection.isConnected()) {
+    if (ChatEngine.isConnected()) {
       new ServerTask(true, 5, 0L, "", null, 1, 0,
                      null);
     }
@@ -385,7 +396,7 @@ public class Settings2 extends Form implements CommandListener {
     switch (c.getCommandType()) {
       case Command.OK:
         // OK submits only while connected. Otherwise it does nothing.
-        if (ServerConnection.isConnected())
+        if (ChatEngine.isConnected())
           submitProfile();
         break;
 
@@ -395,7 +406,7 @@ public class Settings2 extends Form implements CommandListener {
 
       case Command.SCREEN:
         // Changing the avatar needs a live connection.
-        if (!ServerConnection.isConnected()) {
+        if (!ChatEngine.isConnected()) {
           CDService.showAlert(CDService.lookupText("ERROR"),
           		CDService.lookupText("MAKECONNECTION"), null);
           return;
@@ -404,9 +415,9 @@ public class Settings2 extends Form implements CommandListener {
         avatarForm.previous = this;
         // The main screen's contact is set to the current user before task 4 runs, so the task
         // acts on the user's own record.
-        CDService.mainScreen.contact = new Recipient();
-        CDService.mainScreen.contact.recipientId = ServerConnection.currentUser.
-            recipientId;
+        CDService.mainScreen.contact = new Contact();
+        CDService.mainScreen.contact.id = ChatEngine.currentUser.
+            id;
         new ServerTask(true,
                        4,
                        0L, "",

@@ -36,6 +36,9 @@ public class StringUtil
 	public boolean showPreview = false;
 	public boolean fullScreen = false;
 	public int launchCount = 0;
+	// The user's own status code, sent on the push connection (type 42) and set to 18 when the
+	// server reports a status note.
+	public int selectedId = 0;
 	public boolean showTimes = true;
 	public boolean showHistory = false;
 	public boolean showStatistics = true;
@@ -336,23 +339,23 @@ public class StringUtil
 			switch (msgCountChoice.getSelectedIndex())
 			{
 			case 0:
-				ServerConnection.pageSize = 10;
+				ChatEngine.pageSize = 10;
 				break;
 
 			case 1:
-				ServerConnection.pageSize = 15;
+				ChatEngine.pageSize = 15;
 				break;
 
 			case 2:
-				ServerConnection.pageSize = 20;
+				ChatEngine.pageSize = 20;
 				break;
 
 			case 3:
-				ServerConnection.pageSize = 50;
+				ChatEngine.pageSize = 50;
 				break;
 
 			case 4:
-				ServerConnection.pageSize = 100;
+				ChatEngine.pageSize = 100;
 			}
 
 			// Language is stored as index + 1; a stored 0 falls back to the current languageId.
@@ -387,7 +390,7 @@ public class StringUtil
 			// An empty record is replaced by the current date.
 			if (CDService.emptyText.compareTo("") == 0)
 				CDService.emptyText =
-					ServerConnection.formatDate(Calendar.getInstance().getTime());
+					ChatEngine.formatDate(Calendar.getInstance().getTime());
 			CDService.timestamp = CDService.readLongRecord(15);
 			try
 			{
@@ -459,7 +462,7 @@ public class StringUtil
 		}
 		try
 		{
-			ServerConnection.currentUser.sender = CDService.readStringRecord(23);
+			ChatEngine.currentUser.sender = CDService.readStringRecord(23);
 		}
 		catch (Exception e)
 		{
@@ -535,7 +538,7 @@ public class StringUtil
 			CDService.appendStringRecord("N");
 		if (fullScreen) CDService.appendStringRecord("Y"); else
 			CDService.appendStringRecord("N");
-		CDService.appendStringRecord(ServerConnection.currentUser.sender);
+		CDService.appendStringRecord(ChatEngine.currentUser.sender);
 		String statOption = null;
 		if (statChoice.isSelected(0)) statOption = "Y"; else
 			statOption = "N";

@@ -9,29 +9,29 @@ import javax.microedition.lcdui.Image;
  */
 public class UserInfo {
 
-	long contactId = 0L;
+	long id = 0L;
 	long timestamp = 0L;
 	long size = 0L;
-	int flags = 0;
-	int level = 0;
+	int authorFlags = 0;
+	int authorLevel = 0;
 	String title = "";
-	String nickname = "";
-	String note = "";
+	String author = "";
+	String text = "";
 	short type = 0;
-	long createdAt = 0L;
-	long updatedAt = 0L;
+	long firstId = 0L;
+	long lastId = 0L;
 
-	int rank;
-	int status;
+	int backgroundColor;
+	int color;
 
-	int count;
-	int index;
+	int onlineCount;
+	int total;
 	boolean selected = false;
 
 	String address = "";
 
-	Vector members = new Vector();
-	Image avatar = null;
+	Vector tags = new Vector();
+	Image image = null;
 
 	public UserInfo() {
 	}

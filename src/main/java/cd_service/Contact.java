@@ -5,40 +5,40 @@ import java.util.Date;
 import javax.microedition.lcdui.Image;
 
 /**
- * Record loaded by ServerConnection.loadTopicData. The composer reads recipientId, recipientName
- * and status.
+ * Record loaded by ChatEngine.fillContact. The composer reads id, recipientName
+ * and loadState.
  */
-public class Recipient {
+public class Contact {
 
-    long recipientId = 0;
+    long id = 0;
     String recipientName = "";
     String address = "";
     int flags = 0;
-    short typeCode = 0;
-    short state = 0;
-    Date createdDate = null;
-    Image picture = null;
-    byte[] pictureData = null;
-    int length = 0;
-    short priority = 0;
-    short kind = 0;
-    String fileName = "";
-    String folder = "";
-    Date sentDate = null;
-    long timestamp = 0;
-    long threadId = 0;
-    String subject = "";
-    String body = "";
+    short age = 0;
+    short presence = 0;
+    Date registeredDate = null;
+    Image avatar = null;
+    byte[] pendingData = null;
+    int pendingType = 0;
+    short level = 0;
+    short mood = 0;
+    String firstName = "";
+    String lastName = "";
+    Date birthDate = null;
+    long score = 0;
+    long maxScore = 0;
+    String city = "";
+    String country = "";
+    String region = "";
+    short genderIndex = 0;
+    String about = "";
+    String occupation = "";
+    String hobbies = "";
+    String statusText = "";
     String signature = "";
-    short position = 0;
-    String label = "";
-    String extra = "";
-    String key = "";
-    String file = "";
-    String bodyText = "";
     String sender = "";
-    int status = 0;
-    int count = 0;
+    int loadState = 0;
+    int privacyFlags = 0;
     int retryCount = 0;
     short attempts = 0;
     long deadline  = 0;
