@@ -1,0 +1,119 @@
+package cd_service;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import cd_stub.StubServer;
+
+/**
+ * Test helper: one stub server and one MIDlet in MicroEmulator (headless, memory RMS, the system
+ * class loader so that tests see the MIDlet's classes), shared by every test of the JVM, and the
+ * keys a user presses on the main screen.
+ */
+class Emulator {
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT1 = -6, SOFT2 = -7;
+    static StubServer server;
+    static int firstMode = -1;
+
+    static synchronized void start() throws Exception {
+        if (server != null) return;
+        server = new StubServer("stubs/users.txt", -1);
+        server.start();
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
+            "--impl", "org.microemu.cldc.file.FileSystem", "cd_service.CDService"});
+        waitFor(() -> CDService.mainScreen != null && CDService.mainScreen.screenMode >= 0);
+        firstMode = CDService.mainScreen.screenMode;
+    }
+
+    /** Starts if needed and logs in as phone/password through the login screen, or reconnects. */
+    static void login(String phone, String password) throws Exception {
+        start();
+        MenuCanvas m = CDService.mainScreen;
+        if (ChatEngine.isConnected() && phone.equals(ChatEngine.loginName)) return;
+        if (m.screenMode == 17 || m.screenMode == 29) {
+            row("Phone");
+            enter(phone);
+            row("Password");
+            enter(password);
+            row("Continue");
+        } else {
+            if (ChatEngine.isConnected()) ChatEngine.disconnect();
+            ChatEngine.loginName = phone;
+            ChatEngine.setSessionKey(password);
+            home();
+            row("Connect");
+        }
+        // connected once the push connection has passed its new-version check
+        waitFor(() -> ChatEngine.isConnected() && NetworkClient.isConnected()
+            && CDService.versionCopy.equals(ChatEngine.latestVersion));
+        home();
+    }
+
+    /** Back to the main menu. */
+    static void home() throws Exception {
+        for (int i = 0; i < 10 && CDService.mainScreen.screenMode != 0; i++) {
+            key(SOFT2);
+        }
+        waitFor(() -> CDService.mainScreen.screenMode == 0);
+    }
+
+    static void key(int code) {
+        CDService.mainScreen.keyPressed(code);
+    }
+
+    /** Moves the cursor to the first row whose text holds label and presses fire. */
+    static void row(String label) throws Exception {
+        MenuCanvas m = CDService.mainScreen;
+        waitFor(() -> rowIndex(label) >= 0);
+        m.activeTab = rowIndex(label);
+        key(FIRE);
+    }
+
+    static int rowIndex(String label) {
+        MenuCanvas m = CDService.mainScreen;
+        for (int i = 0; i < m.menuItems.size(); i++) {
+            if (((ListItem) m.menuItems.elementAt(i)).text.indexOf(label) >= 0) return i;
+        }
+        return -1;
+    }
+
+    /** Opens the left soft key menu and runs the entry for action a. */
+    static void menu(int a) throws Exception {
+        MenuCanvas m = CDService.mainScreen;
+        key(SOFT1);
+        for (int i = 0; i < m.menuActions.length; i++) {
+            if (m.menuActions[i] == a) {
+                m.menuCursor = i;
+                key(SOFT1);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + a + " in mode " + m.screenMode);
+    }
+
+    /** Types text into the text box on screen and presses its OK command. */
+    static void enter(String text) throws Exception {
+        waitFor(() -> current() instanceof TextBox);
+        TextBox box = (TextBox) current();
+        box.setString(text);
+        ((javax.microedition.lcdui.CommandListener) box).commandAction(
+            new Command("OK", Command.OK, 1), box);
+        waitFor(() -> current() == CDService.mainScreen || !(current() instanceof TextBox));
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(CDService.app).getCurrent();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
+}
