@@ -139,6 +139,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
                     blinkCounter -= 250;
                     if (active) repaint();
                 }
+                // every request resets idleTicks; a minute without one sends the keep-alive ping
+                if (ChatEngine.isConnected() && ++ChatEngine.idleTicks >= 240) ChatEngine.sendPing();
             }
         }, 250, 250);
     }
