@@ -395,9 +395,7 @@ public class Settings2 extends Form implements CommandListener {
   public void commandAction(Command c, Displayable d) {
     switch (c.getCommandType()) {
       case Command.OK:
-        // OK submits only while connected. Otherwise it does nothing.
-        if (ChatEngine.isConnected())
-          submitProfile();
+        submitProfile();
         break;
 
       case Command.BACK:
