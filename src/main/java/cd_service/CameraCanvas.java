@@ -172,10 +172,10 @@ void /////////////////////////////////
 /////////////////////////////////
 {
     
-	// Runs before switching screens, so a failed capture still returns to the previous screen
-	// after its alert.
-	takePhoto();
+	// The previous screen is shown first, so a failed capture's alert is shown over it and
+	// returns to it.
     Display.getDisplay(CDService.app).setCurrent(previousScreen);
+	takePhoto();
 
 }////////captureAndReturn/////////
 
