@@ -41,10 +41,10 @@ class Emulator {
             enter(password);
             row("Continue");
         } else {
-            if (ChatEngine.isConnected()) ChatEngine.disconnect();
+            home();
+            if (ChatEngine.isConnected()) row("Disconnect");
             ChatEngine.loginName = phone;
             ChatEngine.setSessionKey(password);
-            home();
             row("Connect");
         }
         // connected once the push connection has passed its new-version check
@@ -76,7 +76,10 @@ class Emulator {
     static int rowIndex(String label) {
         MenuCanvas m = CDService.mainScreen;
         for (int i = 0; i < m.menuItems.size(); i++) {
-            if (((ListItem) m.menuItems.elementAt(i)).text.indexOf(label) >= 0) return i;
+            ListItem it = (ListItem) m.menuItems.elementAt(i);
+            if (it.text.indexOf(label) >= 0) return i;
+            // a row of two lines (a contact: its name, then its status) holds text in its first line too
+            if (it.items.size() > 1 && ((GroupInfo) it.items.elementAt(0)).label.indexOf(label) >= 0) return i;
         }
         return -1;
     }
@@ -103,6 +106,35 @@ class Emulator {
         ((javax.microedition.lcdui.CommandListener) box).commandAction(
             new Command("OK", Command.OK, 1), box);
         waitFor(() -> current() == CDService.mainScreen || !(current() instanceof TextBox));
+    }
+
+    /**
+     * Presses the command labelled text of the screen shown; on a List whose entry is text, selects
+     * that entry and presses the List's select command.
+     */
+    static void command(String text) throws Exception {
+        Displayable d = current();
+        Command c = null;
+        if (d instanceof javax.microedition.lcdui.List) {
+            javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) d;
+            for (int i = 0; i < l.size(); i++) {
+                if (l.getString(i).equals(text)) {
+                    l.setSelectedIndex(i, true);
+                    java.lang.reflect.Field f = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
+                    f.setAccessible(true);
+                    c = f.get(l) != null ? (Command) f.get(l) : javax.microedition.lcdui.List.SELECT_COMMAND;
+                }
+            }
+        }
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object o : (java.util.Vector) m.invoke(d)) {
+            if (c == null && ((Command) o).getLabel().equals(text)) c = (Command) o;
+        }
+        if (c == null) throw new AssertionError("no command " + text + " on " + d);
+        m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        ((javax.microedition.lcdui.CommandListener) m.invoke(d)).commandAction(c, d);
     }
 
     static Displayable current() {
