@@ -59,6 +59,9 @@ class Emulator {
             key(SOFT2);
         }
         waitFor(() -> CDService.mainScreen.screenMode == 0);
+        // an alert or form left open is dismissed, as the user would
+        if (current() != CDService.mainScreen) MenuCanvas.show(CDService.mainScreen);
+        waitFor(() -> current() == CDService.mainScreen);
     }
 
     static void key(int code) {
