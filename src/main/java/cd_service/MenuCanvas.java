@@ -42,14 +42,14 @@ public class MenuCanvas extends Canvas implements ResultListener {
         A_DELFOLDER = 23, A_FRIENDS = 24, A_NEXT = 25, A_PREV = 26, A_DELETE = 27, A_REPLY = 28,
         A_FORWARD = 29, A_COMMENTS = 30, A_SEND = 31, A_SEARCH = 32, A_ADD = 33, A_REMOVE = 34,
         A_PRIVATE = 35, A_POST = 36, A_RATE = 37, A_MEMBERS = 38, A_PARTICIPANTS = 39,
-        A_CLOSE = 40, A_CLEAR = 41;
+        A_CLOSE = 40, A_CLEAR = 41, A_BLOCK = 42;
     static final String[] ACTION_KEYS = {"", "CONNECT", "NEWMAIL", "FOLDERS", "WRITENEWMSG",
         "DRAFTS", "RECENT", "CONTACTS", "ROOMS", "CONVERSATIONS", "TOPICS", "MYSTATUS", "ACCSET",
         "OPTIONS", "CHANGEPASS", "CHANGEPHONE", "EXIT", "OPEN", "REFRESH", "CREATEFOLDER",
         "EDITFOLDER", "BLOGPARAM", "EMPTYFOLDER", "DELFOLDER", "FRIENDSFOLDERS", "NEXTPAGE",
         "PREVPAGE", "DELETE", "REPLY", "FORWARD", "COMMENTS", "SEND", "SEARCH", "ADDCONTACT",
         "REMOVECONTACT", "PRIVATECHAT", "WRITEPOST", "RATE", "MEMBERS", "PARTICIPANTS", "CLOSE",
-        "CLEAR"};
+        "CLEAR", "BLOCK"};
 
     // what a text entered in a PhoneNumberBox (or a folder picked in FolderList) is for
     static final int IN_LOGIN = 1, IN_PASS = 2, IN_SEARCH = 3, IN_PHONE = 4, IN_NOTE = 5,
@@ -348,7 +348,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
             Contact c = (Contact) v.elementAt(i);
             boolean online = (c.flags & 8) != 0;
             String s = online ? statusName(c.attempts) : t("OFFLINE");
-            if (c.sender.length() > 0) s += " " + c.sender;
+            if (online && c.attempts == 18) s += ": " + c.sender;
+            if (CDService.app.isLocked(c.id)) s += " (" + t("BLOCKED") + ")";
             if (c.retryCount > 0) s += " [" + c.retryCount + "]";
             row2(c.recipientName, s, online ? onlineImage : offlineImage, c);
         }
@@ -380,6 +381,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
 
     String label(int a) {
         if (a == A_CONNECT && ChatEngine.isConnected()) return t("DISCONNECT");
+        Object o = screenMode == 7 ? contact : sel();
+        if (a == A_BLOCK && o instanceof Contact && CDService.app.isLocked(((Contact) o).id)) return t("UNBLOCK");
         return t(ACTION_KEYS[a]);
     }
 
@@ -517,7 +520,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 title = t("PROFILE");
                 if (c.avatar != null) row("", scaleImage(c.avatar), Font.STYLE_PLAIN, null);
                 row(c.recipientName, (known.flags & 8) != 0 ? onlineImage : offlineImage, Font.STYLE_BOLD, null);
-                if ((known.flags & 8) != 0) field("MYSTATUS", statusName(known.attempts) + " " + known.sender);
+                if ((known.flags & 8) != 0)
+                    field("MYSTATUS", statusName(known.attempts) + (known.attempts == 18 ? ": " + known.sender : ""));
                 field("PHONE", c.address);
                 field("NAME", c.firstName);
                 field("LASTNAME", c.lastName);
@@ -686,9 +690,9 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case 1: return new int[] {A_OPEN, A_NEWFOLDER, A_EDITFOLDER, A_BLOG, A_EMPTY, A_DELFOLDER, A_FRIENDS, A_REFRESH};
             case 2: return new int[] {A_OPEN, A_SEND, A_DELETE};
             case 3: case 11: case 15: return screenMode == 15 ? new int[] {A_OPEN, A_CLEAR} : new int[] {A_OPEN};
-            case 5: return new int[] {A_OPEN, A_WRITE, A_PRIVATE, A_SEARCH, A_ADD, A_REMOVE, A_REFRESH};
-            case 6: return new int[] {A_OPEN, A_ADD, A_WRITE};
-            case 7: return new int[] {A_WRITE, A_PRIVATE, A_ADD, A_REMOVE};
+            case 5: return new int[] {A_OPEN, A_WRITE, A_PRIVATE, A_SEARCH, A_ADD, A_REMOVE, A_BLOCK, A_REFRESH};
+            case 6: return new int[] {A_OPEN, A_ADD, A_WRITE, A_BLOCK};
+            case 7: return new int[] {A_WRITE, A_PRIVATE, A_ADD, A_REMOVE, A_BLOCK};
             case 9: return new int[] {A_OPEN, A_REPLY, A_DELETE, A_COMMENTS, A_NEXT, A_PREV, A_WRITE, A_REFRESH};
             case 10: return screenParam == 223 ? new int[0] : new int[] {A_REPLY, A_FORWARD, A_DELETE, A_COMMENTS};
             case 12: return new int[] {A_OPEN, A_REFRESH};
@@ -1239,6 +1243,9 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case A_REMOVE:
                 if (c != null) new ServerTask(true, 6, c.id, "", null, 0, 0, null);
                 break;
+            case A_BLOCK:
+                if (c != null) new ServerTask(true, 21, c.id, "", null, 0, CDService.app.isLocked(c.id) ? 2 : 0, null);
+                break;
             case A_PRIVATE:
                 if (c != null && c.id != ChatEngine.currentUser.id) {
                     Group g = getConversation(c.id, 1);
@@ -1356,8 +1363,10 @@ public class MenuCanvas extends Canvas implements ResultListener {
         if (composer != null) composer.requestSend(keep);
     }
 
+    // saveSettings keeps the note of code 18 (options record 23); the code itself has no record.
     void setStatus(int code) {
         CDService.menu.selectedId = code;
+        CDService.menu.saveSettings();
         ChatEngine.currentUser.attempts = (short) code;
         if (ChatEngine.activeSession != null) ChatEngine.activeSession.queueRequest(0, code);
         if (screenMode == 4) popState();

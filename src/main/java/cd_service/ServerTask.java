@@ -18,7 +18,8 @@ import javax.microedition.lcdui.Displayable;
  * message id; (10 unused: messages are deleted through the MessageQueue); 11 empty (extra != 0) or
  * delete folder id; 12 save FolderEntry target and refresh list, cursor index; 13 comments of
  * message id; 14 chat rooms; 15 join room id named text; 16 topics; 17 posts of topic id; 18 post
- * text to topic id; 19 rate post id with extra; 20 members of topic id.
+ * text to topic id; 19 rate post id with extra; 20 members of topic id; 21 block (extra 0) or
+ * unblock (extra 2) contact id, kept in the locked ids.
  */
 public class ServerTask implements Runnable {
 
@@ -216,6 +217,11 @@ public class ServerTask implements Runnable {
             case 20:
                 if (!ChatEngine.fetchMembers(id, m.members)) return false;
                 show(14);
+                return true;
+            case 21:
+                if (!ChatEngine.sendContactUpdate("" + id, extra, "")) return false;
+                if (CDService.app.isLocked(id) != (extra == 0)) CDService.app.updateLockedId(id, extra == 0);
+                m.restoreState();
                 return true;
         }
         return false;
