@@ -42,6 +42,7 @@ class Emulator {
             row("Continue");
         } else {
             home();
+            CDService.mainScreen.restoreState(); // the Connect row follows the connection state
             if (ChatEngine.isConnected()) row("Disconnect");
             ChatEngine.loginName = phone;
             ChatEngine.setSessionKey(password);
