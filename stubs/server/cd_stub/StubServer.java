@@ -614,11 +614,10 @@ public class StubServer {
                     return ok("rate " + (p != null ? "post " : "user ") + f.num(0) + " with " + f.num(1));
                 }
                 case 37: {
+                    // the client then joins on its push connection, which is answered with the user list
                     Room r = world.rooms.get((int) f.num(0));
                     refuse(r == null, "Room not found", E_NOT_FOUND);
-                    send(new Frame(30));
-                    joinRoom(me, r);
-                    return "join room " + r.name + ", " + r.members.size() + " members";
+                    return ok("may join room " + r.name + ", " + r.members.size() + " members");
                 }
                 case 38: {
                     Frame r = new Frame(38);

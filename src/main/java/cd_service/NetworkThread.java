@@ -248,7 +248,7 @@ public class NetworkThread implements Runnable {
                     chunk = (Chunk)msg.records.elementAt(i);
                     i++;
                     if (chunk.subKind == 0) {
-                        // next message
+                        i--; // next message: the outer loop starts it
                         break;
                     } else {
                         switch (chunk.subKind) {
@@ -367,7 +367,7 @@ public class NetworkThread implements Runnable {
                     }
                 }
             }
-            if (CDService.mainScreen.screenMode == 27) {
+            if (CDService.mainScreen.screenMode == 27 || CDService.mainScreen.screenMode == 28) {
                 CDService.mainScreen.restoreState();
             }
             if (msg.records.size() > 2) {
