@@ -791,8 +791,9 @@ public class StubServer {
 
         /**
          * 33: the header records (0 topic id, 1 time of the page's oldest post, 2 members online,
-         * 3 description, 4 "firstId:lastId:total"), then up to 10 posts, newest first: the latest
-         * ones for timestamp 0, else those older than it; tags keep posts containing one of them.
+         * 3 description, 4 "firstId:lastId:total" of the topic: its oldest and newest post ids and
+         * the post count), then up to 10 posts, newest first: the latest ones for timestamp 0, else
+         * those older than it; tags keep posts containing one of them (and so narrow the range).
          */
         private String posts(Frame f, User me) {
             Topic t = world.topics.get(f.num(0));
@@ -817,7 +818,7 @@ public class StubServer {
                 online += world.state(world.users.get(id)) > 0 ? 1 : 0;
             }
             Frame r = new Frame(33).i64(0, t.id).i64(1, page.isEmpty() ? 0 : page.get(page.size() - 1).time).i32(2, online)
-                    .str(3, t.description).str(4, page.isEmpty() ? "0:0:0" : page.get(0).id + ":" + page.get(page.size() - 1).id + ":" + all.size());
+                    .str(3, t.description).str(4, all.isEmpty() ? "0:0:0" : all.get(all.size() - 1).id + ":" + all.get(0).id + ":" + all.size());
             String sep = "*_^_*";
             for (Post p : page) {
                 User a = world.users.get(p.authorId);

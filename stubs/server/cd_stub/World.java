@@ -267,7 +267,8 @@ public class World {
     public Post addPost(Topic t, Post p, long time) {
         p.id = newId();
         p.topicId = t.id;
-        p.time = time;
+        // strictly after the topic's last post, so that pages split by time never tie
+        p.time = t.posts.isEmpty() ? time : Math.max(time, t.posts.get(t.posts.size() - 1).time + 1);
         t.posts.add(p);
         t.members.add(p.authorId);
         posts.put(p.id, p);

@@ -91,6 +91,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
     Contact contact = new Contact();    // contact of mode 7
     UserInfo topic = new UserInfo();    // topic of mode 13 (the fetchPosts query)
     Vector posts = new Vector();
+    Vector pages = new Vector();        // query timestamps of the newer pages of mode 13
     Vector members = new Vector();
     Vector rooms = new Vector();
     Vector attachments = new Vector();  // conversations (Group)
@@ -392,6 +393,15 @@ public class MenuCanvas extends Canvas implements ResultListener {
         return message;
     }
 
+    // Whether mode 13 has an older (or a newer) page: the header's range holds the ids of the
+    // topic's oldest and newest posts, the rows after the header are newest first.
+    boolean morePosts(boolean older) {
+        if (posts.size() < 2) return false;
+        UserInfo h = (UserInfo) posts.elementAt(0);
+        UserInfo p = (UserInfo) (older ? posts.lastElement() : posts.elementAt(1));
+        return p.id != (older ? h.firstId : h.lastId) && (older || pages.size() > 0);
+    }
+
 //#endregion
 
 //#region modes
@@ -577,9 +587,10 @@ public class MenuCanvas extends Canvas implements ResultListener {
                     UserInfo p = (UserInfo) posts.elementAt(i);
                     ListItem it;
                     if (p.type == 222) {
-                        it = row2(p.text, t("ONLINECOUNT") + p.onlineCount + ", " + t("POSTS") + p.total, null, p);
+                        it = row2(p.text, t("ONLINECOUNT") + p.onlineCount + ", " + t("POSTS") + p.total
+                            + (morePosts(false) ? " <" : "") + (morePosts(true) ? " >" : ""), null, p);
                     } else {
-                        it = row2(p.author + " " + time(p.timestamp), p.text, null, p);
+                        it = row2(p.author + " [" + p.authorLevel + "] " + time(p.timestamp), p.text, null, p);
                         if (p.image != null) p.image = scaleImage(p.image);
                     }
                     it.decoration = p;
@@ -692,7 +703,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case 9: return new int[] {A_OPEN, A_REPLY, A_DELETE, A_COMMENTS, A_NEXT, A_PREV, A_WRITE, A_REFRESH};
             case 10: return screenParam == 223 ? new int[0] : new int[] {A_REPLY, A_FORWARD, A_DELETE, A_COMMENTS};
             case 12: return new int[] {A_OPEN, A_REFRESH};
-            case 13: return new int[] {A_POST, A_RATE, A_MEMBERS, A_REFRESH};
+            case 13: return new int[] {A_POST, A_RATE, A_MEMBERS, A_NEXT, A_PREV, A_SEARCH, A_REFRESH};
             case 14: return new int[] {A_OPEN, A_WRITE, A_PRIVATE};
             case 17: case 29: return new int[] {A_EXIT};
             case 26: return new int[] {A_OPEN, A_REFRESH, A_CHAT};
@@ -976,7 +987,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
     }
 
     void side(int d) {
-        if (screenMode == 9) act(d > 0 ? A_NEXT : A_PREV);
+        if (screenMode == 9 || screenMode == 13) act(d > 0 ? A_NEXT : A_PREV);
         else if (screenMode == 27 && attachments.size() > 0) {
             activeTab = (activeTab + d + attachments.size()) % attachments.size();
             hadThreads = false;
@@ -1063,6 +1074,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                     topic = new UserInfo();
                     topic.id = c.id;
                     topic.title = c.recipientName;
+                    pages.removeAllElements();
                     new ServerTask(true, 17, c.id, "", null, 0, 0, null);
                 }
                 return;
@@ -1204,6 +1216,17 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 int off = pageOffset + (a == A_NEXT ? ChatEngine.pageSize : -ChatEngine.pageSize);
                 if (screenMode == 9 && (a == A_NEXT ? off < pageTotal : pageOffset > 0))
                     new ServerTask(true, 8, currentCategoryId, "", null, off < 0 ? 0 : off, 0, null);
+                if (screenMode == 13 && morePosts(a == A_NEXT)) {
+                    if (a == A_NEXT) {
+                        // posts older than the page's oldest one (the header's timestamp)
+                        pages.addElement(new Long(topic.timestamp));
+                        topic.timestamp = ((UserInfo) posts.elementAt(0)).timestamp;
+                    } else {
+                        topic.timestamp = ((Long) pages.lastElement()).longValue();
+                        pages.removeElementAt(pages.size() - 1);
+                    }
+                    new ServerTask(true, 17, topic.id, "", null, 0, 0, null);
+                }
                 break;
             }
             case A_DELETE:
@@ -1248,7 +1271,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 break;
             case A_POST: ask(IN_POST, "WRITEPOST", "", TextField.ANY); break;
             case A_RATE:
-                if (o instanceof UserInfo) new ServerTask(true, 19, ((UserInfo) o).id, "", null, 0, 1, null);
+                if (o instanceof UserInfo && ((UserInfo) o).type != 222) new ServerTask(true, 19, ((UserInfo) o).id, "", null, 0, 1, null);
                 break;
             case A_MEMBERS: new ServerTask(true, 20, topic.id, "", null, 0, 0, null); break;
             case A_PARTICIPANTS: showScreen(28, 0); break;
@@ -1293,11 +1316,27 @@ public class MenuCanvas extends Canvas implements ResultListener {
         switch (purpose) {
             case IN_LOGIN: ChatEngine.loginName = text; restoreState(); break;
             case IN_PASS: ChatEngine.setSessionKey(text); restoreState(); break;
-            case IN_SEARCH: task = new ServerTask(false, 2, 0L, text, null, 0, 0, null); break;
+            case IN_SEARCH:
+                if (screenMode != 13) {
+                    task = new ServerTask(false, 2, 0L, text, null, 0, 0, null);
+                    break;
+                }
+                // posts of the topic holding the text, newest first; an empty text shows them all
+                topic.tags.removeAllElements();
+                if (text.trim().length() > 0) topic.tags.addElement(text.trim());
+                topic.timestamp = 0;
+                pages.removeAllElements();
+                task = new ServerTask(false, 17, topic.id, "", null, 0, 0, null);
+                break;
             case IN_PHONE: task = new ServerTask(false, 3, 0L, text, null, 0, 0, null); break;
             case IN_NOTE: ChatEngine.currentUser.sender = text; setStatus(18); break;
             case IN_LINE: sendLine(text); break;
-            case IN_POST: task = new ServerTask(false, 18, topic.id, text, null, 0, 0, null); break;
+            case IN_POST:
+                // the new post is on the newest page
+                topic.timestamp = 0;
+                pages.removeAllElements();
+                task = new ServerTask(false, 18, topic.id, text, null, 0, 0, null);
+                break;
             case IN_FOLDER:
                 try {
                     task = new ServerTask(false, 8, Long.parseLong(text), "", null, 0, 0, null);
