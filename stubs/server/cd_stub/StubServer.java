@@ -37,6 +37,8 @@ public class StubServer {
      */
     static final int E_FATAL = 1, E_DROP = 402, E_FORBIDDEN = 403, E_NOT_FOUND = 404, E_UNSUPPORTED = 405,
             E_CONFLICT = 409, E_INVALID = 422;
+    /** The user id the client's FolderList asks folders of for "friends' folders". */
+    public static final long FRIENDS_FOLDERS = 5145;
 
     private final World world;
     private final int wantedPort;
@@ -525,21 +527,28 @@ public class StubServer {
                 case 14:
                     return saveFolder(f, me);
                 case 15: {
-                    User u = world.users.get(f.num(0));
+                    // FRIENDS_FOLDERS stands for the public folders of all my contacts (the client's FolderList asks for it)
+                    boolean friends = f.num(0) == FRIENDS_FOLDERS;
+                    User u = friends ? me : world.users.get(f.num(0));
                     refuse(u == null, "User not found", E_NOT_FOUND);
                     Frame r = new Frame(15);
-                    for (Folder fo : world.foldersOf(u.id)) {
-                        if (u == me || fo.type == World.PUBLIC) {
+                    List<Folder> all = new ArrayList<>();
+                    for (long id : friends ? me.contacts : Collections.singletonList(u.id)) {
+                        all.addAll(world.foldersOf(id));
+                    }
+                    for (Folder fo : all) {
+                        if ((u == me && !friends) || fo.type == World.PUBLIC) {
                             List<Mail> list = world.mailIn(fo.id);
                             int unread = 0;
                             for (Mail m : list) {
                                 unread += (m.flags & World.M_UNREAD) != 0 ? 1 : 0;
                             }
-                            r.i64(0, fo.id).i16(1, fo.type).str(2, fo.name).i32(3, fo.flags).str(4, fo.note).i64(5, fo.ownerId)
+                            r.i64(0, fo.id).i16(1, fo.type)
+                                    .str(2, friends ? fo.name + " (" + world.users.get(fo.ownerId).nick + ")" : fo.name).i32(3, fo.flags).str(4, fo.note).i64(5, fo.ownerId)
                                     .i64(7, fo.type == World.BLOCKED ? u.blocked.size() : list.size()).i64(8, unread);
                         }
                     }
-                    return reply(r, "folders of " + u.nick);
+                    return reply(r, friends ? "friends' folders of " + u.nick : "folders of " + u.nick);
                 }
                 case 16:
                     return clearFolder(f, me);
@@ -603,6 +612,7 @@ public class StubServer {
                     c.text = text;
                     c.time = System.currentTimeMillis();
                     m.comments.add(c);
+                    world.posts.put(c.id, c);
                     return ok("comment " + c.id + " on message " + m.id);
                 }
                 case 36: {

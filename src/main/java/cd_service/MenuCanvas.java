@@ -42,18 +42,18 @@ public class MenuCanvas extends Canvas implements ResultListener {
         A_DELFOLDER = 23, A_FRIENDS = 24, A_NEXT = 25, A_PREV = 26, A_DELETE = 27, A_REPLY = 28,
         A_FORWARD = 29, A_COMMENTS = 30, A_SEND = 31, A_SEARCH = 32, A_ADD = 33, A_REMOVE = 34,
         A_PRIVATE = 35, A_POST = 36, A_RATE = 37, A_MEMBERS = 38, A_PARTICIPANTS = 39,
-        A_CLOSE = 40, A_CLEAR = 41;
+        A_CLOSE = 40, A_CLEAR = 41, A_MOVE = 42;
     static final String[] ACTION_KEYS = {"", "CONNECT", "NEWMAIL", "FOLDERS", "WRITENEWMSG",
         "DRAFTS", "RECENT", "CONTACTS", "ROOMS", "CONVERSATIONS", "TOPICS", "MYSTATUS", "ACCSET",
         "OPTIONS", "CHANGEPASS", "CHANGEPHONE", "EXIT", "OPEN", "REFRESH", "CREATEFOLDER",
         "EDITFOLDER", "BLOGPARAM", "EMPTYFOLDER", "DELFOLDER", "FRIENDSFOLDERS", "NEXTPAGE",
         "PREVPAGE", "DELETE", "REPLY", "FORWARD", "COMMENTS", "SEND", "SEARCH", "ADDCONTACT",
         "REMOVECONTACT", "PRIVATECHAT", "WRITEPOST", "RATE", "MEMBERS", "PARTICIPANTS", "CLOSE",
-        "CLEAR"};
+        "CLEAR", "MOVE"};
 
     // what a text entered in a PhoneNumberBox (or a folder picked in FolderList) is for
     static final int IN_LOGIN = 1, IN_PASS = 2, IN_SEARCH = 3, IN_PHONE = 4, IN_NOTE = 5,
-        IN_LINE = 6, IN_POST = 7, IN_FOLDER = 8;
+        IN_LINE = 6, IN_POST = 7, IN_FOLDER = 8, IN_MOVE = 9;
 
     // own status codes offered in mode 4; 18 carries the note currentUser.sender
     static final int[] STATUS = {1, 2, 3, 18};
@@ -82,6 +82,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
     Vector pendingCalls = new Vector(); // composer previews (Draft), shown with mode 10 param 223
     Vector pendingDeletes = new Vector(); // new mail from the push connection (Draft)
     long lastMessageId = 0;
+    long threadId = 0;                  // message whose comments mode 11 shows
     ResultListener listener;
     String confirmText = "";
     MessageComposer composer;
@@ -547,6 +548,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 if (d.sentTime != 0) row(time(d.sentTime), null, Font.STYLE_PLAIN, null);
                 if (d.subject.length() > 0) row(d.subject, null, Font.STYLE_BOLD, null);
                 row(d.body, null, Font.STYLE_PLAIN, null);
+                if (d.status > 0 && screenParam != 223) row(t("COMMENTS") + ": " + d.status, null, Font.STYLE_PLAIN, null);
                 for (int i = 0; i < d.attachments.size(); i++) {
                     Packet p = (Packet) d.attachments.elementAt(i);
                     Image img = null;
@@ -685,12 +687,13 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case 0: return new int[] {A_CONNECT, A_EXIT};
             case 1: return new int[] {A_OPEN, A_NEWFOLDER, A_EDITFOLDER, A_BLOG, A_EMPTY, A_DELFOLDER, A_FRIENDS, A_REFRESH};
             case 2: return new int[] {A_OPEN, A_SEND, A_DELETE};
-            case 3: case 11: case 15: return screenMode == 15 ? new int[] {A_OPEN, A_CLEAR} : new int[] {A_OPEN};
+            case 3: case 15: return screenMode == 15 ? new int[] {A_OPEN, A_CLEAR} : new int[] {A_OPEN};
+            case 11: return new int[] {A_POST, A_RATE, A_REFRESH};
             case 5: return new int[] {A_OPEN, A_WRITE, A_PRIVATE, A_SEARCH, A_ADD, A_REMOVE, A_REFRESH};
             case 6: return new int[] {A_OPEN, A_ADD, A_WRITE};
             case 7: return new int[] {A_WRITE, A_PRIVATE, A_ADD, A_REMOVE};
-            case 9: return new int[] {A_OPEN, A_REPLY, A_DELETE, A_COMMENTS, A_NEXT, A_PREV, A_WRITE, A_REFRESH};
-            case 10: return screenParam == 223 ? new int[0] : new int[] {A_REPLY, A_FORWARD, A_DELETE, A_COMMENTS};
+            case 9: return new int[] {A_OPEN, A_REPLY, A_DELETE, A_MOVE, A_COMMENTS, A_NEXT, A_PREV, A_WRITE, A_REFRESH};
+            case 10: return screenParam == 223 ? new int[0] : new int[] {A_REPLY, A_FORWARD, A_DELETE, A_MOVE, A_COMMENTS};
             case 12: return new int[] {A_OPEN, A_REFRESH};
             case 13: return new int[] {A_POST, A_RATE, A_MEMBERS, A_REFRESH};
             case 14: return new int[] {A_OPEN, A_WRITE, A_PRIVATE};
@@ -1038,7 +1041,11 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case 3:
             case 15:
                 if (o != null) {
-                    pendingDeletes.removeElement(o);
+                    // new mail is shown from its pushed record: tell the server it has been read
+                    if (pendingDeletes.removeElement(o) && NetworkClient.sendSetStatus(((Draft) o).id, 1)) {
+                        FolderEntry f = ChatEngine.findFolder(((Draft) o).ownerId);
+                        if (f.unreadCount > 0) f.unreadCount--;
+                    }
                     message = (Draft) o;
                     showScreen(10, 0);
                 }
@@ -1053,7 +1060,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case 5: case 6: case 14:
                 if (o != null) new ServerTask(true, 4, ((Contact) o).id, "", null, 0, 0, null);
                 return;
-            case 9: case 11:
+            case 9:
                 if (o != null && ((ItemInfo) o).createdAt > 0)
                     new ServerTask(true, 9, ((ItemInfo) o).createdAt, "", null, 0, 0, null);
                 return;
@@ -1164,6 +1171,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                     case 5: new ServerTask(true, 1, 0L, "", null, 0, 0, null); break;
                     case 9: new ServerTask(true, 8, currentCategoryId, "", null, pageOffset, 0, null); break;
                     case 12: new ServerTask(true, 16, 0L, "", null, 0, 0, null); break;
+                    case 11: new ServerTask(true, 13, threadId, "", null, 0, 0, null); break;
                     case 13: new ServerTask(true, 17, topic.id, "", null, 0, 0, null); break;
                     case 26: new ServerTask(true, 14, 0L, "", null, 0, 0, null); break;
                 }
@@ -1192,10 +1200,11 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case A_DELFOLDER:
                 if (f != null) new ServerTask(true, 11, f.folderId, "", null, activeTab, a == A_EMPTY ? 1 | fullDelete : 0, null);
                 break;
-            case A_FRIENDS: {
+            case A_FRIENDS:
+            case A_MOVE: {
                 FolderList fl = new FolderList();
                 fl.parentScreen = this;
-                inputPurpose = IN_FOLDER;
+                inputPurpose = a == A_MOVE ? IN_MOVE : IN_FOLDER;
                 show(fl);
                 break;
             }
@@ -1249,6 +1258,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case A_POST: ask(IN_POST, "WRITEPOST", "", TextField.ANY); break;
             case A_RATE:
                 if (o instanceof UserInfo) new ServerTask(true, 19, ((UserInfo) o).id, "", null, 0, 1, null);
+                else if (o instanceof ItemInfo) new ServerTask(true, 19, ((ItemInfo) o).createdAt, "", null, 0, 1, null);
                 break;
             case A_MEMBERS: new ServerTask(true, 20, topic.id, "", null, 0, 0, null); break;
             case A_PARTICIPANTS: showScreen(28, 0); break;
@@ -1297,7 +1307,11 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case IN_PHONE: task = new ServerTask(false, 3, 0L, text, null, 0, 0, null); break;
             case IN_NOTE: ChatEngine.currentUser.sender = text; setStatus(18); break;
             case IN_LINE: sendLine(text); break;
-            case IN_POST: task = new ServerTask(false, 18, topic.id, text, null, 0, 0, null); break;
+            case IN_POST: task = new ServerTask(false, 18, screenMode == 11 ? threadId : topic.id, text, null, 0, 0, null); break;
+            case IN_MOVE:
+                long id = screenMode == 10 ? message.id : (sel() instanceof ItemInfo ? ((ItemInfo) sel()).createdAt : 0);
+                if (id > 0) task = new ServerTask(false, 21, id, text, null, 0, 0, null);
+                break;
             case IN_FOLDER:
                 try {
                     task = new ServerTask(false, 8, Long.parseLong(text), "", null, 0, 0, null);
@@ -1427,7 +1441,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         for (int i = entries2.size() - 1; i >= 0; i--)
             if (((ItemInfo) entries2.elementAt(i)).createdAt == id) entries2.removeElementAt(i);
         if (pageTotal > 0) pageTotal--;
-        FolderEntry f = ChatEngine.findFolder(currentCategoryId);
+        FolderEntry f = ChatEngine.findFolder(screenMode == 10 ? message.ownerId : currentCategoryId);
         if (f.totalCount > 0) f.totalCount--;
         if (screenMode == 10) popState();
         else restoreState();

@@ -57,7 +57,7 @@ public class MessageQueue
 							{
 								long id =
 									Long.parseLong(StringUtil.segmentAt(idlist, ",", i));
-								changed = ChatEngine.removeRecord(id);
+								changed = ChatEngine.removeRecord(id) || changed;
 							}
 							if (changed)
 								CDService.app.rewriteStore(

@@ -18,7 +18,8 @@ import javax.microedition.lcdui.Displayable;
  * message id; (10 unused: messages are deleted through the MessageQueue); 11 empty (extra != 0) or
  * delete folder id; 12 save FolderEntry target and refresh list, cursor index; 13 comments of
  * message id; 14 chat rooms; 15 join room id named text; 16 topics; 17 posts of topic id; 18 post
- * text to topic id; 19 rate post id with extra; 20 members of topic id.
+ * text to topic id (a comment to message id in mode 11); 19 rate post (or comment) id with extra;
+ * 20 members of topic id; 21 move message id to the folder whose id is text.
  */
 public class ServerTask implements Runnable {
 
@@ -179,6 +180,7 @@ public class ServerTask implements Runnable {
                 return ok;
             }
             case 13:
+                m.threadId = id;
                 if (!ChatEngine.fetchThread(id, 0, 0, m.thread)) return false;
                 show(11);
                 return true;
@@ -205,17 +207,33 @@ public class ServerTask implements Runnable {
                 show(13);
                 return true;
             case 18:
-                if (!ChatEngine.sendNote(id, text, 0) || !ChatEngine.fetchPosts(m.topic, m.posts)) return false;
+                if (!ChatEngine.sendNote(id, text, 0)) return false;
+                if (m.screenMode == 11) {
+                    if (!ChatEngine.fetchThread(id, 0, 0, m.thread)) return false;
+                    show(11);
+                    return true;
+                }
+                if (!ChatEngine.fetchPosts(m.topic, m.posts)) return false;
                 show(13);
                 return true;
             case 19:
                 if (!ChatEngine.rateContact(id, extra)) return false;
-                ChatEngine.fetchPosts(m.topic, m.posts);
-                show(13);
+                if (m.screenMode == 11) ChatEngine.fetchThread(m.threadId, 0, 0, m.thread);
+                else ChatEngine.fetchPosts(m.topic, m.posts);
+                show(m.screenMode == 11 ? 11 : 13);
                 return true;
             case 20:
                 if (!ChatEngine.fetchMembers(id, m.members)) return false;
                 show(14);
+                return true;
+            case 21:
+                if (!ChatEngine.sendRecord(1, Long.parseLong(text), "", id, "")) return false;
+                ChatEngine.findFolder(Long.parseLong(text)).totalCount++;
+                if (m.screenMode == 10) m.popState();
+                if (m.screenMode != 9) return true;
+                if (!ChatEngine.fetchMessages(m.currentCategoryId, m.pageOffset, 0, m.entries2)) return false;
+                m.pageTotal = ChatEngine.lastResponseId;
+                show(9);
                 return true;
         }
         return false;

@@ -105,6 +105,29 @@ class Emulator {
         waitFor(() -> current() == CDService.mainScreen || !(current() instanceof TextBox));
     }
 
+    interface Act {
+        void run() throws Exception;
+    }
+
+    /** Runs a, then waits until the server has logged a new line holding logPart and no ServerTask is on screen. */
+    static void served(String logPart, Act a) throws Exception {
+        int n = server.getLog().size();
+        a.run();
+        waitFor(() -> server.getLog().stream().skip(n).anyMatch(l -> l.contains(logPart)));
+        waitFor(() -> CDService.canvas.timer == null);
+    }
+
+    /** Waits for a screen of class c and returns it. */
+    static <T> T screen(Class<T> c) throws Exception {
+        waitFor(() -> c.isInstance(current()));
+        return c.cast(current());
+    }
+
+    /** Presses a command of the given type (Command.OK, BACK, ...) on screen d. */
+    static void command(Displayable d, int type) {
+        ((javax.microedition.lcdui.CommandListener) d).commandAction(new Command("", type, 1), d);
+    }
+
     static Displayable current() {
         return Display.getDisplay(CDService.app).getCurrent();
     }

@@ -1,0 +1,272 @@
+package cd_service;
+
+import static cd_service.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.*;
+
+import org.junit.*;
+
+import cd_stub.World;
+
+public class FoldersTest {
+    static World w;
+
+    static World.Folder folder(long owner, int type, String name) {
+        synchronized (w) { return w.addFolder(owner, type, name); }
+    }
+
+    /** A mail from Bob in folder f; atts: name, type, data for each attachment. */
+    static World.Mail mail(World.Folder f, String subject, Object... atts) {
+        World.Mail m = new World.Mail();
+        m.senderId = 1002;
+        m.time = System.currentTimeMillis();
+        m.subject = subject;
+        m.body = subject + " text";
+        for (int i = 0; i < atts.length; i += 3) {
+            World.Attachment a = new World.Attachment();
+            a.name = (String) atts[i];
+            a.type = (Integer) atts[i + 1];
+            a.data = (byte[]) atts[i + 2];
+            m.attachments.add(a);
+        }
+        synchronized (w) { return w.store(m, f, World.M_UNREAD); }
+    }
+
+    /** The folder list fetched again, or the messages of folder name. */
+    static MenuCanvas open(String name) throws Exception {
+        row("Folders");
+        served("folders of Alice", () -> menu(MenuCanvas.A_REFRESH));
+        if (name != null) served("messages of folder '" + name, () -> row(name + " ("));
+        return CDService.mainScreen;
+    }
+
+    static void pick(List l, String label) {
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(label)) {
+                l.setSelectedIndex(i, true);
+                command(l, Command.OK);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in " + text(l));
+    }
+
+    static String text(Object o) {
+        String s = "";
+        for (int i = 0; o instanceof List && i < ((List) o).size(); i++) s += ((List) o).getString(i) + "|";
+        for (Object r : CDService.mainScreen.menuItems) {
+            for (Object g : ((ListItem) r).items) s += o == null ? ((GroupInfo) g).label + "|" : "";
+            s += o == null && ((ListItem) r).icon != null ? "[image]|" : "";
+        }
+        return s;
+    }
+
+    static long logged(int from, String part) {
+        return server.getLog().stream().skip(from).filter(l -> l.contains(part)).count();
+    }
+
+    @Before
+    public void alice() throws Exception {
+        login("79001112233", "alice1");
+        w = server.getWorld();
+    }
+
+    @After
+    public void back() throws Exception {
+        CDService.menu.deleteChoice.setSelectedIndex(0, false);
+        CDService.menu.warnChoice.setSelectedIndex(0, false);
+        home();
+    }
+
+    @Test
+    public void folderListCountsAndOpensAFolderInPagesThatStopAtBothEnds() throws Exception {
+        World.Folder f = folder(1001, World.PRIVATE, "Paged");
+        for (int i = 0; i < 12; i++) mail(f, "m" + i);
+        MenuCanvas m = open("Paged");
+        assertTrue(m.title.endsWith("1-10/12") && m.entries2.size() == 10);
+        served("from 10,", () -> menu(MenuCanvas.A_NEXT));
+        assertTrue(m.title.endsWith("11-12/12") && text(null).contains("|m0|") && !text(null).contains("|m2|"));
+        int n = server.getLog().size();
+        menu(MenuCanvas.A_NEXT);
+        served("from 0,", () -> menu(MenuCanvas.A_PREV));
+        menu(MenuCanvas.A_PREV);
+        Thread.sleep(300);
+        assertEquals(1, logged(n, "messages of folder"));
+        key(SOFT2);
+        assertTrue(text(null).contains("Paged (12/12)"));
+    }
+
+    @Test
+    public void messageOpensWithSenderTimeTextPictureAndFileAndIsDeletedIntoTheTrash() throws Exception {
+        World.Folder f = folder(1001, World.PRIVATE, "Pics");
+        mail(f, "stays");
+        World.Mail x = mail(f, "photo", "p.png", 10, World.png(16, 16, 0xFF0000), "notes.txt", 40, "hello".getBytes());
+        MenuCanvas m = open("Pics");
+        served("2 attachments", () -> key(FIRE));
+        String s = text(null);
+        assertTrue(s, s.matches("From: Bob\\|\\d+:\\d\\d .*\\|photo\\|photo text\\|\\|\\[image\\]\\|Attached file: notes.txt \\(5\\)\\|"));
+        served("delete messages " + x.id, () -> menu(MenuCanvas.A_DELETE));
+        assertEquals(w.folderOf(1001, World.TRASH).id, x.folderId);
+        assertTrue(m.screenMode == 9 && text(null).contains("|stays|") && !text(null).contains("photo"));
+    }
+
+    @Test
+    public void deletingTakesEveryIdOfTheListOutOfTheRecentCacheAndItsStore() throws Exception {
+        Draft d = new Draft();
+        d.id = 777001;
+        ChatEngine.addRecord(d, true);
+        // the store is rewritten though the last id of the list is not cached
+        served("delete messages 777001,777002",
+            () -> ChatEngine.activeSession.queue.queue.addElement(new Element(9, "777001,777002", 2)));
+        waitFor(() -> ChatEngine.activeSession.queue.queue.size() == 0);
+        assertFalse(ChatEngine.history.contains(d) || ChatEngine.recentRecords.contains(d));
+        Vector v = new Vector();
+        CDService.app.loadRecords(CDService.MESSAGE_RECORD_STORE, v);
+        for (Object o : v) assertNotEquals(777001, ((Draft) o).id);
+    }
+
+    @Test
+    public void commentsOfAMessageTakeARatingAndAComment() throws Exception {
+        World.Mail x = mail(folder(1001, World.PRIVATE, "Talk"), "topic");
+        World.Post c = new World.Post();
+        synchronized (w) {
+            c.id = w.newId();
+            c.authorId = 1002;
+            c.text = "first!";
+            x.comments.add(c);
+            w.posts.put(c.id, c);
+        }
+        MenuCanvas m = open("Talk");
+        served("message " + x.id, () -> key(FIRE));
+        served("comments of message", () -> menu(MenuCanvas.A_COMMENTS));
+        m.activeTab = rowIndex("first!");
+        served("comments of message", () -> menu(MenuCanvas.A_RATE));
+        assertEquals(Integer.valueOf(1), c.votes.get(1001L));
+        served("comments of message", () -> {
+            menu(MenuCanvas.A_POST);
+            enter("me too");
+        });
+        assertTrue(x.comments.get(1).text.equals("me too") && text(null).contains("|me too|"));
+        key(SOFT2);
+        assertTrue(text(null).contains("Comments: 2"));
+    }
+
+    @Test
+    public void pushedNewMailRaisesCountersIsListedOpensNewMailAndIsReadWhenOpened() throws Exception {
+        MenuCanvas m = open("Inbox");
+        FolderEntry inbox = ChatEngine.findContactByType(1);
+        long total = inbox.totalCount, unread = inbox.unreadCount;
+        CDService.menu.warnChoice.setSelectedIndex(0, true);
+        Draft d = new Draft();
+        d.recipients = "1001";
+        served("9 message", () -> ChatEngine.activeSession.queue.queue.addElement(new Element(10, d)));
+        waitFor(() -> m.screenMode == 15);
+        Draft r = (Draft) m.pendingDeletes.lastElement();
+        assertEquals(r.id, ((ItemInfo) m.entries2.elementAt(0)).createdAt);
+        assertTrue(inbox.totalCount == total + 1 && inbox.unreadCount == unread + 1);
+        m.activeTab = m.data.indexOf(r);
+        served("message " + r.id + " read", () -> key(FIRE));
+        assertTrue(m.screenMode == 10 && inbox.unreadCount == unread);
+        assertEquals(0, w.mails.get(r.id).flags & World.M_UNREAD);
+    }
+
+    @Test
+    public void folderIsCreatedRenamedMadePublicAndVisibleToAll() throws Exception {
+        MenuCanvas m = open(null);
+        menu(MenuCanvas.A_NEWFOLDER);
+        CreateFolderForm cf = screen(CreateFolderForm.class);
+        cf.nameField.setString("Projects");
+        served("create folder", () -> command(cf, Command.OK));
+        m.activeTab = rowIndex("Projects (0/0)");
+        menu(MenuCanvas.A_EDITFOLDER);
+        CreateFolderForm ef = screen(CreateFolderForm.class);
+        ef.nameField.setString("Plans");
+        ef.typeGroup.setSelectedIndex(1, true);
+        served("edit folder", () -> command(ef, Command.OK));
+        m.activeTab = rowIndex("Plans (0/0)");
+        World.Folder f = w.folders.get(((FolderEntry) m.data.elementAt(m.activeTab)).folderId);
+        assertEquals(World.PUBLIC, f.type);
+        menu(MenuCanvas.A_BLOG);
+        FolderMoveForm fm = screen(FolderMoveForm.class);
+        fm.visibilityGroup.setSelectedIndex(0, true);
+        served("edit folder", () -> command(fm, Command.OK));
+        assertTrue(f.name.equals("Plans") && (f.flags & 2) != 0);
+    }
+
+    @Test
+    public void aFolderNameInUseIsRefusedButAnEditedFolderKeepsItsOwn() throws Exception {
+        folder(1001, World.PRIVATE, "Notes");
+        MenuCanvas m = open(null);
+        int n = server.getLog().size();
+        menu(MenuCanvas.A_NEWFOLDER);
+        CreateFolderForm cf = screen(CreateFolderForm.class);
+        cf.nameField.setString("Notes");
+        command(cf, Command.OK);
+        screen(Alert.class);
+        m.activeTab = rowIndex("Notes (");
+        menu(MenuCanvas.A_EDITFOLDER);
+        CreateFolderForm ef = screen(CreateFolderForm.class);
+        served("edit folder", () -> command(ef, Command.OK));
+        assertEquals(1, logged(n, " 14 "));
+    }
+
+    @Test
+    public void folderIsEmptiedIntoTheTrashOrForGoodAndDeleted() throws Exception {
+        World.Folder f = folder(1001, World.PRIVATE, "Old");
+        World.Mail a = mail(f, "a");
+        MenuCanvas m = open(null);
+        FolderEntry trash = ChatEngine.findContactByType(4);
+        long inTrash = trash.totalCount;
+        m.activeTab = rowIndex("Old (");
+        served("empty folder", () -> menu(MenuCanvas.A_EMPTY));
+        assertTrue(a.folderId == w.folderOf(1001, World.TRASH).id && trash.totalCount == inTrash + 1);
+        World.Mail b = mail(f, "b");
+        CDService.menu.deleteChoice.setSelectedIndex(0, true);
+        served("empty folder", () -> menu(MenuCanvas.A_EMPTY));
+        assertTrue(!w.mails.containsKey(b.id) && trash.totalCount == inTrash + 1);
+        served("delete folder", () -> menu(MenuCanvas.A_DELFOLDER));
+        assertFalse(w.folders.containsKey(f.id) || text(null).contains("Old ("));
+    }
+
+    @Test
+    public void aFriendsPublicFolderOpensThroughFolderList() throws Exception {
+        World.Folder blog = folder(1002, World.PUBLIC, "BobBlog");
+        mail(blog, "bob post");
+        MenuCanvas m = open(null);
+        menu(MenuCanvas.A_FRIENDS);
+        FolderList fl = screen(FolderList.class);
+        pick(fl, "Friends' folders");
+        pick(fl, "Bob");
+        served("messages of folder 'BobBlog'", () -> pick(fl, "BobBlog"));
+        assertTrue(m.currentCategoryId == blog.id && text(null).contains("|bob post|"));
+    }
+
+    @Test
+    public void folderListHidesSystemFoldersAndOthersReadOnlyFolders() throws Exception {
+        folder(1001, World.PRIVATE, "Mine");
+        folder(1002, World.PUBLIC, "BobShut").flags = FolderEntry.ATTR_READONLY;
+        folder(1002, World.PUBLIC, "BobOpen");
+        open(null);
+        menu(MenuCanvas.A_FRIENDS);
+        FolderList fl = screen(FolderList.class);
+        String root = text(fl);
+        pick(fl, "CD Service");
+        assertTrue(root, root.contains("Mine|") && !root.matches(".*(Inbox|Sent|Trash|Blocked).*"));
+        assertTrue(text(fl), text(fl).contains("BobOpen (Bob)|") && !text(fl).contains("BobShut"));
+        command(fl, Command.BACK);
+        command(fl, Command.BACK);
+    }
+
+    @Test
+    public void messageMovesToAnotherFolder() throws Exception {
+        World.Folder to = folder(1001, World.PRIVATE, "MoveTo");
+        World.Mail x = mail(folder(1001, World.PRIVATE, "MoveFrom"), "moving");
+        MenuCanvas m = open("MoveFrom");
+        menu(MenuCanvas.A_MOVE);
+        served("move message " + x.id, () -> pick(screen(FolderList.class), "MoveTo"));
+        assertTrue(x.folderId == to.id && m.entries2.size() == 0);
+    }
+}
