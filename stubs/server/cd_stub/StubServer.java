@@ -32,8 +32,10 @@ public class StubServer {
     public static final int DEFAULT_PORT = 7333;
     /**
      * Error codes. 1 (push login refused) makes the client end its push loop and disconnect; 402
-     * (answer to the push-side info request) makes its send queue drop the request. The client
-     * gives 400 and 401 other meanings, so they are never sent; the rest are only shown.
+     * (answer to the push-side info request) makes its send queue drop the request. A user's
+     * mailBlock (400 or 402) refuses the push login, and the client's queue then keeps a message
+     * it cannot send as a draft (400) or drops it (402). 401 (the client reconnects) is never
+     * sent; the rest are only shown.
      */
     static final int E_FATAL = 1, E_DROP = 402, E_FORBIDDEN = 403, E_NOT_FOUND = 404, E_UNSUPPORTED = 405,
             E_CONFLICT = 409, E_INVALID = 422;
@@ -284,12 +286,17 @@ public class StubServer {
         return found;
     }
 
-    /**
-     * Stores a mail in each recipient's inbox (unless the recipient blocked the sender) and pushes
-     * its id (type 0, code 0x04); with keep, a copy goes to the sender's sent folder. Returns the
-     * number delivered.
-     */
     private int deliver(User from, List<User> to, String subject, String body, int flags, List<Attachment> atts, boolean keep) {
+        return deliver(from, to, new ArrayList<Folder>(), subject, body, flags, atts, keep);
+    }
+
+    /**
+     * Stores a mail in each recipient's inbox (unless the recipient blocked the sender) and in each
+     * folder of into, and pushes its id (type 0, code 0x04) to the owner (but not to the sender);
+     * with keep, a copy goes to the sender's sent folder. Returns the number delivered.
+     */
+    private int deliver(User from, List<User> to, List<Folder> into, String subject, String body, int flags, List<Attachment> atts,
+            boolean keep) {
         Mail src = new Mail();
         src.senderId = from.id;
         src.time = System.currentTimeMillis();
@@ -307,6 +314,14 @@ public class StubServer {
                 push(r, notice(4, Long.toString(m.id), "", "", ""));
                 n++;
             }
+        }
+        for (Folder fo : into) {
+            src.recipientId = fo.ownerId;
+            Mail m = world.store(src, fo, World.M_UNREAD | flags);
+            if (fo.ownerId != from.id) {
+                push(world.users.get(fo.ownerId), notice(4, Long.toString(m.id), "", "", ""));
+            }
+            n++;
         }
         if (keep && !to.isEmpty()) {
             src.recipientId = to.get(0).id;
@@ -371,6 +386,14 @@ public class StubServer {
                     }
                     log(String.format("%-4s %-12s %2d %s", push ? "push" : "main",
                             user == null ? "-" : user.nick + "#" + user.id, f.type, line));
+                    if (user == null && f.type == 10) {
+                        // a refused push login: the client tries again at once, so it is slowed down here
+                        try {
+                            Thread.sleep(200);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
                 }
             } catch (IOException | RuntimeException e) {
                 if (!socket.isClosed()) {
@@ -442,6 +465,7 @@ public class StubServer {
                 User u = world.users.get(f.num(0));
                 Frame.Rec token = f.sub(1);
                 refuse(u == null || u.token == null || token == null || !Arrays.equals(token.data, u.token), "Push login refused: unknown user or session", E_FATAL);
+                refuse(u.mailBlock != 0, "Mail is blocked for this account", u.mailBlock);
                 push = true;
                 user = u;
                 cipher = keyed(u.sessionKey);
@@ -881,10 +905,21 @@ public class StubServer {
                     pushPresence(me);
                     return "my status " + me.status + (me.note.isEmpty() ? "" : " '" + me.note + "'") + " (action " + f.num(0) + ")";
                 case 7: {
-                    // positional: 0 recipient ids, 1 address, 2 body, 3 subject, 4 count, 5 flags, then (0,0 name) (1,type data) pairs
+                    // positional: 0 recipient ids, 1 address, 2 body, 3 subject, 4 count, 5 flags, then (0,0 name) (1,type data) pairs;
+                    // an id in 0 that names a folder (mine, or another user's public one that is not read-only) puts the mail there
                     List<String> missing = new ArrayList<>();
                     List<User> to = new ArrayList<>();
-                    resolve(f.rec(1) == null ? "" : f.rec(1).str(), resolve(f.rec(0) == null ? "" : f.rec(0).str(), to, missing), missing);
+                    List<Folder> into = new ArrayList<>();
+                    StringBuilder names = new StringBuilder();
+                    for (String s : (f.rec(0) == null ? "" : f.rec(0).str()).split(",")) {
+                        Folder fo = s.trim().matches("\\d{1,18}") ? world.folders.get(Long.parseLong(s.trim())) : null;
+                        if (fo != null && (fo.ownerId == me.id || (fo.type == World.PUBLIC && (fo.flags & 1) == 0))) {
+                            into.add(fo);
+                        } else {
+                            names.append(s).append(',');
+                        }
+                    }
+                    resolve(f.rec(1) == null ? "" : f.rec(1).str(), resolve(names.toString(), to, missing), missing);
                     int flags = f.rec(5) == null ? 0 : (int) f.rec(5).num();
                     List<Attachment> atts = new ArrayList<>();
                     for (int i = 6; i + 1 < f.recs.size(); i += 2) {
@@ -895,13 +930,14 @@ public class StubServer {
                         a.data = d.data;
                         atts.add(a);
                     }
-                    String subject = f.rec(3) == null ? "" : f.rec(3).str();
-                    int n = deliver(me, to, subject, f.rec(2) == null ? "" : f.rec(2).str(),
-                            (flags & 2) != 0 ? World.M_FORWARDED : 0, atts, (flags & 1) != 0);
+                    String body = f.rec(2) == null ? "" : f.rec(2).str();
+                    String subject = f.rec(3) == null || f.rec(3).str().isEmpty() ? body.split("\n")[0] : f.rec(3).str();
+                    subject = subject.length() > 30 ? subject.substring(0, 30) : subject;
+                    int n = deliver(me, to, into, subject, body, (flags & 2) != 0 ? World.M_FORWARDED : 0, atts, (flags & 1) != 0);
                     if (!missing.isEmpty()) {
                         send(error("Unknown recipient: " + String.join(" ", missing), E_NOT_FOUND));
                     }
-                    return "mail '" + subject + "' to " + n + " of " + (to.size() + missing.size()) + ", " + atts.size()
+                    return "mail '" + subject + "' to " + n + " of " + (to.size() + into.size() + missing.size()) + ", " + atts.size()
                             + " attachments" + ((flags & 1) != 0 ? ", kept in sent" : "");
                 }
                 case 31: {

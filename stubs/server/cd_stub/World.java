@@ -29,6 +29,8 @@ public class World {
         /** Profile strings by the client's profile subKind (4, 9, 10, 11, 14-16, 18-20, 23, 25). */
         public final Map<Integer, String> text = new HashMap<>();
         public int gender, privacy, level, mood, status, avatarKind = 10;
+        /** Not 0: the push connection, which carries mail, is refused with this code (400 mail suspended, 402 unpaid). */
+        public int mailBlock;
         public byte[] avatar, sessionKey, token;
         public final List<Long> contacts = new ArrayList<>();
         public final Set<Long> pinned = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();

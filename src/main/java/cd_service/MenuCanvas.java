@@ -53,7 +53,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
 
     // what a text entered in a PhoneNumberBox (or a folder picked in FolderList) is for
     static final int IN_LOGIN = 1, IN_PASS = 2, IN_SEARCH = 3, IN_PHONE = 4, IN_NOTE = 5,
-        IN_LINE = 6, IN_POST = 7, IN_FOLDER = 8, IN_MOVE = 9;
+        IN_LINE = 6, IN_POST = 7, IN_FOLDER = 8, IN_MOVE = 9, IN_FORWARD = 10;
 
     // own status codes offered in mode 4; 18 carries the note currentUser.sender
     static final int[] STATUS = {1, 2, 3, 18};
@@ -1227,10 +1227,17 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 }
                 break;
             case A_REPLY:
-                if (screenMode == 10) write(message.senderId);
-                else if (o instanceof ItemInfo) write(((ItemInfo) o).updatedAt);
+                if (screenMode == 10) reply(message.senderId);
+                else if (o instanceof ItemInfo) reply(((ItemInfo) o).updatedAt);
                 break;
-            case A_FORWARD: forward(message); break;
+            case A_FORWARD: {
+                // the recipients come back as a comma list of ids through onResult
+                SelectionList sl = new SelectionList();
+                sl.navigator = this;
+                inputPurpose = IN_FORWARD;
+                show(sl);
+                break;
+            }
             case A_COMMENTS: {
                 long id = screenMode == 10 ? message.id : (o instanceof ItemInfo ? ((ItemInfo) o).createdAt : 0);
                 if (id > 0) new ServerTask(true, 13, id, "", null, 0, 0, null);
@@ -1308,6 +1315,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case IN_NOTE: ChatEngine.currentUser.sender = text; setStatus(18); break;
             case IN_LINE: sendLine(text); break;
             case IN_POST: task = new ServerTask(false, 18, screenMode == 11 ? threadId : topic.id, text, null, 0, 0, null); break;
+            case IN_FORWARD: if (text.length() > 0) forward(message, text); break;
             case IN_MOVE:
                 long id = screenMode == 10 ? message.id : (sel() instanceof ItemInfo ? ((ItemInfo) sel()).createdAt : 0);
                 if (id > 0) task = new ServerTask(false, 21, id, text, null, 0, 0, null);
@@ -1391,15 +1399,29 @@ public class MenuCanvas extends Canvas implements ResultListener {
         show(mc);
     }
 
-    void forward(Draft d) {
+    // A reply goes to the sender's address (MODE_REPLY), shown by name.
+    void reply(long id) {
         MessageComposer mc = new MessageComposer();
         mc.returnScreen = this;
-        mc.openWithRecipient(d.body, "", 0L, null, "", MessageComposer.MODE_NEW);
-        mc.recipients.removeAllElements();
-        mc.refreshRecipients();
-        for (int i = 0; i < d.attachments.size(); i++) mc.pictures.addElement(d.attachments.elementAt(i));
+        mc.openWithRecipient("", "", id, null, nameOf(id), MessageComposer.MODE_REPLY);
         composer = mc;
         show(mc);
+    }
+
+    // A forward (MODE_FORWARD, flag 2) of the text and attachments of d to the comma list ids.
+    void forward(Draft d, String ids) {
+        final MessageComposer mc = new MessageComposer();
+        mc.returnScreen = this;
+        mc.openWithRecipient(d.body, "", 0L, null, names(ids), MessageComposer.MODE_FORWARD);
+        mc.recipientNumber = ids;
+        for (int i = 0; i < d.attachments.size(); i++) mc.pictures.addElement(d.attachments.elementAt(i));
+        composer = mc;
+        // SelectionList sets its own next screen after this result, so the composer follows it
+        Display.getDisplay(CDService.app).callSerially(new Runnable() {
+            public void run() {
+                show(mc);
+            }
+        });
     }
 
     void editDraft(Draft d) {

@@ -270,9 +270,9 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
      */
     public boolean openWithRecipient(String text, String id, long recipient, Vector pics, String folder, int mode2) {
         
+        folderName = folder;
         setMode(mode2);
         recipientsItem.setLabel(CDService.lookupText("RECIP"));
-        folderName = folder;
         conversationId = id;
         recipientNumber = recipient + "";
         originalText = text;
@@ -377,6 +377,8 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
                 CDService.showAlert(CDService.lookupText("ERROR"), CDService.lookupText("NEEDTOCONNECT"), null);
                 return;
             }
+            // the sending screen, until the queue has sent the message
+            CDService.mainScreen.showScreen(20, 0);
         }
         else {
             // Drafts are keyed by their recipient list instead of the conversation id.
@@ -474,9 +476,9 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
                       CDService.showAlert(CDService.lookupText("ERROR"), CDService.lookupText("ADDRECP"), null);
                       return;
                   }
-                  // A send without a scheduled time always goes out as MODE_NEW, whatever mode the
-                  // form was built in.
-                  if (scheduledTime == 0)            
+                  // A send to picked recipients goes out as MODE_NEW (undoing a number or folder
+                  // pick that was cancelled); without them the reply or forward form keeps its mode.
+                  if (recipients.size() > 0)            
                     this.mode = MODE_NEW;
                   send(mode);
                   return;

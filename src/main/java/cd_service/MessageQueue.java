@@ -74,7 +74,8 @@ public class MessageQueue
 							1000);
 						result =
 							NetworkClient.sendProfile((Draft) elem.payload);
-						if (result)
+						// only a message kept in sent (flag 1) adds to the sent folder
+						if (result && (((Draft) elem.payload).flags & 1) != 0)
 						{
 							ChatEngine.findContactByType(3).totalCount += 1L;
 						}

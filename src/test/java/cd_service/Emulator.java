@@ -42,6 +42,7 @@ class Emulator {
             row("Continue");
         } else {
             if (ChatEngine.isConnected()) ChatEngine.disconnect();
+            m.restoreState();
             ChatEngine.loginName = phone;
             ChatEngine.setSessionKey(password);
             home();
@@ -124,8 +125,21 @@ class Emulator {
     }
 
     /** Presses a command of the given type (Command.OK, BACK, ...) on screen d. */
-    static void command(Displayable d, int type) {
-        ((javax.microedition.lcdui.CommandListener) d).commandAction(new Command("", type, 1), d);
+    static void command(Displayable d, int type) throws Exception {
+        command(d, new Command("", type, 1));
+    }
+
+    /** Presses command c of screen d (to the listener d has) on the event thread, as a key would. */
+    static void command(Displayable d, Command c) throws Exception {
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        javax.microedition.lcdui.CommandListener l = (javax.microedition.lcdui.CommandListener) listener.invoke(d);
+        boolean[] done = {false};
+        Display.getDisplay(CDService.app).callSerially(() -> {
+            l.commandAction(c, d);
+            done[0] = true;
+        });
+        waitFor(() -> done[0]);
     }
 
     static Displayable current() {

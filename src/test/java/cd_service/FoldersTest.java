@@ -12,13 +12,15 @@ import org.junit.*;
 import cd_stub.World;
 
 public class FoldersTest {
-    static World w;
+    static World w() { return server.getWorld(); }
+
+    static MenuCanvas m() { return CDService.mainScreen; }
 
     static World.Folder folder(long owner, int type, String name) {
-        synchronized (w) { return w.addFolder(owner, type, name); }
+        synchronized (w()) { return w().addFolder(owner, type, name); }
     }
 
-    /** A mail from Bob in folder f; atts: name, type, data for each attachment. */
+    /** A mail from Bob in folder f; atts: name, type, data of each attachment. */
     static World.Mail mail(World.Folder f, String subject, Object... atts) {
         World.Mail m = new World.Mail();
         m.senderId = 1002;
@@ -32,34 +34,33 @@ public class FoldersTest {
             a.data = (byte[]) atts[i + 2];
             m.attachments.add(a);
         }
-        synchronized (w) { return w.store(m, f, World.M_UNREAD); }
+        synchronized (w()) { return w().store(m, f, World.M_UNREAD); }
     }
 
-    /** The folder list fetched again, or the messages of folder name. */
+    /** The folder list fetched again, then the messages of folder name (if any). */
     static MenuCanvas open(String name) throws Exception {
+        home();
         row("Folders");
-        served("folders of Alice", () -> menu(MenuCanvas.A_REFRESH));
+        served(" 15 folders of", () -> menu(MenuCanvas.A_REFRESH));
         if (name != null) served("messages of folder '" + name, () -> row(name + " ("));
-        return CDService.mainScreen;
+        return m();
     }
 
-    static void pick(List l, String label) {
-        for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).startsWith(label)) {
-                l.setSelectedIndex(i, true);
-                command(l, Command.OK);
-                return;
-            }
-        }
-        throw new AssertionError(label + " not in " + text(l));
+    /** Picks the entry starting with label on the list on screen. */
+    static void choose(String label) throws Exception {
+        waitFor(() -> current() instanceof List && text(current()).contains("|" + label));
+        List l = (List) current();
+        for (int i = 0; i < l.size(); i++) if (l.getString(i).startsWith(label)) l.setSelectedIndex(i, true);
+        command(l, l instanceof SelectionList ? ((SelectionList) l).okCommand : new Command("", Command.OK, 1));
     }
 
+    /** The entries of list o, or (o null) the lines of the main screen's rows. */
     static String text(Object o) {
-        String s = "";
+        String s = "|";
         for (int i = 0; o instanceof List && i < ((List) o).size(); i++) s += ((List) o).getString(i) + "|";
-        for (Object r : CDService.mainScreen.menuItems) {
-            for (Object g : ((ListItem) r).items) s += o == null ? ((GroupInfo) g).label + "|" : "";
-            s += o == null && ((ListItem) r).icon != null ? "[image]|" : "";
+        for (Object r : o == null ? m().menuItems : new Vector()) {
+            for (Object g : ((ListItem) r).items) s += ((GroupInfo) g).label + "|";
+            s += ((ListItem) r).icon != null ? "[image]|" : "";
         }
         return s;
     }
@@ -71,7 +72,6 @@ public class FoldersTest {
     @Before
     public void alice() throws Exception {
         login("79001112233", "alice1");
-        w = server.getWorld();
     }
 
     @After
@@ -82,13 +82,13 @@ public class FoldersTest {
     }
 
     @Test
-    public void folderListCountsAndOpensAFolderInPagesThatStopAtBothEnds() throws Exception {
+    public void folderListCountsAndPagesStopAtBothEnds() throws Exception {
         World.Folder f = folder(1001, World.PRIVATE, "Paged");
         for (int i = 0; i < 12; i++) mail(f, "m" + i);
-        MenuCanvas m = open("Paged");
-        assertTrue(m.title.endsWith("1-10/12") && m.entries2.size() == 10);
+        open("Paged");
+        assertTrue(m().title.endsWith("1-10/12") && m().entries2.size() == 10);
         served("from 10,", () -> menu(MenuCanvas.A_NEXT));
-        assertTrue(m.title.endsWith("11-12/12") && text(null).contains("|m0|") && !text(null).contains("|m2|"));
+        assertTrue(m().title.endsWith("11-12/12") && text(null).contains("|m0|") && !text(null).contains("|m2|"));
         int n = server.getLog().size();
         menu(MenuCanvas.A_NEXT);
         served("from 0,", () -> menu(MenuCanvas.A_PREV));
@@ -100,27 +100,25 @@ public class FoldersTest {
     }
 
     @Test
-    public void messageOpensWithSenderTimeTextPictureAndFileAndIsDeletedIntoTheTrash() throws Exception {
+    public void messageOpensWithItsPictureAndFileAndIsDeleted() throws Exception {
         World.Folder f = folder(1001, World.PRIVATE, "Pics");
         mail(f, "stays");
         World.Mail x = mail(f, "photo", "p.png", 10, World.png(16, 16, 0xFF0000), "notes.txt", 40, "hello".getBytes());
-        MenuCanvas m = open("Pics");
+        open("Pics");
         served("2 attachments", () -> key(FIRE));
-        String s = text(null);
-        assertTrue(s, s.matches("From: Bob\\|\\d+:\\d\\d .*\\|photo\\|photo text\\|\\|\\[image\\]\\|Attached file: notes.txt \\(5\\)\\|"));
+        assertTrue(text(null), text(null).matches("\\|From: Bob\\|\\d+:\\d\\d .*\\|photo\\|photo text\\|\\|\\[image\\]\\|Attached file: notes.txt \\(5\\)\\|"));
         served("delete messages " + x.id, () -> menu(MenuCanvas.A_DELETE));
-        assertEquals(w.folderOf(1001, World.TRASH).id, x.folderId);
-        assertTrue(m.screenMode == 9 && text(null).contains("|stays|") && !text(null).contains("photo"));
+        assertEquals(w().folderOf(1001, World.TRASH).id, x.folderId);
+        assertTrue(m().screenMode == 9 && text(null).contains("|stays|") && !text(null).contains("photo"));
     }
 
     @Test
-    public void deletingTakesEveryIdOfTheListOutOfTheRecentCacheAndItsStore() throws Exception {
+    public void deleteTakesAllIdsOutOfTheRecentStore() throws Exception {
         Draft d = new Draft();
         d.id = 777001;
         ChatEngine.addRecord(d, true);
         // the store is rewritten though the last id of the list is not cached
-        served("delete messages 777001,777002",
-            () -> ChatEngine.activeSession.queue.queue.addElement(new Element(9, "777001,777002", 2)));
+        served("delete messages 777001,777002", () -> ChatEngine.activeSession.queue.queue.addElement(new Element(9, "777001,777002", 2)));
         waitFor(() -> ChatEngine.activeSession.queue.queue.size() == 0);
         assertFalse(ChatEngine.history.contains(d) || ChatEngine.recentRecords.contains(d));
         Vector v = new Vector();
@@ -129,20 +127,20 @@ public class FoldersTest {
     }
 
     @Test
-    public void commentsOfAMessageTakeARatingAndAComment() throws Exception {
+    public void commentsTakeARatingAndAComment() throws Exception {
         World.Mail x = mail(folder(1001, World.PRIVATE, "Talk"), "topic");
         World.Post c = new World.Post();
-        synchronized (w) {
-            c.id = w.newId();
+        synchronized (w()) {
+            c.id = w().newId();
             c.authorId = 1002;
             c.text = "first!";
             x.comments.add(c);
-            w.posts.put(c.id, c);
+            w().posts.put(c.id, c);
         }
-        MenuCanvas m = open("Talk");
+        open("Talk");
         served("message " + x.id, () -> key(FIRE));
         served("comments of message", () -> menu(MenuCanvas.A_COMMENTS));
-        m.activeTab = rowIndex("first!");
+        m().activeTab = rowIndex("first!");
         served("comments of message", () -> menu(MenuCanvas.A_RATE));
         assertEquals(Integer.valueOf(1), c.votes.get(1001L));
         served("comments of message", () -> {
@@ -155,39 +153,39 @@ public class FoldersTest {
     }
 
     @Test
-    public void pushedNewMailRaisesCountersIsListedOpensNewMailAndIsReadWhenOpened() throws Exception {
-        MenuCanvas m = open("Inbox");
+    public void pushedNewMailCountsListsShowsAndIsRead() throws Exception {
+        open("Inbox");
         FolderEntry inbox = ChatEngine.findContactByType(1);
         long total = inbox.totalCount, unread = inbox.unreadCount;
         CDService.menu.warnChoice.setSelectedIndex(0, true);
         Draft d = new Draft();
         d.recipients = "1001";
         served("9 message", () -> ChatEngine.activeSession.queue.queue.addElement(new Element(10, d)));
-        waitFor(() -> m.screenMode == 15);
-        Draft r = (Draft) m.pendingDeletes.lastElement();
-        assertEquals(r.id, ((ItemInfo) m.entries2.elementAt(0)).createdAt);
+        waitFor(() -> m().screenMode == 15);
+        Draft r = (Draft) m().pendingDeletes.lastElement();
+        assertEquals(r.id, ((ItemInfo) m().entries2.elementAt(0)).createdAt);
         assertTrue(inbox.totalCount == total + 1 && inbox.unreadCount == unread + 1);
-        m.activeTab = m.data.indexOf(r);
+        m().activeTab = m().data.indexOf(r);
         served("message " + r.id + " read", () -> key(FIRE));
-        assertTrue(m.screenMode == 10 && inbox.unreadCount == unread);
-        assertEquals(0, w.mails.get(r.id).flags & World.M_UNREAD);
+        assertTrue(m().screenMode == 10 && inbox.unreadCount == unread);
+        assertEquals(0, w().mails.get(r.id).flags & World.M_UNREAD);
     }
 
     @Test
-    public void folderIsCreatedRenamedMadePublicAndVisibleToAll() throws Exception {
-        MenuCanvas m = open(null);
+    public void folderIsCreatedRenamedMadePublicAndShown() throws Exception {
+        open(null);
         menu(MenuCanvas.A_NEWFOLDER);
         CreateFolderForm cf = screen(CreateFolderForm.class);
         cf.nameField.setString("Projects");
         served("create folder", () -> command(cf, Command.OK));
-        m.activeTab = rowIndex("Projects (0/0)");
+        m().activeTab = rowIndex("Projects (0/0)");
         menu(MenuCanvas.A_EDITFOLDER);
         CreateFolderForm ef = screen(CreateFolderForm.class);
         ef.nameField.setString("Plans");
         ef.typeGroup.setSelectedIndex(1, true);
         served("edit folder", () -> command(ef, Command.OK));
-        m.activeTab = rowIndex("Plans (0/0)");
-        World.Folder f = w.folders.get(((FolderEntry) m.data.elementAt(m.activeTab)).folderId);
+        m().activeTab = rowIndex("Plans (0/0)");
+        World.Folder f = w().folders.get(((FolderEntry) m().data.elementAt(m().activeTab)).folderId);
         assertEquals(World.PUBLIC, f.type);
         menu(MenuCanvas.A_BLOG);
         FolderMoveForm fm = screen(FolderMoveForm.class);
@@ -197,16 +195,16 @@ public class FoldersTest {
     }
 
     @Test
-    public void aFolderNameInUseIsRefusedButAnEditedFolderKeepsItsOwn() throws Exception {
+    public void folderNameInUseIsRefusedButNotItsOwn() throws Exception {
         folder(1001, World.PRIVATE, "Notes");
-        MenuCanvas m = open(null);
+        open(null);
         int n = server.getLog().size();
         menu(MenuCanvas.A_NEWFOLDER);
         CreateFolderForm cf = screen(CreateFolderForm.class);
         cf.nameField.setString("Notes");
         command(cf, Command.OK);
         screen(Alert.class);
-        m.activeTab = rowIndex("Notes (");
+        m().activeTab = rowIndex("Notes (");
         menu(MenuCanvas.A_EDITFOLDER);
         CreateFolderForm ef = screen(CreateFolderForm.class);
         served("edit folder", () -> command(ef, Command.OK));
@@ -214,59 +212,52 @@ public class FoldersTest {
     }
 
     @Test
-    public void folderIsEmptiedIntoTheTrashOrForGoodAndDeleted() throws Exception {
+    public void folderIsEmptiedOrDeleted() throws Exception {
         World.Folder f = folder(1001, World.PRIVATE, "Old");
         World.Mail a = mail(f, "a");
-        MenuCanvas m = open(null);
+        open(null);
         FolderEntry trash = ChatEngine.findContactByType(4);
         long inTrash = trash.totalCount;
-        m.activeTab = rowIndex("Old (");
+        m().activeTab = rowIndex("Old (");
         served("empty folder", () -> menu(MenuCanvas.A_EMPTY));
-        assertTrue(a.folderId == w.folderOf(1001, World.TRASH).id && trash.totalCount == inTrash + 1);
+        assertTrue(a.folderId == w().folderOf(1001, World.TRASH).id && trash.totalCount == inTrash + 1);
         World.Mail b = mail(f, "b");
         CDService.menu.deleteChoice.setSelectedIndex(0, true);
         served("empty folder", () -> menu(MenuCanvas.A_EMPTY));
-        assertTrue(!w.mails.containsKey(b.id) && trash.totalCount == inTrash + 1);
+        assertTrue(!w().mails.containsKey(b.id) && trash.totalCount == inTrash + 1);
         served("delete folder", () -> menu(MenuCanvas.A_DELFOLDER));
-        assertFalse(w.folders.containsKey(f.id) || text(null).contains("Old ("));
+        assertFalse(w().folders.containsKey(f.id) || text(null).contains("Old ("));
     }
 
     @Test
-    public void aFriendsPublicFolderOpensThroughFolderList() throws Exception {
-        World.Folder blog = folder(1002, World.PUBLIC, "BobBlog");
-        mail(blog, "bob post");
-        MenuCanvas m = open(null);
-        menu(MenuCanvas.A_FRIENDS);
-        FolderList fl = screen(FolderList.class);
-        pick(fl, "Friends' folders");
-        pick(fl, "Bob");
-        served("messages of folder 'BobBlog'", () -> pick(fl, "BobBlog"));
-        assertTrue(m.currentCategoryId == blog.id && text(null).contains("|bob post|"));
-    }
-
-    @Test
-    public void folderListHidesSystemFoldersAndOthersReadOnlyFolders() throws Exception {
+    public void friendsFoldersHideOthersAndOpen() throws Exception {
         folder(1001, World.PRIVATE, "Mine");
         folder(1002, World.PUBLIC, "BobShut").flags = FolderEntry.ATTR_READONLY;
-        folder(1002, World.PUBLIC, "BobOpen");
+        mail(folder(1002, World.PUBLIC, "BobOpen"), "bob post");
         open(null);
         menu(MenuCanvas.A_FRIENDS);
-        FolderList fl = screen(FolderList.class);
-        String root = text(fl);
-        pick(fl, "CD Service");
-        assertTrue(root, root.contains("Mine|") && !root.matches(".*(Inbox|Sent|Trash|Blocked).*"));
-        assertTrue(text(fl), text(fl).contains("BobOpen (Bob)|") && !text(fl).contains("BobShut"));
-        command(fl, Command.BACK);
-        command(fl, Command.BACK);
+        String root = text(screen(FolderList.class));
+        choose("CD Service");
+        String all = text(current());
+        command(current(), Command.BACK);
+        command(current(), Command.BACK);
+        assertTrue(root, root.contains("|Mine|") && !root.matches(".*(Inbox|Sent|Trash|Blocked).*"));
+        assertTrue(all, all.contains("|BobOpen (Bob)|") && !all.contains("BobShut"));
+        menu(MenuCanvas.A_FRIENDS);
+        choose("Friends' folders");
+        choose("Bob");
+        assertFalse(text(current()).contains("BobShut"));
+        served("messages of folder 'BobOpen'", () -> choose("BobOpen"));
+        assertTrue(m().screenMode == 9 && text(null).contains("|bob post|"));
     }
 
     @Test
-    public void messageMovesToAnotherFolder() throws Exception {
+    public void messageMovesToAFolder() throws Exception {
         World.Folder to = folder(1001, World.PRIVATE, "MoveTo");
         World.Mail x = mail(folder(1001, World.PRIVATE, "MoveFrom"), "moving");
-        MenuCanvas m = open("MoveFrom");
+        open("MoveFrom");
         menu(MenuCanvas.A_MOVE);
-        served("move message " + x.id, () -> pick(screen(FolderList.class), "MoveTo"));
-        assertTrue(x.folderId == to.id && m.entries2.size() == 0);
+        served("move message " + x.id, () -> choose("MoveTo"));
+        assertTrue(x.folderId == to.id && m().entries2.size() == 0);
     }
 }

@@ -1,0 +1,210 @@
+package cd_service;
+
+import static cd_service.Emulator.*;
+import static cd_service.FoldersTest.*;
+import static org.junit.Assert.*;
+
+import java.nio.file.*;
+import java.util.Vector;
+
+import javax.microedition.lcdui.*;
+
+import org.junit.*;
+
+import cd_stub.World;
+
+public class MailTest {
+    /** A new message from the main menu with text and, unless null, the recipient ids. */
+    static MessageComposer compose(String text, String ids) throws Exception {
+        home();
+        row("New message");
+        MessageComposer mc = screen(MessageComposer.class);
+        mc.messageText.setString(text);
+        if (ids != null) mc.setRecipients(ids);
+        return mc;
+    }
+
+    /** The newest mail of the folder of type t of user u. */
+    static World.Mail last(long u, int t) {
+        synchronized (w()) { return w().mailIn(w().folderOf(u, t).id).get(0); }
+    }
+
+    static Packet png() {
+        Packet p = new Packet();
+        p.setData(World.png(8, 8, 0xFF), "p.png", 10);
+        return p;
+    }
+
+    @Before
+    public void alice() throws Exception {
+        login("79001112233", "alice1");
+    }
+
+    @After
+    public void back() throws Exception {
+        CDService.menu.warnChoice.setSelectedIndex(0, false);
+        login("79001112233", "alice1");
+        home();
+    }
+
+    @Test
+    public void newMessageWithAPictureFileIsPreviewedSentKeptAndOpened() throws Exception {
+        Path file = Paths.get(System.getProperty("user.home"), ".microemulator/filesystem/c/cdmail.png");
+        Files.createDirectories(file.getParent());
+        Files.write(file, World.png(24, 24, 0x00FF00));
+        MessageComposer mc = compose("Hello both", null);
+        command(mc, mc.addRecipientCommand);
+        SelectionList sl = screen(SelectionList.class);
+        command(sl, sl.selectAllCommand);
+        command(sl, sl.okCommand);
+        command(mc, mc.attachFileCommand);
+        choose("c/");
+        choose("cdmail.png");
+        waitFor(() -> current() == mc && mc.files.size() == 1);
+        MenuCanvas m = CDService.mainScreen;
+        command(mc, mc.previewCommand);
+        assertTrue(m.screenParam == 223 && text(null).equals("|Hello both||[image]|"));
+        key(SOFT2);
+        assertSame(mc, screen(MessageComposer.class));
+        mc.keepInSentOption.setSelectedIndex(0, true);
+        FolderEntry sent = ChatEngine.findContactByType(3);
+        long kept = sent.totalCount;
+        served("to 2 of 2, 1 attachments, kept in sent", () -> {
+            command(mc, mc.sendCommand);
+            assertEquals(20, m.screenMode);
+        });
+        waitFor(() -> m.screenMode == 0 && sent.totalCount == kept + 1);
+        for (long u : new long[] {1002, 1003}) assertEquals("cdmail.png", last(u, World.INBOX).attachments.get(0).name);
+        assertEquals("Hello both", last(1001, World.SENT).body);
+        login("79002223344", "bob2");
+        open("Inbox");
+        served("1 attachments", () -> row("Hello both"));
+        assertTrue(text(null).contains("Hello both||[image]|"));
+    }
+
+    @Test
+    public void composerFromAContactAsReplyAndAsForward() throws Exception {
+        home();
+        row("Contacts");
+        m().activeTab = m().data.indexOf(ChatEngine.getContact(1002));
+        menu(MenuCanvas.A_WRITE);
+        MessageComposer cc = screen(MessageComposer.class);
+        assertEquals("Bob", cc.recipientsItem.getText());
+        command(cc, Command.BACK);
+        World.Mail x = mail(w().folderOf(1001, World.INBOX), "fwd me", "p.png", 10, World.png(8, 8, 0xFF));
+        open("Inbox");
+        served("message " + x.id, () -> row("fwd me"));
+        menu(MenuCanvas.A_REPLY);
+        MessageComposer rc = screen(MessageComposer.class);
+        rc.messageText.setString("thanks");
+        assertEquals("Bob", rc.recipientsItem.getText());
+        served("mail 'thanks' to 1 of 1", () -> command(rc, rc.sendCommand));
+        assertEquals("thanks", last(1002, World.INBOX).body);
+        waitFor(() -> m().screenMode == 10);
+        menu(MenuCanvas.A_FORWARD);
+        choose("Carol");
+        waitFor(() -> current() instanceof MessageComposer && current() != rc);
+        MessageComposer fc = (MessageComposer) current();
+        served("mail 'fwd me text' to 1 of 1, 1 attachments", () -> command(fc, fc.sendCommand));
+        World.Mail f = last(1003, World.INBOX);
+        assertTrue(fc.mode == MessageComposer.MODE_FORWARD && (f.flags & World.M_FORWARDED) != 0);
+    }
+
+    @Test
+    public void toANumberIsPushedAsNewMailAndToAFolderStored() throws Exception {
+        World.Folder posts = folder(1001, World.PRIVATE, "Posts");
+        open(null);
+        CDService.menu.warnChoice.setSelectedIndex(0, true);
+        MessageComposer mc = compose("note to self", null);
+        command(mc, mc.sendToNumberCommand);
+        served("9 message", () -> enter("79001112233"));
+        waitFor(() -> m().screenMode == 15);
+        assertEquals("note to self", ((Draft) m().pendingDeletes.lastElement()).body);
+        MessageComposer fc = compose("into the folder", null);
+        command(fc, fc.sendToFolderCommand);
+        served("mail 'into the folder' to 1 of 1", () -> choose("Posts"));
+        assertEquals("into the folder", w().mailIn(posts.id).get(0).body);
+    }
+
+    @Test
+    public void draftIsSavedSurvivesRestartIsEditedSentOrDeleted() throws Exception {
+        int n = ChatEngine.messageQueue.size();
+        for (String text : new String[] {"draft one", "draft gone"}) {
+            MessageComposer mc = compose(text, "1002");
+            command(mc, Command.BACK);
+            assertEquals(19, m().screenMode);
+            key(SOFT1);
+        }
+        CDService.app.loadDraftsAndMessages();
+        home();
+        row("Drafts (" + (n + 2));
+        m().activeTab = rowIndex("draft gone");
+        menu(MenuCanvas.A_DELETE);
+        row("draft one");
+        MessageComposer ec = screen(MessageComposer.class);
+        assertEquals("Bob", ec.recipientsItem.getText());
+        ec.messageText.setString("draft two");
+        command(ec, ec.saveDraftCommand);
+        CDService.app.loadDraftsAndMessages();
+        assertEquals("draft two", ((Draft) ChatEngine.messageQueue.elementAt(n)).body);
+        assertEquals(n + 1, ChatEngine.messageQueue.size());
+        m().restoreState();
+        m().activeTab = rowIndex("draft two");
+        served("mail 'draft two' to 1 of 1", () -> menu(MenuCanvas.A_SEND));
+        CDService.app.loadDraftsAndMessages();
+        assertEquals(n, ChatEngine.messageQueue.size());
+    }
+
+    @Test
+    public void recentMessagesKeepTheLastFiveAndOpen() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            Draft d = new Draft();
+            d.id = 888000 + i;
+            d.body = "recent " + i;
+            ChatEngine.addRecord(d, true);
+        }
+        Vector v = new Vector();
+        CDService.app.loadRecords(CDService.MESSAGE_RECORD_STORE, v);
+        assertTrue(v.size() == 5 && ((Draft) v.elementAt(0)).body.equals("recent 1"));
+        home();
+        row("Recent messages");
+        assertEquals(5, m().menuItems.size());
+        row("recent 5");
+        assertTrue(m().screenMode == 10 && text(null).contains("recent 5"));
+    }
+
+    @Test
+    public void recipientListsParseAndTenWithAttachmentsAsk() throws Exception {
+        MessageComposer mc = compose("to nine", "1002,1003");
+        assertEquals("Bob, Carol", mc.recipientsItem.getText());
+        assertThrows(NumberFormatException.class, () -> mc.setRecipients("1002,x"));
+        mc.setRecipients("1002,1003,1002,1003,1002,1003,1002,1003,1002");
+        mc.pictures.addElement(png());
+        served("mail 'to nine' to 2 of 2", () -> command(mc, mc.sendCommand));
+        MessageComposer tc = compose("to ten", "1002,1003,1002,1003,1002,1003,1002,1003,1002,1003");
+        tc.pictures.addElement(png());
+        command(tc, tc.sendCommand);
+        assertEquals(24, m().screenMode);
+        key(SOFT1);
+        Draft q = (Draft) ((Element) ChatEngine.activeSession.queue.queue.lastElement()).payload;
+        assertEquals(4, q.flags & 4);
+        served("mail 'to ten' to 2 of 2", () -> { });
+    }
+
+    @Test
+    public void refusedMailIsKeptAsDraftOn400AndDroppedOn402() throws Exception {
+        for (int code : new int[] {400, 402}) {
+            int drafts = ChatEngine.messageQueue.size();
+            w().users.get(1001L).mailBlock = code;
+            NetworkClient.close();
+            waitFor(() -> ChatEngine.errorCode == code);
+            MessageComposer mc = compose("blocked " + code, "1002");
+            command(mc, mc.sendCommand);
+            waitFor(() -> ChatEngine.activeSession.queue.queue.size() == 0);
+            w().users.get(1001L).mailBlock = 0;
+            waitFor(() -> NetworkClient.isConnected());
+            assertEquals(drafts + (code == 400 ? 1 : 0), ChatEngine.messageQueue.size());
+        }
+        ChatEngine.errorCode = 0;
+    }
+}
