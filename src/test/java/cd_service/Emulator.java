@@ -141,6 +141,42 @@ class Emulator {
         ((javax.microedition.lcdui.CommandListener) m.invoke(d)).commandAction(c, d);
     }
 
+    interface Act {
+        void run() throws Exception;
+    }
+
+    /** Runs a, then waits until the server has logged a new line holding logPart and no ServerTask is on screen. */
+    static void served(String logPart, Act a) throws Exception {
+        int n = server.getLog().size();
+        a.run();
+        waitFor(() -> server.getLog().stream().skip(n).anyMatch(l -> l.contains(logPart)));
+        waitFor(() -> CDService.canvas.timer == null);
+    }
+
+    /** Waits for a screen of class c and returns it. */
+    static <T> T screen(Class<T> c) throws Exception {
+        waitFor(() -> c.isInstance(current()));
+        return c.cast(current());
+    }
+
+    /** Presses a command of the given type (Command.OK, BACK, ...) on screen d. */
+    static void command(Displayable d, int type) throws Exception {
+        command(d, new Command("", type, 1));
+    }
+
+    /** Presses command c of screen d (to the listener d has) on the event thread, as a key would. */
+    static void command(Displayable d, Command c) throws Exception {
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        javax.microedition.lcdui.CommandListener l = (javax.microedition.lcdui.CommandListener) listener.invoke(d);
+        boolean[] done = {false};
+        Display.getDisplay(CDService.app).callSerially(() -> {
+            l.commandAction(c, d);
+            done[0] = true;
+        });
+        waitFor(() -> done[0]);
+    }
+
     static Displayable current() {
         return Display.getDisplay(CDService.app).getCurrent();
     }
