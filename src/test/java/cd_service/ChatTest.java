@@ -2,61 +2,11 @@ package cd_service;
 
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.net.Socket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.junit.Test;
 
 import cd_stub.Frame;
 
 public class ChatTest {
-
-    /** Bob as a raw client of the stub server: main and push logins; the push frames are kept. */
-    static class Peer implements Runnable {
-        final Cipher cipher = new Cipher();
-        final List<Frame> got = new CopyOnWriteArrayList<>();
-        final Socket main, push;
-
-        Peer() throws Exception {
-            main = new Socket("127.0.0.1", Emulator.server.getPort());
-            send(main, new Frame(1).str(0, "79002223344"));
-            byte[] key = ChatEngine.decryptWithKey(Frame.read(main.getInputStream(), null).rec(0).data, "bob2");
-            byte[] token = ChatEngine.decryptWithKey(key, "bob2");
-            cipher.setKey(key);
-            send(main, new Frame(2).add(0, 0, token));
-            Frame.read(main.getInputStream(), cipher);
-            push = new Socket("127.0.0.1", Emulator.server.getPort());
-            send(push, new Frame(10).i64(0, 1002).add(0, 1, token));
-            Frame.read(push.getInputStream(), cipher);
-            new Thread(this).start();
-        }
-
-        void send(Socket s, Frame f) throws Exception {
-            s.getOutputStream().write(f.toBytes(cipher));
-        }
-
-        public void run() {
-            try {
-                InputStream in = push.getInputStream();
-                for (Frame f; (f = Frame.read(in, cipher)) != null; ) got.add(f);
-            } catch (Exception e) {}
-        }
-
-        /** The first frame of this type with a record holding text. */
-        Frame frame(int type, String text) {
-            for (Frame f : got) {
-                for (Frame.Rec r : f.recs) if (f.type == type && r.str().contains(text)) return f;
-            }
-            return null;
-        }
-
-        void close() throws Exception {
-            push.close();
-            main.close();
-        }
-    }
 
     static MenuCanvas m() {
         return CDService.mainScreen;
@@ -82,7 +32,7 @@ public class ChatTest {
     }
 
     /** Bob leaves; once his leave line is in, Alice's conversations are dropped. */
-    static void done(Peer bob) throws Exception {
+    static void done(Emulator.Peer bob) throws Exception {
         bob.close();
         Emulator.waitFor(() -> m().history.size() == 0);
         m().attachments.removeAllElements();
@@ -95,7 +45,7 @@ public class ChatTest {
         Group g = join("Music");
         assertEquals("Music", ((Group) m().rooms.elementAt(1)).name);
         assertEquals(2, g.score);
-        Peer bob = new Peer();
+        Emulator.Peer bob = new Emulator.Peer("79002223344", "bob2", 1002);
         bob.send(bob.push, new Frame(37).i32(0, 2).i32(1, 0));
         Emulator.waitFor(() -> line(g, "Bob") != null && m().history.size() == 1);
         assertSame(m().arrowGreenImage, line(g, "Bob").image);
@@ -115,7 +65,7 @@ public class ChatTest {
     @Test
     public void twoUsersInARoomSeeEachOthersLines() throws Exception {
         Group g = join("Lobby");
-        Peer bob = new Peer();
+        Emulator.Peer bob = new Emulator.Peer("79002223344", "bob2", 1002);
         bob.send(bob.push, new Frame(37).i32(0, 1).i32(1, 0));
         Emulator.menu(MenuCanvas.A_SEND);
         Emulator.enter("hello bob");
@@ -132,7 +82,7 @@ public class ChatTest {
     @Test
     public void privateLinesBothWaysAndTheNoticeWithItsSound() throws Exception {
         join("Chess club");
-        Peer bob = new Peer();
+        Emulator.Peer bob = new Emulator.Peer("79002223344", "bob2", 1002);
         bob.send(bob.push, new Frame(37).i32(0, 3).i32(1, 0));
         Emulator.menu(MenuCanvas.A_PARTICIPANTS);
         Emulator.row("Bob");

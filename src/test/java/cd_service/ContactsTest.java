@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.net.Socket;
-
 import org.junit.Test;
 
-import cd_stub.Frame;
 import cd_stub.World;
 
 /** Contacts, presence and my status, driven from the main screen against the stub server. */
@@ -53,62 +49,6 @@ public class ContactsTest {
     static boolean online(long id) {
         Contact c = listed(id);
         return c != null && (c.flags & 8) != 0;
-    }
-
-    /** A second login made by the test: main login 1 -> 2 -> 11, then the push login 10. */
-    static class Peer {
-        Socket main, push;
-        Cipher cipher = new Cipher();
-
-        Peer(String phone, String password, long id) throws Exception {
-            main = new Socket("127.0.0.1", Emulator.server.getPort());
-            send(main, new Frame(1).str(0, phone));
-            Cipher pw = new Cipher();
-            byte[] k = new byte[32];
-            System.arraycopy(password.getBytes("UTF-8"), 0, k, 0, password.length());
-            pw.setKey(k);
-            byte[] key = pw.decrypt(Frame.read(main.getInputStream(), null).rec(0).data);
-            byte[] token = pw.decrypt(key);
-            cipher.setKey(key);
-            send(main, new Frame(2).add(0, 0, token));
-            assertEquals(11, Frame.read(main.getInputStream(), cipher).type);
-            push = new Socket("127.0.0.1", Emulator.server.getPort());
-            push.setSoTimeout(15000);
-            send(push, new Frame(10).i64(0, id).add(0, 1, token));
-            assertEquals(10, Frame.read(push.getInputStream(), cipher).type);
-        }
-
-        void send(Socket s, Frame f) throws Exception {
-            s.getOutputStream().write(f.toBytes(cipher));
-        }
-
-        void status(int code, String note) throws Exception {
-            send(push, new Frame(42).i32(0, 0).i32(1, code).str(2, note));
-        }
-
-        /** Reads the push connection until a presence notice with this entry. */
-        void presence(String entry) throws Exception {
-            InputStream in = push.getInputStream();
-            for (Frame f; (f = Frame.read(in, cipher)) != null; ) {
-                if (f.type == 0 && f.str(2).equals(entry)) return;
-            }
-            throw new AssertionError("no presence " + entry);
-        }
-
-        /** The contact list on the main connection (type 6): flags of the contact id. */
-        long flagsOf(long id) throws Exception {
-            send(main, new Frame(6));
-            Frame f = Frame.read(main.getInputStream(), cipher);
-            for (int i = 0; i + 3 < f.recs.size(); i++) {
-                if (f.recs.get(i).sub == 0 && f.recs.get(i).num() == id) return f.recs.get(i + 3).num();
-            }
-            return -1;
-        }
-
-        void close() throws Exception {
-            push.close();
-            main.close();
-        }
     }
 
     /** Empties the list shown, refreshes it (or asks the push connection) and waits for the rows. */
@@ -233,7 +173,7 @@ public class ContactsTest {
     @Test
     public void presenceOfAnotherLoginComesAndGoesBothWays() throws Exception {
         contacts();
-        Peer bob = new Peer("79002223344", "bob2", 1002);
+        Emulator.Peer bob = new Emulator.Peer("79002223344", "bob2", 1002);
         // online bit and state of an arrival; Bob's list shows Alice online
         Emulator.waitFor(() -> online(1002) && listed(1002).attempts == 1);
         assertEquals(8, bob.flagsOf(1001) & 8);
@@ -246,7 +186,7 @@ public class ContactsTest {
         // state 18 without a note is skipped: the next notice (Carol's arrival) finds Bob still at 2
         bob.status(18, "");
         bob.presence("18:1002:");
-        Peer carol = new Peer("79003334455", "carol3", 1003);
+        Emulator.Peer carol = new Emulator.Peer("79003334455", "carol3", 1003);
         Emulator.waitFor(() -> online(1003));
         assertEquals(2, listed(1002).attempts);
         // my status reaches the other client as presence

@@ -1,12 +1,17 @@
 package cd_service;
 
+import java.io.InputStream;
+import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
+import cd_stub.Frame;
 import cd_stub.StubServer;
 
 /**
@@ -186,6 +191,80 @@ class Emulator {
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * A second login made by a test as a raw client of the stub server: main login 1 -> 2 -> 11, then
+     * the push login 10; a reader thread keeps the push frames.
+     */
+    static class Peer {
+        final Cipher cipher = new Cipher();
+        final List<Frame> got = new CopyOnWriteArrayList<>();
+        final Socket main, push;
+        int seen;
+
+        Peer(String phone, String password, long id) throws Exception {
+            main = new Socket("127.0.0.1", server.getPort());
+            send(main, new Frame(1).str(0, phone));
+            byte[] key = ChatEngine.decryptWithKey(Frame.read(main.getInputStream(), null).rec(0).data, password);
+            byte[] token = ChatEngine.decryptWithKey(key, password);
+            cipher.setKey(key);
+            send(main, new Frame(2).add(0, 0, token));
+            org.junit.Assert.assertEquals(11, Frame.read(main.getInputStream(), cipher).type);
+            push = new Socket("127.0.0.1", server.getPort());
+            send(push, new Frame(10).i64(0, id).add(0, 1, token));
+            org.junit.Assert.assertEquals(10, Frame.read(push.getInputStream(), cipher).type);
+            new Thread(() -> {
+                try {
+                    InputStream in = push.getInputStream();
+                    for (Frame f; (f = Frame.read(in, cipher)) != null; ) got.add(f);
+                } catch (Exception e) {}
+            }).start();
+        }
+
+        void send(Socket s, Frame f) throws Exception {
+            s.getOutputStream().write(f.toBytes(cipher));
+        }
+
+        /** The first push frame of this type with a record holding text, or null. */
+        Frame frame(int type, String text) {
+            for (Frame f : got) {
+                for (Frame.Rec r : f.recs) if (f.type == type && r.str().contains(text)) return f;
+            }
+            return null;
+        }
+
+        void status(int code, String note) throws Exception {
+            send(push, new Frame(42).i32(0, 0).i32(1, code).str(2, note));
+        }
+
+        /** Waits for a presence notice with this entry after the one the last call found. */
+        void presence(String entry) throws Exception {
+            waitFor(() -> {
+                for (int i = seen; i < got.size(); i++) {
+                    if (got.get(i).type == 0 && got.get(i).str(2).equals(entry)) {
+                        seen = i + 1;
+                        return true;
+                    }
+                }
+                return false;
+            });
+        }
+
+        /** The contact list on the main connection (type 6): flags of the contact id. */
+        long flagsOf(long id) throws Exception {
+            send(main, new Frame(6));
+            Frame f = Frame.read(main.getInputStream(), cipher);
+            for (int i = 0; i + 3 < f.recs.size(); i++) {
+                if (f.recs.get(i).sub == 0 && f.recs.get(i).num() == id) return f.recs.get(i + 3).num();
+            }
+            return -1;
+        }
+
+        void close() throws Exception {
+            push.close();
+            main.close();
         }
     }
 }

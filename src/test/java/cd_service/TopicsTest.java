@@ -54,7 +54,7 @@ public class TopicsTest {
     }
 
     /** Bob's request on his main connection and its reply. */
-    static Frame request(ChatTest.Peer bob, Frame f) throws Exception {
+    static Frame request(Emulator.Peer bob, Frame f) throws Exception {
         bob.send(bob.main, f);
         return Frame.read(bob.main.getInputStream(), bob.cipher);
     }
@@ -96,7 +96,7 @@ public class TopicsTest {
 
     @Test
     public void aPostWrittenInOneClientAppearsInTheOther() throws Exception {
-        ChatTest.Peer bob = new ChatTest.Peer();
+        Emulator.Peer bob = new Emulator.Peer("79002223344", "bob2", 1002);
         assertEquals(30, request(bob, new Frame(35).i64(0, 2001).str(1, "from bob").i32(2, 0)).type);
         open(2001);
         assertEquals("Bob", post("from bob").author);
