@@ -316,6 +316,7 @@ public class StubServer {
             }
         }
         for (Folder fo : into) {
+            names.append(names.length() > 0 ? " " : "").append(clean(fo.name));
             src.recipientId = fo.ownerId;
             Mail m = world.store(src, fo, World.M_UNREAD | flags);
             if (fo.ownerId != from.id) {
@@ -323,8 +324,8 @@ public class StubServer {
             }
             n++;
         }
-        if (keep && !to.isEmpty()) {
-            src.recipientId = to.get(0).id;
+        if (keep) {
+            src.recipientId = to.isEmpty() ? 0 : to.get(0).id;
             src.party = names.toString();
             world.store(src, world.folderOf(from.id, World.SENT), World.M_SENTCOPY | flags);
         }

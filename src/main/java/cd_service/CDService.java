@@ -17,6 +17,8 @@ import javax.microedition.rms.RecordStore;
 public class CDService extends MIDlet {
     static CDService app;
     static MenuCanvas mainScreen = null;
+    // the screen the alerts shown go back to
+    static Displayable underAlert;
     
     static String appVersion, spareText;
     static String versionCopy;
@@ -431,7 +433,13 @@ public class CDService extends MIDlet {
                 alert.addCommand(new Command(lookupText("BACK"),Command.BACK,1));
                 alert.addCommand(new Command(lookupText("OK"),Command.OK,1));
             }
-            Display.getDisplay(app).setCurrent(alert);
+            // an alert shown over another alert returns to the screen under both
+            Display d = Display.getDisplay(app);
+            if (d.getCurrent() instanceof Alert) d.setCurrent(alert, underAlert);
+            else {
+                underAlert = d.getCurrent();
+                d.setCurrent(alert);
+            }
         } catch (Exception ex) {}
     }
     

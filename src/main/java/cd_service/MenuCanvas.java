@@ -1484,6 +1484,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
             mc.recipients.removeAllElements();
         }
         mc.refreshRecipients();
+        // no recipient number: a draft without recipients asks for them
+        mc.recipientNumber = "";
         mc.messageIndex = ChatEngine.messageQueue.indexOf(d);
         for (int i = 0; i < d.attachments.size(); i++) mc.pictures.addElement(d.attachments.elementAt(i));
         composer = mc;
@@ -1491,6 +1493,10 @@ public class MenuCanvas extends Canvas implements ResultListener {
     }
 
     void sendDraft(Draft d) {
+        if (d.target.length() == 0) {
+            error("ADDRECP");
+            return;
+        }
         if (ChatEngine.activeSession == null) {
             error("MAKECONNECTION");
             return;

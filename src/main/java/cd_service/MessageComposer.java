@@ -360,6 +360,11 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
             try {
                 Element method = new Element(10, message);
                 ChatEngine.activeSession.queue.queue.addElement(method);
+                // a draft that is sent leaves the drafts
+                if (messageIndex >= 0) {
+                    ChatEngine.messageQueue.removeElementAt(messageIndex);
+                    CDService.app.rewriteStore(CDService.DRAFT_RECORD_STORE, ChatEngine.messageQueue);
+                }
                 if (queueOutgoing) {
                     ItemInfo e = new ItemInfo();
                     e.createdAt = -1;
@@ -548,8 +553,17 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
         }
         if (result == 4) {
             recipientNumber = data;
-            send(mode);
-            screen = returnScreen;
+            if (mode == MODE_DRAFT) {
+                send(mode);
+                screen = returnScreen;
+            }
+            // a send waits until the display is back on this form, which it then leaves, or
+            // keeps under the not-connected alert
+            else Display.getDisplay(CDService.app).callSerially(new Runnable() {
+                public void run() {
+                    send(mode);
+                }
+            });
         }
         else {
             if (mode == MODE_DRAFT)

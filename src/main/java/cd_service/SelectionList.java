@@ -219,13 +219,8 @@ public class SelectionList extends List implements CommandListener
 
     if(c==okCommand)
     {
-      // saveSelection already switches screens; the switch below then overrides it.
+      // saveSelection switches screens itself
       saveSelection();
-      if(navigator==null)
-      {
-        Display.getDisplay(CDService.app).setCurrent(holder);
-      }  else  Display.getDisplay(CDService.app).setCurrent(navigator.
-                              onResult("",2));
     }
     if(c==cancelCommand)
     {

@@ -57,6 +57,11 @@ public class MailTest {
         SelectionList sl = screen(SelectionList.class);
         command(sl, sl.selectAllCommand);
         command(sl, sl.okCommand);
+        // two passes of the event thread: the composer shown twice was left with its focus at -2
+        for (int i = 0; i < 2; i++) command(mc, new Command("", Command.ITEM, 1));
+        java.lang.reflect.Field focus = Form.class.getDeclaredField("focusItemIndex");
+        focus.setAccessible(true);
+        assertTrue(focus.getInt(mc) >= 0);
         command(mc, mc.attachFileCommand);
         choose("c/");
         choose("cdmail.png");
@@ -153,6 +158,58 @@ public class MailTest {
         served("mail 'draft two' to 1 of 1", () -> menu(MenuCanvas.A_SEND));
         CDService.app.loadDraftsAndMessages();
         assertEquals(n, ChatEngine.messageQueue.size());
+    }
+
+    @Test
+    public void draftWithoutRecipientsAsksForThemAndASentDraftLeavesDrafts() throws Exception {
+        int n = ChatEngine.messageQueue.size();
+        MessageComposer mc = compose("nobody yet", null);
+        command(mc, Command.BACK);
+        key(SOFT1);
+        home();
+        row("Drafts");
+        row("nobody yet");
+        MessageComposer ec = screen(MessageComposer.class);
+        command(ec, ec.sendCommand);
+        assertEquals(MenuCanvas.t("ADDRECP"), screen(Alert.class).getString());
+        command(current(), Alert.DISMISS_COMMAND);
+        ec.setRecipients("1002");
+        served("mail 'nobody yet' to 1 of 1", () -> command(ec, ec.sendCommand));
+        CDService.app.loadDraftsAndMessages();
+        assertEquals(n, ChatEngine.messageQueue.size());
+        Draft d = new Draft();
+        d.body = "from the list";
+        CDService.app.saveDraft(d, -1);
+        home();
+        row("Drafts");
+        m().activeTab = rowIndex("from the list");
+        menu(MenuCanvas.A_SEND);
+        assertEquals(MenuCanvas.t("ADDRECP"), screen(Alert.class).getString());
+        assertTrue(m().screenMode == 2 && ChatEngine.messageQueue.contains(d));
+    }
+
+    @Test
+    public void refusedRecipientsAlertReturnsToTheMainScreen() throws Exception {
+        MessageComposer mc = compose("to nobody", null);
+        command(mc, mc.sendToNumberCommand);
+        // the refusal comes while the one-second sending alert is shown
+        served("to 0 of 1", () -> enter("79990001122"));
+        waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().startsWith("Unknown recipient"));
+        command(current(), Alert.DISMISS_COMMAND);
+        waitFor(() -> current() == m());
+        Thread.sleep(1500);
+        assertSame(m(), current());
+    }
+
+    @Test
+    public void sentToANumberWhileOfflineStaysInTheComposer() throws Exception {
+        ChatEngine.disconnect();
+        MessageComposer mc = compose("offline", null);
+        command(mc, mc.sendToNumberCommand);
+        enter("79002223344");
+        assertEquals(MenuCanvas.t("NEEDTOCONNECT"), screen(Alert.class).getString());
+        command(current(), Alert.DISMISS_COMMAND);
+        waitFor(() -> current() == mc);
     }
 
     @Test
