@@ -75,6 +75,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
     Vector entries2 = new Vector();     // ItemInfo rows of the folder shown in mode 9
     Vector folders = new Vector();      // FolderEntry list shown in mode 1
     long currentCategoryId = 0;         // folder of mode 9
+    FolderEntry friendFolder;           // a friend's folder picked for mode 9 (none of ours)
     int pageOffset = 0;
     long pageTotal = 0;
     Draft message = new Draft();        // message shown in mode 10
@@ -551,6 +552,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             }
             case 9: {
                 FolderEntry f = ChatEngine.findFolder(currentCategoryId);
+                if (friendFolder != null && friendFolder.folderId == currentCategoryId) f = friendFolder;
                 title = (f.name.length() > 0 ? f.name : t("FOLDERS")) + " "
                     + (entries2.size() == 0 ? 0 : pageOffset + 1) + "-" + (pageOffset + entries2.size()) + "/" + pageTotal;
                 messageRows(entries2, true);
@@ -1079,7 +1081,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 return;
             case 9:
                 if (o != null && ((ItemInfo) o).createdAt > 0)
-                    new ServerTask(true, 9, ((ItemInfo) o).createdAt, "", null, 0, 0, null);
+                    new ServerTask(true, 9, ((ItemInfo) o).createdAt, "", null, 0, 0, o);
                 return;
             case 12:
                 if (o != null) {
@@ -1371,6 +1373,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case IN_FOLDER:
                 try {
                     task = new ServerTask(false, 8, Long.parseLong(text), "", null, 0, 0, null);
+                    FolderList fl = (FolderList) Display.getDisplay(CDService.app).getCurrent();
+                    friendFolder = (FolderEntry) fl.items.elementAt(fl.getSelectedIndex());
                 } catch (Exception e) {}
                 break;
         }
@@ -1516,11 +1520,24 @@ public class MenuCanvas extends Canvas implements ResultListener {
             return;
         }
         ChatEngine.activeSession.queue.queue.addElement(new Element(9, "" + id, flags));
+        int unread = 0;
         for (int i = entries2.size() - 1; i >= 0; i--)
-            if (((ItemInfo) entries2.elementAt(i)).createdAt == id) entries2.removeElementAt(i);
+            if (((ItemInfo) entries2.elementAt(i)).createdAt == id) {
+                unread = ((ItemInfo) entries2.elementAt(i)).flags & 1;
+                entries2.removeElementAt(i);
+            }
         if (pageTotal > 0) pageTotal--;
+        // the page left empty gives way to the one before; MessageQueue reads the page again
+        if (entries2.size() == 0 && pageOffset > 0) pageOffset -= ChatEngine.pageSize;
         FolderEntry f = ChatEngine.findFolder(screenMode == 10 ? message.ownerId : currentCategoryId);
         if (f.totalCount > 0) f.totalCount--;
+        if (f.unreadCount > 0) f.unreadCount -= unread;
+        // the server moves it into the trash, unless it goes for good or was there
+        FolderEntry trash = ChatEngine.findContactByType(4);
+        if ((flags & 2) == 0 && trash != null && trash != f) {
+            trash.totalCount++;
+            trash.unreadCount += unread;
+        }
         if (screenMode == 10) popState();
         else restoreState();
     }

@@ -63,6 +63,9 @@ public class MessageQueue
 								CDService.app.rewriteStore(
 									"MSG_STORE",
 									ChatEngine.recentRecords);
+							// the folder shown is read again once the server has the deletion
+							if (CDService.mainScreen.screenMode == 9)
+								CDService.mainScreen.act(MenuCanvas.A_REFRESH);
 						}
 						break;
 					case 10:

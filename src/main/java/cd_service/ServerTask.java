@@ -160,6 +160,12 @@ public class ServerTask implements Runnable {
             case 9: {
                 Draft d = new Draft();
                 if (!ChatEngine.fetchRecord(id, d)) return false;
+                // the server has marked the row read (flags bit 1: unread), so its folder is told
+                if (target instanceof ItemInfo && (((ItemInfo) target).flags & 1) != 0) {
+                    ((ItemInfo) target).flags &= ~1;
+                    FolderEntry f = ChatEngine.findFolder(m.currentCategoryId);
+                    if (f.unreadCount > 0) f.unreadCount--;
+                }
                 m.message = d;
                 show(10);
                 return true;

@@ -105,11 +105,28 @@ public class FoldersTest {
         mail(f, "stays");
         World.Mail x = mail(f, "photo", "p.png", 10, World.png(16, 16, 0xFF0000), "notes.txt", 40, "hello".getBytes());
         open("Pics");
+        FolderEntry pics = ChatEngine.findFolder(f.id), trash = ChatEngine.findContactByType(4);
+        long inTrash = trash.totalCount;
         served("2 attachments", () -> key(FIRE));
+        assertEquals(1, pics.unreadCount);
         assertTrue(text(null), text(null).matches("\\|From: Bob\\|\\d+:\\d\\d .*\\|photo\\|photo text\\|\\|\\[image\\]\\|Attached file: notes.txt \\(5\\)\\|"));
-        served("delete messages " + x.id, () -> menu(MenuCanvas.A_DELETE));
+        // the page is read again once the server has the deletion
+        served("messages of folder 'Pics'", () -> menu(MenuCanvas.A_DELETE));
         assertEquals(w().folderOf(1001, World.TRASH).id, x.folderId);
+        assertTrue(pics.totalCount == 1 && pics.unreadCount == 1 && trash.totalCount == inTrash + 1);
         assertTrue(m().screenMode == 9 && text(null).contains("|stays|") && !text(null).contains("photo"));
+    }
+
+    @Test
+    public void deleteFillsThePageAgainOrGoesBackOne() throws Exception {
+        World.Folder f = folder(1001, World.PRIVATE, "Full");
+        for (int i = 0; i < 12; i++) mail(f, "n" + i);
+        open("Full");
+        served("'Full' from 0, 11 in all", () -> menu(MenuCanvas.A_DELETE));
+        assertTrue(m().title.endsWith("1-10/11") && m().entries2.size() == 10);
+        served("from 10,", () -> menu(MenuCanvas.A_NEXT));
+        served("'Full' from 0, 10 in all", () -> menu(MenuCanvas.A_DELETE));
+        assertTrue(m().title.endsWith("1-10/10") && m().entries2.size() == 10);
     }
 
     @Test
@@ -248,7 +265,7 @@ public class FoldersTest {
         choose("Bob");
         assertFalse(text(current()).contains("BobShut"));
         served("messages of folder 'BobOpen'", () -> choose("BobOpen"));
-        assertTrue(m().screenMode == 9 && text(null).contains("|bob post|"));
+        assertTrue(m().screenMode == 9 && text(null).contains("|bob post|") && m().title.equals("BobOpen 1-1/1"));
     }
 
     @Test
