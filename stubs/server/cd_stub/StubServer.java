@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A stand-in for the messenger's server, so the cd_service client can be run and tested without
- * the real one. It speaks the client's wire protocol (Frame; /work/shared/PROTOCOL.md) on
+ * the real one. It speaks the client's wire protocol (Frame) on
  * 127.0.0.1 and answers every request from in-memory state (World) loaded from a data file
  * (stubs/users.txt). Per client, a main connection (login 1 -> 2, 2 -> 11, 4 -> 30, then one reply
  * per request, none for the type-30 ping) and a push connection (login 10, then requests without a

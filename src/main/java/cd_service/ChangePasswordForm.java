@@ -81,11 +81,13 @@ case Command.OK:
   // The next login uses the new password.
   ChatEngine.setSessionKey(newPassField.getString());
 
+  // the alert is shown over the previous screen
+  Display.getDisplay(CDService.app).setCurrent(previousScreen);
   CDService.showAlert
     (CDService.lookupText("OK"), 
        CDService.lookupText("PASSCHANGED"), null );
+  break;
 
-// After success OK falls through here and returns to the previous screen.
 case Command.BACK:
    Display.getDisplay(CDService.app).setCurrent(previousScreen);
    break;

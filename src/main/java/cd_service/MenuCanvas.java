@@ -484,13 +484,17 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 if (attachments.size() > 0) menuRow(A_CHAT, t("CONVERSATIONS") + " (" + attachments.size() + ")");
                 menuRow(A_TOPICS, null);
                 menuRow(A_STATUS, t("MYSTATUS") + ": " + statusName(myStatus())
-                    + (myStatus() == 18 ? " " + ChatEngine.currentUser.sender : ""));
+                    + (myStatus() == 18 ? ": " + ChatEngine.currentUser.sender : ""));
                 menuRow(A_PROFILE, null);
                 menuRow(A_OPTIONS, null);
                 menuRow(A_PASSWORD, null);
                 menuRow(A_PHONE, null);
                 menuRow(A_CONNECT, null);
                 menuRow(A_EXIT, null);
+                // the traffic counted by the network code: received, sent, and in all (kept over runs)
+                if (CDService.menu != null && CDService.menu.showStatistics)
+                    row(t("TRAFFIC") + ": " + ChatEngine.connectCount + "/" + ChatEngine.bytesCounter + "/"
+                        + CDService.timestamp, null, Font.STYLE_PLAIN, null);
                 break;
             }
             case 1:
@@ -535,7 +539,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 if (c.avatar != null) row("", scaleImage(c.avatar), Font.STYLE_PLAIN, null);
                 row(c.recipientName, (known.flags & 8) != 0 ? onlineImage : offlineImage, Font.STYLE_BOLD, null);
                 if ((known.flags & 8) != 0)
-                    field("MYSTATUS", statusName(known.attempts) + (known.attempts == 18 ? ": " + known.sender : ""));
+                    field("STATUS", statusName(known.attempts) + (known.attempts == 18 ? ": " + known.sender : ""));
                 field("PHONE", c.address);
                 field("NAME", c.firstName);
                 field("LASTNAME", c.lastName);
@@ -907,6 +911,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
 
     protected void showNotify() {
         active = true;
+        // the main menu's rows (the traffic among them) are read again each time it is shown
+        if (screenMode == 0) build();
         if (counter == 1) {
             counter = 0;
             CDService.showAlert(t("OPTIONS"), t("LANGRESTART"), null);
@@ -1569,7 +1575,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
     }
 
     // The conversation for a chat line: a channel whose id is id; else, with bit 1 of type2 (a
-    // private line), the private chat with peer id; else the current channel.
+    // private line), the private chat with peer id; else the tab of room id, opened again when it
+    // was closed; else the current channel.
     Group getConversation(long id, int type2) {
         Group g;
         for (int i = 0; i < attachments.size(); i++) {
@@ -1585,6 +1592,13 @@ public class MenuCanvas extends Canvas implements ResultListener {
             g.since = id;
             attachments.addElement(g);
             return g;
+        }
+        for (int i = 0; i < rooms.size(); i++) {
+            g = (Group) rooms.elementAt(i);
+            if (id != 0 && g.score == id) {
+                attachments.addElement(g);
+                return g;
+            }
         }
         if (currentConversation != null && currentConversation.since == 0 && attachments.contains(currentConversation))
             return currentConversation;

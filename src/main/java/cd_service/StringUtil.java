@@ -299,7 +299,6 @@ public class StringUtil
 		append(imageChoice);
 		append(greenChoice);
 		append(statChoice);
-		append(languageChoice);
 		append(volumeGauge);
 		loadResolutions();
 		// loadResolutions adds either no entries or at least two. With none, one blank entry keeps

@@ -63,6 +63,22 @@ public class ChatTest {
     }
 
     @Test
+    public void aLineOfARoomWhoseTabIsClosedOpensItAgain() throws Exception {
+        join("Music");
+        Emulator.menu(MenuCanvas.A_CLOSE);
+        Group lobby = join("Lobby");
+        Emulator.Peer bob = new Emulator.Peer("79002223344", "bob2", 1002);
+        // the server still sends the lines of a room whose tab was closed
+        bob.send(bob.push, new Frame(39).i32(0, 2).str(1, "still music").str(2, "Music").i32(3, 0));
+        Emulator.waitFor(() -> {
+            for (Object o : m().attachments) if (((Group) o).score == 2 && line((Group) o, "still music") != null) return true;
+            return false;
+        });
+        assertNull(line(lobby, "still music"));
+        done(bob);
+    }
+
+    @Test
     public void twoUsersInARoomSeeEachOthersLines() throws Exception {
         Group g = join("Lobby");
         Emulator.Peer bob = new Emulator.Peer("79002223344", "bob2", 1002);

@@ -57,7 +57,10 @@ public class ConnectTest {
         ChangePasswordForm form = (ChangePasswordForm) Emulator.current();
         form.newPassField.setString("alice9");
         form.confirmField.setString("alice9");
-        form.commandAction(new Command("OK", Command.OK, 1), form);
+        Emulator.command(form, new Command("OK", Command.OK, 1));
+        // one more pass of the event thread: the alert stays over the screen shown again
+        Emulator.command(form, new Command("", Command.ITEM, 1));
+        assertEquals(CDService.lookupText("PASSCHANGED"), ((Alert) Emulator.current()).getString());
         assertEquals("alice9", ChatEngine.getSessionKey());
         connectWith("alice9");
         Emulator.waitFor(() -> ChatEngine.isConnected());

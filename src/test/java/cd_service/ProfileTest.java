@@ -139,18 +139,12 @@ public class ProfileTest {
         toggle(o);
         int count = o.msgCountChoice.getSelectedIndex(), volume = o.volumeGauge.getValue();
         o.msgCountChoice.setSelectedIndex(1, true);
-        boolean shown = false;
-        for (int i = 0; i < o.size(); i++) shown |= o.get(i) == o.languageChoice;
-        assertTrue(shown);
-        o.languageChoice.setSelectedIndex(1, true);
         o.volumeGauge.setValue(7);
         CDService.timestamp = 5000000;
         Emulator.command("Save");
-        // the code's own handling of a language change: a notice that it applies after a restart
-        Emulator.waitFor(() -> Emulator.current() instanceof Alert);
-        assertEquals(CDService.lookupText("LANGRESTART"), ((Alert) Emulator.current()).getString());
-        MenuCanvas.show(CDService.mainScreen);
         Emulator.waitFor(() -> Emulator.current() == CDService.mainScreen);
+        // the main screen shows the traffic while the statistics option is on
+        assertEquals(o.statChoice.isSelected(0), Emulator.rowIndex("Traffic") >= 0);
         assertEquals(15, ChatEngine.pageSize);
         assertEquals(70, CDService.mainScreen.ringVolume.getLevel());
         assertEquals(70, CDService.mainScreen.ringVolumeAlt.getLevel());
@@ -164,7 +158,6 @@ public class ProfileTest {
         fresh.loadSettings();
         assertArrayEquals(state(o), state(fresh));
         assertEquals(1, fresh.msgCountChoice.getSelectedIndex());
-        assertEquals(1, fresh.languageChoice.getSelectedIndex());
         assertEquals(7, fresh.volumeGauge.getValue());
         assertEquals(70, CDService.mainScreen.ringVolume.getLevel());
         assertEquals(70, CDService.mainScreen.ringVolumeAlt.getLevel());
@@ -195,11 +188,11 @@ public class ProfileTest {
         // back to the options the test found
         toggle(o);
         o.msgCountChoice.setSelectedIndex(count, true);
-        o.languageChoice.setSelectedIndex(CDService.languageId - 1, true);
         o.volumeGauge.setValue(volume);
         o.saveSettings();
         o.loadSettings();
         Emulator.home();
+        assertEquals(o.statChoice.isSelected(0), Emulator.rowIndex("Traffic") >= 0);
     }
 
     static ChoiceGroup[] boxes(StringUtil o) {
