@@ -433,13 +433,16 @@ public class CDService extends MIDlet {
                 alert.addCommand(new Command(lookupText("BACK"),Command.BACK,1));
                 alert.addCommand(new Command(lookupText("OK"),Command.OK,1));
             }
-            // an alert shown over another alert returns to the screen under both
-            Display d = Display.getDisplay(app);
-            if (d.getCurrent() instanceof Alert) d.setCurrent(alert, underAlert);
-            else {
-                underAlert = d.getCurrent();
-                d.setCurrent(alert);
-            }
+            // an alert shown over another alert returns to the screen under both; the screen is
+            // read once the screens asked for before this alert are shown
+            final Alert shown = alert;
+            final Display d = Display.getDisplay(app);
+            d.callSerially(new Runnable() {
+                public void run() {
+                    if (!(d.getCurrent() instanceof Alert)) underAlert = d.getCurrent();
+                    d.setCurrent(shown, underAlert);
+                }
+            });
         } catch (Exception ex) {}
     }
     

@@ -112,8 +112,7 @@ class Emulator {
         waitFor(() -> current() instanceof TextBox);
         TextBox box = (TextBox) current();
         box.setString(text);
-        ((javax.microedition.lcdui.CommandListener) box).commandAction(
-            new Command("OK", Command.OK, 1), box);
+        command(box, new Command("OK", Command.OK, 1));
         waitFor(() -> current() == CDService.mainScreen || !(current() instanceof TextBox));
     }
 
@@ -141,9 +140,7 @@ class Emulator {
             if (c == null && ((Command) o).getLabel().equals(text)) c = (Command) o;
         }
         if (c == null) throw new AssertionError("no command " + text + " on " + d);
-        m = Displayable.class.getDeclaredMethod("getCommandListener");
-        m.setAccessible(true);
-        ((javax.microedition.lcdui.CommandListener) m.invoke(d)).commandAction(c, d);
+        command(d, c);
     }
 
     interface Act {

@@ -192,8 +192,16 @@ public class MailTest {
     public void refusedRecipientsAlertReturnsToTheMainScreen() throws Exception {
         MessageComposer mc = compose("to nobody", null);
         command(mc, mc.sendToNumberCommand);
-        // the refusal comes while the one-second sending alert is shown
-        served("to 0 of 1", () -> enter("79990001122"));
+        // the sending alert is asked for and the refusal comes while the event thread is busy
+        served("to 0 of 1", () -> {
+            enter("79990001122");
+            Display.getDisplay(CDService.app).callSerially(() -> {
+                try {
+                    waitFor(() -> ChatEngine.errorMessage.startsWith("Unknown recipient"));
+                    Thread.sleep(100);
+                } catch (Exception e) {}
+            });
+        });
         waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().startsWith("Unknown recipient"));
         command(current(), Alert.DISMISS_COMMAND);
         waitFor(() -> current() == m());
