@@ -61,6 +61,7 @@ class Emulator {
 
     /** Back to the main menu. */
     static void home() throws Exception {
+        idle();
         for (int i = 0; i < 10 && CDService.mainScreen.screenMode != 0; i++) {
             key(SOFT2);
         }
@@ -152,7 +153,12 @@ class Emulator {
         int n = server.getLog().size();
         a.run();
         waitFor(() -> server.getLog().stream().skip(n).anyMatch(l -> l.contains(logPart)));
-        waitFor(() -> CDService.canvas.timer == null);
+        idle();
+    }
+
+    /** Waits until no wait screen runs: its timer is cleared just before it hands the display on. */
+    static void idle() throws Exception {
+        waitFor(() -> CDService.canvas.timer == null && current() != CDService.canvas);
     }
 
     /** Waits for a screen of class c and returns it. */
@@ -186,7 +192,7 @@ class Emulator {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + current());
             Thread.sleep(50);
         }
     }
