@@ -1371,7 +1371,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 pages.removeAllElements();
                 task = new ServerTask(false, 18, screenMode == 11 ? threadId : topic.id, text, null, 0, 0, null);
                 break;
-            case IN_FORWARD: if (text.length() > 0) forward(message, text); break;
+            case IN_FORWARD: if (text.length() > 0) return forward(message, text); break;
             case IN_MOVE:
                 long id = screenMode == 10 ? message.id : (sel() instanceof ItemInfo ? ((ItemInfo) sel()).createdAt : 0);
                 if (id > 0) task = new ServerTask(false, 22, id, text, null, 0, 0, null);
@@ -1468,20 +1468,16 @@ public class MenuCanvas extends Canvas implements ResultListener {
         show(mc);
     }
 
-    // A forward (MODE_FORWARD, flag 2) of the text and attachments of d to the comma list ids.
-    void forward(Draft d, String ids) {
-        final MessageComposer mc = new MessageComposer();
+    // A forward (MODE_FORWARD, flag 2) of the text and attachments of d to the comma list ids: its
+    // composer, which SelectionList makes current as the next screen.
+    Displayable forward(Draft d, String ids) {
+        MessageComposer mc = new MessageComposer();
         mc.returnScreen = this;
         mc.openWithRecipient(d.body, "", 0L, null, names(ids), MessageComposer.MODE_FORWARD);
         mc.recipientNumber = ids;
         for (int i = 0; i < d.attachments.size(); i++) mc.pictures.addElement(d.attachments.elementAt(i));
         composer = mc;
-        // SelectionList sets its own next screen after this result, so the composer follows it
-        Display.getDisplay(CDService.app).callSerially(new Runnable() {
-            public void run() {
-                show(mc);
-            }
-        });
+        return mc;
     }
 
     void editDraft(Draft d) {

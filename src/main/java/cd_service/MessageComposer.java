@@ -559,11 +559,15 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
             }
             // a send waits until the display is back on this form, which it then leaves, or
             // keeps under the not-connected alert
-            else Display.getDisplay(CDService.app).callSerially(new Runnable() {
-                public void run() {
-                    send(mode);
-                }
-            });
+            else {
+                final Display d = Display.getDisplay(CDService.app);
+                d.callSerially(new Runnable() {
+                    public void run() {
+                        if (d.getCurrent() != MessageComposer.this) d.callSerially(this);
+                        else send(mode);
+                    }
+                });
+            }
         }
         else {
             if (mode == MODE_DRAFT)

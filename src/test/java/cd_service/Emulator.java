@@ -185,6 +185,29 @@ class Emulator {
         waitFor(() -> done[0]);
     }
 
+    /** Waits until the event thread has run what was queued before. */
+    static void flush() throws Exception {
+        boolean[] ran = {false};
+        Display.getDisplay(CDService.app).callSerially(() -> ran[0] = true);
+        waitFor(() -> ran[0]);
+    }
+
+    /**
+     * Owner l as MicroEmulator's soft keys meet it (off the event thread): the screen l hands back
+     * comes only after the event thread has run what l queued.
+     */
+    static ResultListener slow(ResultListener l) {
+        return (text, op) -> {
+            Displayable next = l.onResult(text, op);
+            try {
+                flush();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return next;
+        };
+    }
+
     static Displayable current() {
         return Display.getDisplay(CDService.app).getCurrent();
     }

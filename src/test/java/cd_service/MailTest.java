@@ -107,9 +107,14 @@ public class MailTest {
         assertEquals("thanks", last(1002, World.INBOX).body);
         waitFor(() -> m().screenMode == 10);
         menu(MenuCanvas.A_FORWARD);
-        choose("Carol");
-        waitFor(() -> current() instanceof MessageComposer && current() != rc);
+        waitFor(() -> text(current()).contains("|Carol"));
+        SelectionList sl = (SelectionList) current();
+        sl.navigator = slow(m());
+        for (int i = 0; i < sl.size(); i++) sl.setSelectedIndex(i, sl.getString(i).startsWith("Carol"));
+        sl.commandAction(sl.okCommand, sl);
+        flush();
         MessageComposer fc = (MessageComposer) current();
+        assertNotSame(rc, fc);
         served("mail 'fwd me text' to 1 of 1, 1 attachments", () -> command(fc, fc.sendCommand));
         World.Mail f = last(1003, World.INBOX);
         assertTrue(fc.mode == MessageComposer.MODE_FORWARD && (f.flags & World.M_FORWARDED) != 0);
@@ -209,15 +214,28 @@ public class MailTest {
         assertSame(m(), current());
     }
 
-    @Test
-    public void sentToANumberWhileOfflineStaysInTheComposer() throws Exception {
-        ChatEngine.disconnect();
-        MessageComposer mc = compose("offline", null);
+    /** Sends mc to Bob's number; the box's OK comes off the event thread, as a soft key's does. */
+    static void toBob(MessageComposer mc) throws Exception {
         command(mc, mc.sendToNumberCommand);
-        enter("79002223344");
-        assertEquals(MenuCanvas.t("NEEDTOCONNECT"), screen(Alert.class).getString());
-        command(current(), Alert.DISMISS_COMMAND);
-        waitFor(() -> current() == mc);
+        PhoneNumberBox box = screen(PhoneNumberBox.class);
+        box.owner = slow(box.owner);
+        box.setString("79002223344");
+        box.commandAction(new Command("", Command.OK, 1), box);
+    }
+
+    @Test
+    public void sentToANumberLeavesTheComposerOrOfflineStaysInIt() throws Exception {
+        MessageComposer mc = compose("online", null);
+        served("mail 'online' to 1 of 1", () -> toBob(mc));
+        waitFor(() -> current() == m());
+        ChatEngine.disconnect();
+        MessageComposer oc = compose("offline", null);
+        toBob(oc);
+        Alert a = screen(Alert.class);
+        flush();
+        assertTrue(current() == a && a.getString().equals(MenuCanvas.t("NEEDTOCONNECT")));
+        command(a, Alert.DISMISS_COMMAND);
+        waitFor(() -> current() == oc);
     }
 
     @Test
