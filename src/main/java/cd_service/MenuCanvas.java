@@ -1070,6 +1070,10 @@ public class MenuCanvas extends Canvas implements ResultListener {
                     if (pendingDeletes.removeElement(o) && NetworkClient.sendSetStatus(((Draft) o).id, 1)) {
                         FolderEntry f = ChatEngine.findFolder(((Draft) o).ownerId);
                         if (f.unreadCount > 0) f.unreadCount--;
+                        // and its row in the page shown is read too
+                        for (int i = 0; i < entries2.size(); i++)
+                            if (((ItemInfo) entries2.elementAt(i)).createdAt == ((Draft) o).id)
+                                ((ItemInfo) entries2.elementAt(i)).flags &= ~1;
                     }
                     message = (Draft) o;
                     showScreen(10, 0);
@@ -1534,9 +1538,10 @@ public class MenuCanvas extends Canvas implements ResultListener {
         FolderEntry f = ChatEngine.findFolder(screenMode == 10 ? message.ownerId : currentCategoryId);
         if (f.totalCount > 0) f.totalCount--;
         if (f.unreadCount > 0) f.unreadCount -= unread;
-        // the server moves it into the trash, unless it goes for good or was there
+        // the server moves it into the trash, unless it goes for good or was there, or is in a
+        // friend's folder (none of ours: findFolder hands back a new entry)
         FolderEntry trash = ChatEngine.findContactByType(4);
-        if ((flags & 2) == 0 && trash != null && trash != f) {
+        if ((flags & 2) == 0 && trash != null && trash != f && ChatEngine.contactList.contains(f)) {
             trash.totalCount++;
             trash.unreadCount += unread;
         }

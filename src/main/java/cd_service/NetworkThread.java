@@ -536,6 +536,7 @@ public class NetworkThread implements Runnable {
                                 unread.updatedAt = record.senderId;
                                 unread.lastSeen = record.readTime;
                                 CDService.mainScreen.entries2.insertElementAt(unread, 0);
+                                CDService.mainScreen.pageTotal++;
                             }
                             if (isCurrentFolder) {
                                 CDService.mainScreen.restoreState();

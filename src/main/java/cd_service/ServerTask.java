@@ -160,12 +160,21 @@ public class ServerTask implements Runnable {
             case 9: {
                 Draft d = new Draft();
                 if (!ChatEngine.fetchRecord(id, d)) return false;
-                // the server has marked the row read (flags bit 1: unread), so its folder is told
+                // the server has marked the mail read: its row (flags bit 1: unread) and the new
+                // mail it came in as are told, and its folder once
+                boolean unread = false;
                 if (target instanceof ItemInfo && (((ItemInfo) target).flags & 1) != 0) {
                     ((ItemInfo) target).flags &= ~1;
-                    FolderEntry f = ChatEngine.findFolder(m.currentCategoryId);
-                    if (f.unreadCount > 0) f.unreadCount--;
+                    unread = true;
                 }
+                for (int i = m.pendingDeletes.size() - 1; i >= 0; i--) {
+                    if (((Draft) m.pendingDeletes.elementAt(i)).id == id) {
+                        m.pendingDeletes.removeElementAt(i);
+                        unread = true;
+                    }
+                }
+                FolderEntry f = ChatEngine.findFolder(m.currentCategoryId);
+                if (unread && f.unreadCount > 0) f.unreadCount--;
                 m.message = d;
                 show(10);
                 return true;

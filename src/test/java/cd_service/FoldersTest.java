@@ -169,23 +169,43 @@ public class FoldersTest {
         assertTrue(text(null).contains("Comments: 2"));
     }
 
-    @Test
-    public void pushedNewMailCountsListsShowsAndIsRead() throws Exception {
-        open("Inbox");
-        FolderEntry inbox = ChatEngine.findContactByType(1);
-        long total = inbox.totalCount, unread = inbox.unreadCount;
-        CDService.menu.warnChoice.setSelectedIndex(0, true);
+    /** Alice sends herself text, which the push connection brings back as new mail. */
+    static Draft pushed(String text) throws Exception {
         Draft d = new Draft();
         d.recipients = "1001";
+        d.body = text;
         served("9 message", () -> ChatEngine.activeSession.queue.queue.addElement(new Element(10, d)));
-        waitFor(() -> m().screenMode == 15);
-        Draft r = (Draft) m().pendingDeletes.lastElement();
-        assertEquals(r.id, ((ItemInfo) m().entries2.elementAt(0)).createdAt);
+        waitFor(() -> m().pendingDeletes.size() > 0 && ((Draft) m().pendingDeletes.lastElement()).body.equals(text));
+        return (Draft) m().pendingDeletes.lastElement();
+    }
+
+    @Test
+    public void pushedNewMailCountsListsShowsAndIsReadOnce() throws Exception {
+        mail(w().folderOf(1001, World.INBOX), "left unread");
+        open("Inbox");
+        FolderEntry inbox = ChatEngine.findContactByType(1);
+        long total = inbox.totalCount, unread = inbox.unreadCount, listed = m().pageTotal;
+        // into the page open, then read from its row, so it is new mail no more
+        CDService.menu.warnChoice.setSelectedIndex(0, false);
+        Draft a = pushed("push a");
+        waitFor(() -> m().title.endsWith("/" + (listed + 1)));
+        assertEquals(a.id, ((ItemInfo) m().entries2.elementAt(0)).createdAt);
         assertTrue(inbox.totalCount == total + 1 && inbox.unreadCount == unread + 1);
-        m().activeTab = m().data.indexOf(r);
-        served("message " + r.id + " read", () -> key(FIRE));
+        served("message " + a.id + " '", () -> row("push a"));
+        assertTrue(inbox.unreadCount == unread && !m().pendingDeletes.contains(a));
+        key(SOFT2);
+        // shown at once and read from the notice, then from its row in the page
+        CDService.menu.warnChoice.setSelectedIndex(0, true);
+        Draft b = pushed("push b");
+        waitFor(() -> m().screenMode == 15);
+        m().activeTab = m().data.indexOf(b);
+        served("message " + b.id + " read", () -> key(FIRE));
         assertTrue(m().screenMode == 10 && inbox.unreadCount == unread);
-        assertEquals(0, w().mails.get(r.id).flags & World.M_UNREAD);
+        assertEquals(0, w().mails.get(b.id).flags & World.M_UNREAD);
+        key(SOFT2);
+        key(SOFT2);
+        served("message " + b.id + " '", () -> row("push b"));
+        assertEquals(unread, inbox.unreadCount);
     }
 
     @Test
@@ -266,6 +286,11 @@ public class FoldersTest {
         assertFalse(text(current()).contains("BobShut"));
         served("messages of folder 'BobOpen'", () -> choose("BobOpen"));
         assertTrue(m().screenMode == 9 && text(null).contains("|bob post|") && m().title.equals("BobOpen 1-1/1"));
+        // none of Alice's folders counts a delete the server does not make
+        FolderEntry trash = ChatEngine.findContactByType(4);
+        long inTrash = trash.totalCount;
+        served("messages of folder 'BobOpen'", () -> menu(MenuCanvas.A_DELETE));
+        assertEquals(inTrash, trash.totalCount);
     }
 
     @Test
