@@ -177,12 +177,8 @@ class Emulator {
         java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
         javax.microedition.lcdui.CommandListener l = (javax.microedition.lcdui.CommandListener) listener.invoke(d);
-        boolean[] done = {false};
-        Display.getDisplay(CDService.app).callSerially(() -> {
-            l.commandAction(c, d);
-            done[0] = true;
-        });
-        waitFor(() -> done[0]);
+        Display.getDisplay(CDService.app).callSerially(() -> l.commandAction(c, d));
+        flush();
     }
 
     /** Waits until the event thread has run what was queued before. */
