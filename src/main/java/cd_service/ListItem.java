@@ -49,6 +49,7 @@ public class ListItem
 	void layout(Graphics g, int aWidth)
 	{
 		height = 0;
+		wrappedLines = 0;
 		// Null decoration and the listed types are measured line by line. Other handled types get
 		// fixed heights and ignore the text.
 		if ((decoration == null) ||

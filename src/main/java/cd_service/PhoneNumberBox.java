@@ -34,7 +34,7 @@ public class PhoneNumberBox extends TextBox implements CommandListener {
 
 	public void commandAction(Command command, Displayable displayable) {
 		// hand the entered text to the owner, which supplies the next screen
-		if (allowEmpty
+		if (!allowEmpty
 				&& (command.getCommandType() == Command.OK)
 				&& (getString().compareTo("") == 0)) {
 			return;

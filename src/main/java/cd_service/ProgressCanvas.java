@@ -106,6 +106,10 @@ public class ProgressCanvas extends Canvas {
     
     void exit() {
                 
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         ChatEngine.disconnect();
         ChatEngine.cancelled = true;
         Display.getDisplay(CDService.app).setCurrent(CDService.mainScreen);
@@ -159,10 +163,10 @@ public class ProgressCanvas extends Canvas {
 
     public void pointerPressed(int x, int y)  { 
         
-        // Touches are accepted only on the bottom bar row and only after the same 10-second grace
-        // period as key 0.
+        // Touches are accepted only on the bottom bar row and only as key 0 is: cancellable, after
+        // the 10-second grace period.
         if (barTop <= y)
-            if (ticks > 50)
+            if (cancellable && ticks > 50)
                 exit();  
     }
 }

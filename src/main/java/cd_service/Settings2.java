@@ -103,7 +103,7 @@ public class Settings2 extends Form implements CommandListener {
     positionField = new TextField(CDService.lookupText("POSITION"), "", 20,
                                   TextField.ANY);
     emailField = new TextField(CDService.lookupText("E-MAIL"), "", 40,
-                               TextField.URL);
+                               TextField.EMAILADDR);
     icqField = new TextField(CDService.lookupText("ICQ"), "", 15,
                              TextField.NUMERIC);
     siteField = new TextField(CDService.lookupText("SITE"), "", 40,

@@ -48,10 +48,10 @@ public class SplashCanvas extends Canvas
 
      // erase background
      g.setColor(0xffffff);
-     g.fillRect(0,0,g.getClipWidth(),g.getClipHeight());
+     g.fillRect(0,0,getWidth(),getHeight());
      // paint text
      g.setColor(0);
-     g.drawString(text,g.getClipWidth()/2,g.getClipHeight()/2,
+     g.drawString(text,getWidth()/2,getHeight()/2,
             Graphics.HCENTER|Graphics.BASELINE);
  }
 

@@ -2,9 +2,11 @@ package cd_service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import org.junit.After;
@@ -47,6 +49,21 @@ public class ConnectTest {
         assertEquals(MenuCanvas.t("NETERROR"), ((Alert) Emulator.current()).getString());
         assertFalse(ChatEngine.isConnected());
         ChatEngine.serverAddress = CDService.lookupText("MAINSERVER");
+    }
+
+    @Test
+    public void key0CancelsAWaitThatRanTenSecondsAndStopsItsTimer() throws Exception {
+        Emulator.login("79001112233", "alice1");
+        Emulator.row("Contacts");
+        ProgressCanvas canvas = CDService.canvas;
+        // the server holds its reply
+        synchronized (Emulator.server.getWorld()) {
+            Emulator.menu(MenuCanvas.A_REFRESH);
+            Emulator.waitFor(() -> canvas.timer != null && canvas.ticks > 50);
+            canvas.keyPressed(Canvas.KEY_NUM0);
+            assertNull(canvas.timer);
+        }
+        assertFalse(ChatEngine.isConnected());
     }
 
     @Test

@@ -149,6 +149,10 @@ public class TopicsTest {
         Emulator.enter("Post 1");
         Emulator.waitFor(() -> m().posts.size() == 5 && Emulator.current() == m());
         assertEquals(4, ((UserInfo) m().posts.elementAt(0)).total);
+        // an empty search shows every post again
+        Emulator.menu(MenuCanvas.A_SEARCH);
+        Emulator.enter("");
+        Emulator.waitFor(() -> m().posts.size() == 11 && Emulator.current() == m());
         Emulator.home();
     }
 
