@@ -31,9 +31,9 @@ public class Frame {
             return new String(data, StandardCharsets.UTF_8);
         }
 
-        /** A number decoded by its length (2, 4 or 8 bytes), since the client's kinds do not always match. */
+        /** A number of its record's kind (1 int, 2 short, 3 long); one of another kind is decoded by its length. */
         public long num() {
-            int n = data.length >= 8 ? 8 : data.length >= 4 ? 4 : data.length >= 2 ? 2 : data.length;
+            int n = kind == 3 ? 8 : kind == 1 ? 4 : kind == 2 ? 2 : data.length >= 8 ? 8 : data.length >= 4 ? 4 : data.length >= 2 ? 2 : data.length;
             long v = 0;
             for (int i = 0; i < n; i++) {
                 v |= (data[i] & 0xFFL) << (8 * i);

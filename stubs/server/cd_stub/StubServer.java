@@ -906,7 +906,7 @@ public class StubServer {
                     pushPresence(me);
                     return "my status " + me.status + (me.note.isEmpty() ? "" : " '" + me.note + "'") + " (action " + f.num(0) + ")";
                 case 7: {
-                    // positional: 0 recipient ids, 1 address, 2 body, 3 subject, 4 count, 5 flags, then (0,0 name) (1,type data) pairs;
+                    // positional: 0 recipient ids, 1 address, 2 body, 3 subject, 4 count, 5 flags, then (0,0 name) (type,1 data) pairs;
                     // an id in 0 that names a folder (mine, or another user's public one that is not read-only) puts the mail there
                     List<String> missing = new ArrayList<>();
                     List<User> to = new ArrayList<>();
@@ -927,7 +927,7 @@ public class StubServer {
                         Attachment a = new Attachment();
                         Frame.Rec d = f.recs.get(i + 1);
                         a.name = f.recs.get(i).str();
-                        a.type = d.kind == 0 || d.kind == 1 ? d.sub : d.kind;
+                        a.type = d.kind;
                         a.data = d.data;
                         atts.add(a);
                     }
@@ -942,7 +942,7 @@ public class StubServer {
                             + " attachments" + ((flags & 1) != 0 ? ", kept in sent" : "");
                 }
                 case 31: {
-                    // (0,0 comma list of ids) (3,1 4-byte flags): into the trash, or gone when bit 2 is set or already there
+                    // (0,0 comma list of ids) (3,1 flags): into the trash, or gone when bit 2 is set or already there
                     int n = 0;
                     Folder trash = world.folderOf(me.id, World.TRASH);
                     for (String s : f.str(0).split(",")) {

@@ -470,7 +470,7 @@ public class ChatEngine {
             for (int i = 0; i < r.attachments.size(); i++) {
                 Packet p = (Packet) r.attachments.elementAt(i);
                 msg.addField(0, 0, p.target.getBytes("UTF-8"));
-                msg.addField(1, p.code, p.data);
+                msg.addField(p.code, 1, p.data);
             }
         } catch (Exception ex) {
         }
@@ -1129,7 +1129,7 @@ public class ChatEngine {
             msg.addField(0, 0, address.getBytes("UTF-8"));
         } catch (Exception ex) {
         }
-        msg.addField(3, 1, intToBytes(flags));
+        msg.addField(3, 1, longToBytes(flags));
         if (!writeBytes(msg.toBytes())) {
             disconnect();
             return false;

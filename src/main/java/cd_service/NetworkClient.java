@@ -311,7 +311,7 @@ public class NetworkClient {
     }
     catch (Exception ex) {
     }
-    message.addField(3, 1, ChatEngine.intToBytes(kind));
+    message.addField(3, 1, ChatEngine.longToBytes(kind));
 
     if (!writeBytes(message.toBytes())) {
       close();
