@@ -305,6 +305,7 @@ public class CDService extends MIDlet {
 	// loaded into ChatEngine is not cleared here.
 	ChatEngine.messageQueue.setSize(0);
 	ChatEngine.recentRecords.setSize(0);
+	ChatEngine.pendingQueue.setSize(0);
     }
 
 
@@ -396,6 +397,7 @@ public class CDService extends MIDlet {
             }
         }
         catch (Exception ex) {}
+	try { reader.close(); } catch (Exception ex) {}
 	reader = null;
 	// After a normal read s holds only the last line of text, and it is empty if the file ends
 	// with a newline.
@@ -653,8 +655,8 @@ public class CDService extends MIDlet {
     // Удаляет сообщение из списка последних
     public boolean removeMessage(long id) {
 	for (int i=0;i<ChatEngine.recentRecords.size();i++) {
-	    // Only the in-memory list is changed; the message store is rewritten later by saveMessage
-	    // or clearAllStores.
+	    // Only the in-memory list is changed; the caller (the delete in MessageQueue) rewrites the
+	    // message store when this returns true.
 	    if (((Draft)ChatEngine.recentRecords.elementAt(i)).id==id) {
 		ChatEngine.recentRecords.removeElementAt(i);
 		return true;
