@@ -140,6 +140,7 @@ callback.setAvatar
 
 }catch (Exception e)
 {
+stopCamera();
 CDService.showAlert
    (CDService.lookupText
    ("ERROR"), CDService.lookupText(

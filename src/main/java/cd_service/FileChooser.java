@@ -1,7 +1,7 @@
 package cd_service;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
@@ -115,6 +115,7 @@ public class FileChooser extends List implements CommandListener {
     }
     catch (IOException ioe) {
       // On any I/O failure the chooser closes and returns to whichever screen opened it.
+      try { if (fc != null) fc.close(); } catch (IOException e) {}
       if (attachmentList != null)
         Display.getDisplay(CDService.app).setCurrent(attachmentList);
       else
@@ -151,17 +152,19 @@ public class FileChooser extends List implements CommandListener {
         Display.getDisplay(CDService.app).setCurrent(attachmentList);
         return;
       }
+    FileConnection fc = null;
+    DataInputStream inData = null;
     try {
-      FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
+      fc = (FileConnection) Connector.open(path, Connector.READ);
       // A missing file returns without switching screens.
       if (!fc.exists()) {
         fc.close();
         return;
       }
-      InputStream inData = fc.openInputStream();
-      // The whole file is read into memory in one call, with its size cast to int.
+      inData = fc.openDataInputStream();
+      // The whole file is read into memory, with its size cast to int.
       byte[] uploadData = new byte[(int)fc.fileSize()];
-      inData.read(uploadData, 0, uploadData.length);
+      inData.readFully(uploadData);
       inData.close();
       fc.close();
       Packet newFile = new Packet();
@@ -202,7 +205,8 @@ public class FileChooser extends List implements CommandListener {
       attachmentList.updateAttachmentsLabel();
     }
     catch (Exception ex) {
-
+      try { if (inData != null) inData.close(); } catch (Exception e) {}
+      try { if (fc != null) fc.close(); } catch (Exception e) {}
     }
     Display.getDisplay(CDService.app).setCurrent(attachmentList);
   }
@@ -214,15 +218,17 @@ public class FileChooser extends List implements CommandListener {
         && !name.toLowerCase().endsWith(".jpeg")
         && !name.toLowerCase().endsWith(".png"))
       return;
+    FileConnection fc = null;
+    DataInputStream inData = null;
     try {
-      FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
+      fc = (FileConnection) Connector.open(path, Connector.READ);
       if (!fc.exists()) {
         fc.close();
         return;
       }
-      InputStream inData = fc.openInputStream();
+      inData = fc.openDataInputStream();
       byte[] uploadData = new byte[(int)fc.fileSize()];
-      inData.read(uploadData, 0, uploadData.length);
+      inData.readFully(uploadData);
       inData.close();
       fc.close();
       int type = 40;
@@ -235,6 +241,8 @@ public class FileChooser extends List implements CommandListener {
       mediaForm.setAvatar(uploadData, Image.createImage(uploadData, 0, uploadData.length), type == 10);
     }
     catch (Exception ex) {
+      try { if (inData != null) inData.close(); } catch (Exception e) {}
+      try { if (fc != null) fc.close(); } catch (Exception e) {}
     }
     Display.getDisplay(CDService.app).setCurrent(mediaForm);
   }
