@@ -768,8 +768,8 @@ public class ChatEngine {
             response.addElement(header);
             for (int i = 5; i < msg.records.size(); i++) {
                 Chunk r = (Chunk) msg.records.elementAt(i);
-                if (r.commandType != 0) {
-                    System.out.println("There is some strange packet with type: " + r.commandType);
+                if (r.kind != 0) {
+                    System.out.println("There is some strange packet with type: " + r.kind);
                 } else {
                     UserInfo post = new UserInfo();
                     post.text = decodeUtf8(r.data);
@@ -878,7 +878,7 @@ public class ChatEngine {
                 errorCode = 0;
                 for (int i = 0; i < msg.records.size(); i++) {
                     Chunk r = (Chunk) msg.records.elementAt(i);
-                    switch (r.commandType) {
+                    switch (r.kind) {
                         case 0:
                             errorMessage = decodeUtf8(r.data);
                             break;
@@ -1516,7 +1516,7 @@ public class ChatEngine {
             int i;
             for (i = 0; i < msg.records.size(); i++) {
                 Chunk chunk = (Chunk) msg.records.elementAt(i);
-                if (chunk.subKind == 0 && chunk.commandType != 3) {
+                if (chunk.subKind == 0 && chunk.kind != 3) {
                     break;
                 }
                 switch (chunk.subKind) {
@@ -1566,7 +1566,7 @@ public class ChatEngine {
                 Chunk nameChunk = (Chunk) msg.records.elementAt(i);
                 Chunk dataChunk = (Chunk) msg.records.elementAt(i + 1);
                 Packet p = new Packet();
-                p.setData(dataChunk.data, decodeUtf8(nameChunk.data), dataChunk.commandType);
+                p.setData(dataChunk.data, decodeUtf8(nameChunk.data), dataChunk.kind);
                 r.attachments.addElement(p);
             }
         } catch (Exception ex) {
@@ -1952,7 +1952,7 @@ public class ChatEngine {
             try {
                 Chunk r = (Chunk) msg.records.elementAt(i);
                 // the value is decoded by its type, then stored by its key
-                switch (r.commandType) {
+                switch (r.kind) {
                     case 0:
                         text = decodeUtf8(r.data);
                         break;

@@ -5,7 +5,7 @@ package cd_service;
  */
 public class Chunk
 {
-    public short commandType=0;
+    public short kind=0;
     public short subKind=0;
     /**
      * Must be non-null before the message is sized or serialized.

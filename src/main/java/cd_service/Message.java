@@ -32,7 +32,7 @@ public class Message
     public void addField(int kind,int subType,byte[] data)
     {
          Chunk ch=new Chunk();
-         ch.commandType=(short)kind;ch.subKind=(short)subType;
+         ch.kind=(short)kind;ch.subKind=(short)subType;
          ch.data=data;
          records.addElement(ch);
          // Keeps the header length field in step with the records added so far.
@@ -62,7 +62,7 @@ public class Message
         if(flags>0 && type!=30 && type!=20 && type!=1
             && type!=2 && type!=10)
         {
-           data=encrypt(data);
+           data=decrypt(data);
         }
         // Status and the following fields are read after the cipher pass, from the rebuilt array.
         status=data[5];
@@ -88,7 +88,7 @@ public class Message
             ch=new Chunk();
 
             ofs++;tmpi[0]=data[ofs];ofs++;tmpi[1]=data[ofs];
-            ch.commandType=ChatEngine.bytesToShort(tmpi);
+            ch.kind=ChatEngine.bytesToShort(tmpi);
 
             ofs++;tmpi[0]=data[ofs];ofs++;tmpi[1]=data[ofs];
             ch.subKind=ChatEngine.bytesToShort(tmpi);
@@ -101,7 +101,7 @@ public class Message
             if(len<0 || len>length-8 || len>data.length-1-ofs)
             {
                 try{
-                System.out.println(ch.commandType+" "+ch.subKind+" "+cnt+" "+type+" len="+len);
+                System.out.println(ch.kind+" "+ch.subKind+" "+cnt+" "+type+" len="+len);
                 System.out.write(data);
                 }catch(Exception e){}
                 return;
@@ -121,41 +121,41 @@ public class Message
     }
 
     // passes the payload after the 12-byte header through the cipher
-    public byte[] encrypt(byte[] data)
+    public byte[] decrypt(byte[] data)
     {
       // Assumes at least 12 bytes; a shorter array makes the size negative and throws.
       byte[] tmp=new byte[data.length-12];
       System.arraycopy(data,12,tmp,0,data.length-12);
       tmp=ChatEngine.cipher.decrypt(tmp);
 
-      byte[] encrypted=new byte[tmp.length+12];
-      System.arraycopy(data,0,encrypted,0,12);
-      System.arraycopy(tmp,0,encrypted,12,tmp.length);
-      // The header length field is rewritten because the cipher may change the payload size.
-      tmp=ChatEngine.intToBytes(encrypted.length);
-      encrypted[6]=tmp[0];
-      encrypted[7]=tmp[1];
-      encrypted[8]=tmp[2];
-      encrypted[9]=tmp[3];
-      return encrypted;
-    }
-
-    public byte[] decrypt(byte[] data)
-    {
-      byte[] tmp=new byte[data.length-12];
-      System.arraycopy(data,12,tmp,0,data.length-12);
-      tmp=ChatEngine.cipher.encrypt(tmp);
-      // add header
       byte[] decrypted=new byte[tmp.length+12];
       System.arraycopy(data,0,decrypted,0,12);
       System.arraycopy(tmp,0,decrypted,12,tmp.length);
-      // correct length
+      // The header length field is rewritten because the cipher may change the payload size.
       tmp=ChatEngine.intToBytes(decrypted.length);
       decrypted[6]=tmp[0];
       decrypted[7]=tmp[1];
       decrypted[8]=tmp[2];
       decrypted[9]=tmp[3];
       return decrypted;
+    }
+
+    public byte[] encrypt(byte[] data)
+    {
+      byte[] tmp=new byte[data.length-12];
+      System.arraycopy(data,12,tmp,0,data.length-12);
+      tmp=ChatEngine.cipher.encrypt(tmp);
+      // add header
+      byte[] encrypted=new byte[tmp.length+12];
+      System.arraycopy(data,0,encrypted,0,12);
+      System.arraycopy(tmp,0,encrypted,12,tmp.length);
+      // correct length
+      tmp=ChatEngine.intToBytes(encrypted.length);
+      encrypted[6]=tmp[0];
+      encrypted[7]=tmp[1];
+      encrypted[8]=tmp[2];
+      encrypted[9]=tmp[3];
+      return encrypted;
     }
 
     // when encrypt is false the flags byte is cleared instead
@@ -193,7 +193,7 @@ public class Message
         for(int i=0;i<records.size();i++)
         {
           Chunk ch=(Chunk)records.elementAt(i);
-          tmp=ChatEngine.shortToBytes(ch.commandType);
+          tmp=ChatEngine.shortToBytes(ch.kind);
           ofs++;data[ofs]=tmp[0];ofs++;data[ofs]=tmp[1];
 
           tmp=ChatEngine.shortToBytes(ch.subKind);
@@ -213,7 +213,7 @@ public class Message
             // Types 1, 2 and 10 are sent unciphered, matching the types parse leaves in clear.
             if(type!=1 && type!=2 && type!=10)
             {
-               data=decrypt(data);
+               data=encrypt(data);
             }
         }  else  data[3]=0;
 
