@@ -577,7 +577,7 @@ public class CDService extends MIDlet {
 	byte[] saved = swapStoreData(null,true); // Подгружаем контакты
 	if (saved != null) {
 	    m = new Message(); m.parse(saved);
-	    ChatEngine.handleResponse(m);
+	    ChatEngine.parseContactList(m);
 	    for (int i=0;i<ChatEngine.pageList.size();i++) {
 		Contact c = (Contact)ChatEngine.pageList.elementAt(i);
 		// Bit value 8 is cleared and attempts are reset for every loaded contact, so states saved
@@ -589,7 +589,7 @@ public class CDService extends MIDlet {
 	byte[] localBytes = swapStoreData(null,false);
 	if (localBytes != null) {
 	    m = new Message(); m.parse(localBytes);
-	    ChatEngine.parseItems(m,ChatEngine.topics);
+	    ChatEngine.parseTopics(m,ChatEngine.topics);
 	}
 	loadLockedIds();
     }

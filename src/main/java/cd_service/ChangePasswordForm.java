@@ -76,7 +76,7 @@ case Command.OK:
 
   // On send failure the form stays open so the user can retry.
   if (!ChatEngine.
-        sendAuthToken(newPassField.getString()))
+        sendPassword(newPassField.getString()))
    return;
   // The next login uses the new password.
   ChatEngine.setSessionKey(newPassField.getString());

@@ -62,7 +62,7 @@ public class ChatEngine {
     static SocketConnection socket = null;
     static InputStream inputStream = null;
     static OutputStream outputStream = null;
-    static int connectionState = 1; // STATE_IDLE
+    static int connectionState = STATE_IDLE;
     static byte[] derivedKey = null;
 
     public static void setSessionKey(String key) {
@@ -311,7 +311,7 @@ public class ChatEngine {
         return connectionState == STATE_CONNECTED;
     }
 
-    public static boolean sendAuthToken(String username) {
+    public static boolean sendPassword(String password) {
         if (!isConnected()) {
             return false;
         }
@@ -319,7 +319,7 @@ public class ChatEngine {
         Message msg = new Message();
         msg.type = 12;
         try {
-            msg.addField(0, 5, username.getBytes("UTF-8"));
+            msg.addField(0, 5, password.getBytes("UTF-8"));
 
             if (!writeBytes(msg.toBytes())) {
                 disconnect();
@@ -356,7 +356,7 @@ public class ChatEngine {
         return count;
     }
 
-    public static boolean sendContactUpdate(String names, int flags, String target) {
+    public static boolean blockContacts(String names, int flags, String target) {
         if (!isConnected()) {
             return false;
         }
@@ -389,17 +389,17 @@ public class ChatEngine {
             return false;
         }
 
-        FolderEntry entry = findContactByType(6);
+        FolderEntry entry = findFolderByType(6);
         if ((flags & 2) == 0) {
-            entry.totalCount += (long) (countChar(names, ',') + 1);
+            entry.totalCount += countChar(names, ',') + 1;
         } else {
-            entry.totalCount -= (long) (countChar(names, ',') + 1);
+            entry.totalCount -= countChar(names, ',') + 1;
         }
 
         return true;
     }
 
-    public static boolean updateContact(long id, int flags) {
+    public static boolean clearFolder(long id, int flags) {
         if (!isConnected()) {
             return false;
         }
@@ -440,7 +440,7 @@ public class ChatEngine {
                 FolderEntry entry = (FolderEntry) contactList.elementAt(i);
                 if (entry.folderId == id) {
                     if ((flags & 2) == 0) {
-                        FolderEntry e = findContactByType(4);
+                        FolderEntry e = findFolderByType(4);
                         if (id != e.folderId) {
                             e.totalCount += entry.totalCount;
                             e.unreadCount += entry.unreadCount;
@@ -476,7 +476,7 @@ public class ChatEngine {
         }
     }
 
-    public static void handleResponse(Message msgData) {
+    public static void parseContactList(Message msgData) {
         if (msgData.type != 6) {
             return;
         }
@@ -536,7 +536,7 @@ public class ChatEngine {
         }
     }
 
-    public static boolean fetchList(int flags, Vector response) {
+    public static boolean fetchTopics(int flags, Vector response) {
         response.setSize(0);
         if (!isConnected()) {
             return false;
@@ -560,20 +560,20 @@ public class ChatEngine {
             handleError(msg);
             return false;
         }
-        parseItems(msg, response);
+        parseTopics(msg, response);
 
         return true;
     }
 
-    public static boolean sendRecord(int type, long id, String address, long messageId, String text) {
+    public static boolean sendMessageAction(int action, long folderId, String address, long messageId, String text) {
         if (!isConnected()) {
             return false;
         }
         Message msg = new Message();
         msg.type = 41;
         try {
-            msg.addField(1, 0, intToBytes(type));
-            msg.addField(3, 1, longToBytes(id));
+            msg.addField(1, 0, intToBytes(action));
+            msg.addField(3, 1, longToBytes(folderId));
             msg.addField(0, 2, address.getBytes("UTF-8"));
             msg.addField(3, 3, longToBytes(messageId));
             msg.addField(0, 4, text.getBytes("UTF-8"));
@@ -607,7 +607,7 @@ public class ChatEngine {
         return new Contact();
     }
 
-    public static void parseItems(Message msgData, Vector response) {
+    public static void parseTopics(Message msgData, Vector response) {
         response.setSize(0);
         if (isConnected()) {
             CDService.swapStoreData(msgData.serialize(false), false);
@@ -718,7 +718,7 @@ public class ChatEngine {
             handleError(msg);
             return false;
         }
-        handleResponse(msg);
+        parseContactList(msg);
         return true;
     }
 
@@ -915,7 +915,7 @@ public class ChatEngine {
             return false;
         }
         msg.parse(bytes);
-        handleResponse(msg);
+        parseContactList(msg);
         handleError(msg);
         return msg.type == 6;
     }
@@ -945,12 +945,12 @@ public class ChatEngine {
             return false;
         }
         msg.parse(bytes);
-        handleResponse(msg);
+        parseContactList(msg);
         handleError(msg);
         return msg.type == 6;
     }
 
-    public static boolean sendNote(long id, String text, int flags) {
+    public static boolean sendPost(long id, String text, int flags) {
         if (!isConnected()) {
             return false;
         }
@@ -976,7 +976,7 @@ public class ChatEngine {
         return msg.type == 30;
     }
 
-    public static boolean rateContact(long id, int value) {
+    public static boolean ratePost(long id, int value) {
         if (!isConnected()) {
             return false;
         }
@@ -1274,10 +1274,10 @@ public class ChatEngine {
 
     public static boolean connect() {
         switch (connectionState) {
-            case 2:
+            case STATE_CONNECTED:
                 disconnect();
                 break;
-            case 3:
+            case STATE_BUSY:
                 return false;
             default:
                 break;
@@ -1321,7 +1321,7 @@ public class ChatEngine {
             derivedKey = decryptWithKey(challenge.data, sessionKey);
             cipher.setKey(derivedKey);
             byte[] token = decryptWithKey(derivedKey, sessionKey);
-            NetworkClient.buffer = derivedKey;
+            NetworkClient.sessionKey = derivedKey;
             NetworkClient.authToken = token;
             Message reply = new Message();
             reply.type = 2;
@@ -1386,7 +1386,7 @@ public class ChatEngine {
             connectionState = STATE_CONNECTED;
             fetchFolders(currentUser.id, contactList);
             progress = 0;
-            fetchList(0, topics);
+            fetchTopics(0, topics);
             activeSession = new NetworkThread(true, currentUser.id, token);
             return true;
         }
@@ -1501,7 +1501,7 @@ public class ChatEngine {
         return new FolderEntry();
     }
 
-    static FolderEntry findContactByType(int type) {
+    static FolderEntry findFolderByType(int type) {
         for (int i = 0; i < contactList.size(); i++) {
             FolderEntry entry = (FolderEntry) contactList.elementAt(i);
             if (entry.folderType == type) {
@@ -2059,8 +2059,8 @@ public class ChatEngine {
     public static boolean openSocket() {
         boolean opened = false;
         try {
-            socket = (SocketConnection) Connector.open(serverAddress, 3, true);
-            socket.setSocketOption((byte) 1, 20);
+            socket = (SocketConnection) Connector.open(serverAddress, Connector.READ_WRITE, true);
+            socket.setSocketOption(SocketConnection.LINGER, 20);
             inputStream = socket.openInputStream();
             outputStream = socket.openOutputStream();
             opened = true;

@@ -2,12 +2,12 @@ package cd_service;
 
 public class Element
 {
-  public static final int TYPE_NINE = 9;
-  public static final int TYPE_TEN = 10;
-  public static final int TYPE_ELEVEN = 11;
-  public static final int TYPE_TWELVE = 12;
-  public static final int TYPE_FOURTEEN = 14;
-  public static final int TYPE_FIFTEEN = 15;
+  public static final int TYPE_DELETE = 9;
+  public static final int TYPE_MAIL = 10;
+  public static final int TYPE_STATUS = 11;
+  public static final int TYPE_CHAT_LINE = 12;
+  public static final int TYPE_JOIN = 14;
+  public static final int TYPE_INFO = 15;
 
 
   /**
@@ -16,47 +16,47 @@ public class Element
   public Element(){};
 
   /**
-   * This form always has type 12 and stores the passed type in code.
+   * This form always has type TYPE_CHAT_LINE and stores the passed code.
    */
-  public Element(int type,String line1,String line2,int bgcolor)
+  public Element(int code,String text,String name,int extra)
   {
-     this.type=12;
-     this.line1=line1;
-     this.line2=line2;
-     this.code=type;
-     this.extra=bgcolor;
+     this.type=TYPE_CHAT_LINE;
+     this.text=text;
+     this.name=name;
+     this.code=code;
+     this.extra=extra;
   }
 
-  public Element(int type,Object obj)
+  public Element(int type,Object payload)
   {
       this.type=type;
-      this.payload=obj;
+      this.payload=payload;
   }
 
-  public Element(int type,Object obj,int bgcolor)
+  public Element(int type,Object payload,int extra)
   {
-     this(type,obj);
-     this.extra=bgcolor;
+     this(type,payload);
+     this.extra=extra;
   }
 
   /**
    * Stores size in code, with no object.
    */
-  public Element(int type,int bgcolor,int size)
+  public Element(int type,int extra,int size)
   {
      this(type,null);
-     this.extra=bgcolor;
+     this.extra=extra;
      this.code=size;
   }
 
-  public Element(int type,Object obj,int bgcolor,long time)
+  public Element(int type,Object payload,int extra,long time)
   {
-     this(type,obj,bgcolor);
+     this(type,payload,extra);
      this.time=time;
   }
   
   Object payload;
   int type,extra,code;
-  String line1="",line2="";
+  String text="",name="";
   long time;
 }

@@ -1067,7 +1067,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case 15:
                 if (o != null) {
                     // new mail is shown from its pushed record: tell the server it has been read
-                    if (pendingDeletes.removeElement(o) && NetworkClient.sendSetStatus(((Draft) o).id, 1)) {
+                    if (pendingDeletes.removeElement(o) && NetworkClient.sendMailStatus(((Draft) o).id, 1)) {
                         FolderEntry f = ChatEngine.findFolder(((Draft) o).ownerId);
                         if (f.unreadCount > 0) f.unreadCount--;
                         // and its row in the page shown is read too
@@ -1445,7 +1445,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         CDService.menu.selectedId = code;
         CDService.menu.saveSettings();
         ChatEngine.currentUser.attempts = (short) code;
-        if (ChatEngine.activeSession != null) ChatEngine.activeSession.queueRequest(0, code);
+        if (ChatEngine.activeSession != null) ChatEngine.activeSession.queueStatus(0, code);
         if (screenMode == 4) popState();
         else restoreState();
     }
@@ -1512,7 +1512,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             return;
         }
         d.recipients = d.target;
-        ChatEngine.activeSession.queue.queue.addElement(new Element(10, d));
+        ChatEngine.activeSession.queue.queue.addElement(new Element(Element.TYPE_MAIL, d));
         ChatEngine.messageQueue.removeElement(d);
         CDService.app.rewriteStore(CDService.DRAFT_RECORD_STORE, ChatEngine.messageQueue);
         showScreen(20, 0);
@@ -1525,7 +1525,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             error("MAKECONNECTION");
             return;
         }
-        ChatEngine.activeSession.queue.queue.addElement(new Element(9, "" + id, flags));
+        ChatEngine.activeSession.queue.queue.addElement(new Element(Element.TYPE_DELETE, "" + id, flags));
         int unread = 0;
         for (int i = entries2.size() - 1; i >= 0; i--)
             if (((ItemInfo) entries2.elementAt(i)).createdAt == id) {
@@ -1540,7 +1540,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         if (f.unreadCount > 0) f.unreadCount -= unread;
         // the server moves it into the trash, unless it goes for good or was there, or is in a
         // friend's folder (none of ours: findFolder hands back a new entry)
-        FolderEntry trash = ChatEngine.findContactByType(4);
+        FolderEntry trash = ChatEngine.findFolderByType(4);
         if ((flags & 2) == 0 && trash != null && trash != f && ChatEngine.contactList.contains(f)) {
             trash.totalCount++;
             trash.unreadCount += unread;
@@ -1647,7 +1647,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
 
     // After joinRoom: the join on the push connection (answered with the user list), then the tab.
     void openChannel(Group g) {
-        if (ChatEngine.activeSession != null) ChatEngine.activeSession.queue.queue.addElement(new Element(14, g));
+        if (ChatEngine.activeSession != null) ChatEngine.activeSession.queue.queue.addElement(new Element(Element.TYPE_JOIN, g));
         openConversation(g);
     }
 

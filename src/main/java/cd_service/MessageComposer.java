@@ -358,8 +358,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
             // Queueing needs an active session. Any exception here is treated as not connected,
             // and the screen stays on the composer.
             try {
-                Element method = new Element(10, message);
-                ChatEngine.activeSession.queue.queue.addElement(method);
+                ChatEngine.activeSession.queue.queue.addElement(new Element(Element.TYPE_MAIL, message));
                 // a draft that is sent leaves the drafts
                 if (messageIndex >= 0) {
                     ChatEngine.messageQueue.removeElementAt(messageIndex);

@@ -42,21 +42,21 @@ public class MessageQueue
 					boolean result = true;
 					switch (elem.type)
 					{
-					case 9:
+					case Element.TYPE_DELETE:
 						result =
-							NetworkClient.sendCreateFolder(
+							NetworkClient.sendDelete(
 								(String) elem.payload,
 								elem.extra);
 						if (result)
 						{
 							// payload is a comma-separated id list; "12,40" gives 12 and 40.
-							String idlist = (String) elem.payload;
-							int nn = StringUtil.countOccurrences(idlist, ",");
+							String ids = (String) elem.payload;
+							int count = StringUtil.countOccurrences(ids, ",");
 							boolean changed = false;
-							for (int i = 0; i <= nn; i++)
+							for (int i = 0; i <= count; i++)
 							{
 								long id =
-									Long.parseLong(StringUtil.segmentAt(idlist, ",", i));
+									Long.parseLong(StringUtil.segmentAt(ids, ",", i));
 								changed = ChatEngine.removeRecord(id) || changed;
 							}
 							if (changed)
@@ -68,7 +68,7 @@ public class MessageQueue
 								CDService.mainScreen.act(MenuCanvas.A_REFRESH);
 						}
 						break;
-					case 10:
+					case Element.TYPE_MAIL:
 						Thread.sleep(1000);
 						CDService.showAlertWithTimeout(
 							"",
@@ -76,32 +76,32 @@ public class MessageQueue
 							null,
 							1000);
 						result =
-							NetworkClient.sendProfile((Draft) elem.payload);
+							NetworkClient.sendMail((Draft) elem.payload);
 						// only a message kept in sent (flag 1) adds to the sent folder
 						if (result && (((Draft) elem.payload).flags & 1) != 0)
 						{
-							ChatEngine.findContactByType(3).totalCount += 1L;
+							ChatEngine.findFolderByType(3).totalCount += 1L;
 						}
 						break;
-					case 11:
+					case Element.TYPE_STATUS:
 						result =
-							NetworkClient.sendAction((int) elem.time, elem.extra);
+							NetworkClient.sendStatus((int) elem.time, elem.extra);
 						break;
-					case 15:
+					case Element.TYPE_INFO:
 						result =
 							NetworkClient.fetchInfo(elem.extra, (ServerResponse) elem.payload);
 						break;
-					case 12:
+					case Element.TYPE_CHAT_LINE:
 						result =
-							NetworkClient.sendUpdate(
+							NetworkClient.sendChatLine(
 								elem.code,
-								elem.line1,
-								elem.line2,
+								elem.text,
+								elem.name,
 								elem.extra);
 						break;
 					// result stays true here, so this element is removed after one attempt.
-					case 14:
-						NetworkClient.sendContactRequest(
+					case Element.TYPE_JOIN:
+						NetworkClient.sendJoin(
 							((Group) elem.payload).score,
 							elem.extra,
 							((Group) elem.payload).name);
@@ -111,7 +111,7 @@ public class MessageQueue
 					{
 						// Remove message and continue processing
 						queue.removeElementAt(0);
-						if ((elem.type == 10)
+						if ((elem.type == Element.TYPE_MAIL)
 							&& (CDService.mainScreen.screenMode == 20))
 							CDService.mainScreen.restoreState();
 					}
@@ -144,7 +144,7 @@ public class MessageQueue
 						default:
 							// Kind 10 waits two minutes before retrying; other kinds retry on the
 							// next pass at once.
-							if (elem.type == 10) Thread.sleep(120000);
+							if (elem.type == Element.TYPE_MAIL) Thread.sleep(120000);
 						}
 					}
 				}

@@ -14,7 +14,7 @@ public class NetworkClient {
   public final static int STATE_CONNECTING = 3;
   public final static int STATE_ERROR = 4;
 
-  static byte[] buffer;
+  static byte[] sessionKey;
 
   static byte[] authToken;
 
@@ -26,21 +26,21 @@ public class NetworkClient {
   static int state = STATE_IDLE;
 
   /**
-   * A name record is added only when recipientId is not positive, so the name is sent in place of
+   * A name record is added only when roomId is not positive, so the name is sent in place of
    * an id.
    */
-  static boolean sendContactRequest(int recipientId, int parentId, String recipientName) {
+  static boolean sendJoin(int roomId, int flags, String roomName) {
     if (!isConnected()) return false;
 
     Message message = new Message();
     message.type = 37;
     try
     {
-      message.addField(1, 0, ChatEngine.intToBytes(recipientId));
-      message.addField(1, 1, ChatEngine.intToBytes(parentId));
+      message.addField(1, 0, ChatEngine.intToBytes(roomId));
+      message.addField(1, 1, ChatEngine.intToBytes(flags));
       // Encoding failures are swallowed, so the message can go out without this record.
-      if (recipientId <= 0) {
-        message.addField(0, 2, recipientName.getBytes("UTF-8"));
+      if (roomId <= 0) {
+        message.addField(0, 2, roomName.getBytes("UTF-8"));
       }
     }
     catch (Exception ex) {}
@@ -63,9 +63,9 @@ public class NetworkClient {
       error = false;
       try
       {
-        connection = (SocketConnection)Connector.open(ChatEngine.serverAddress, 3, true);
+        connection = (SocketConnection)Connector.open(ChatEngine.serverAddress, Connector.READ_WRITE, true);
 
-        connection.setSocketOption((byte)1, 20);
+        connection.setSocketOption(SocketConnection.LINGER, 20);
         inputStream = connection.openInputStream();
         outputStream = connection.openOutputStream();
       }
@@ -186,13 +186,13 @@ public class NetworkClient {
     return answer;
   }
 
-  static boolean sendMove(long contact, Draft msg)
+  static boolean requestMail(long id, Draft mail)
   {
     if (!isConnected()) return false;
 
     Message message = new Message();
     message.type = 9;
-    message.addField(3, 0, ChatEngine.longToBytes(contact));
+    message.addField(3, 0, ChatEngine.longToBytes(id));
     message.addField(1, 1, ChatEngine.intToBytes(1));
 
     if (!writeBytes(message.toBytes()))
@@ -260,13 +260,13 @@ public class NetworkClient {
     return true;
   }
 
-  public static boolean sendSetStatus(long senderId, int status)
+  public static boolean sendMailStatus(long mailId, int status)
   {
     if (!isConnected()) return false;
 
     Message message = new Message();
     message.type = 19;
-    message.addField(3, 0, ChatEngine.longToBytes(senderId));
+    message.addField(3, 0, ChatEngine.longToBytes(mailId));
     message.addField(1, 1, ChatEngine.intToBytes(status));
 
     if (!writeBytes(message.toBytes()))
@@ -277,18 +277,18 @@ public class NetworkClient {
     return true;
   }
 
-  static boolean sendAction(int action, int topic) {
+  static boolean sendStatus(int action, int status) {
     if (!isConnected()) return false;
 
     Message message = new Message();
     message.type = 42;
 
     message.addField(1, 0, ChatEngine.intToBytes(action));
-    message.addField(1, 1, ChatEngine.intToBytes(topic));
+    message.addField(1, 1, ChatEngine.intToBytes(status));
 
     try {
-      // Topic 18 also carries the current user's sender string.
-      if (topic == 18) {
+      // Status 18 also carries the user's status note.
+      if (status == 18) {
         message.addField(0, 2, ChatEngine.currentUser.sender.getBytes("UTF-8"));
       }
     } catch (Exception ex) {}
@@ -299,7 +299,7 @@ public class NetworkClient {
     return true;
   }
 
-  static boolean sendCreateFolder(String name, int kind) {
+  static boolean sendDelete(String ids, int flags) {
     if (!isConnected()) return false;
 
     Message message = new Message();
@@ -307,11 +307,11 @@ public class NetworkClient {
     message.records.setSize(0);
     try
     {
-      message.addField(0, 0, name.getBytes("UTF-8"));
+      message.addField(0, 0, ids.getBytes("UTF-8"));
     }
     catch (Exception ex) {
     }
-    message.addField(3, 1, ChatEngine.longToBytes(kind));
+    message.addField(3, 1, ChatEngine.longToBytes(flags));
 
     if (!writeBytes(message.toBytes())) {
       close();
@@ -320,7 +320,7 @@ public class NetworkClient {
     return true;
   }
 
-  public static boolean sendHeartbeat()
+  public static boolean requestContactList()
   {
     if (!isConnected()) return false;
 
@@ -335,13 +335,13 @@ public class NetworkClient {
     return true;
   }
 
-  public static boolean sendProfile(Draft profile)
+  public static boolean sendMail(Draft mail)
   {
     if (!isConnected()) return false;
 
     Message message = new Message();
     message.type = 7;
-    ChatEngine.writeRecord(message, profile);
+    ChatEngine.writeRecord(message, mail);
     if (!writeBytes(message.toBytes()))
     {
       close();
@@ -402,29 +402,29 @@ public class NetworkClient {
       ChatEngine.handleError(message);
       return false;
     }
-    // The heartbeat and action below check isConnected(), so they must follow this assignment.
+    // The contact list request and status below check isConnected(), so they must follow this assignment.
     state = STATE_CONNECTED;
 
-    sendHeartbeat();
-    sendAction(0, CDService.menu.selectedId);
+    requestContactList();
+    sendStatus(0, CDService.menu.selectedId);
 
     return true;
   }
 
-  public static boolean sendUpdate(int senderId, String recipientName, String senderName, int contactStatus)
+  public static boolean sendChatLine(int targetId, String text, String targetName, int flags)
   {
     if (!isConnected()) return false;
 
     Message message = new Message();
     message.type = 39;
 
-    message.addField(1, 0, ChatEngine.intToBytes(senderId));
+    message.addField(1, 0, ChatEngine.intToBytes(targetId));
     try
     {
-      message.addField(0, 1, recipientName.getBytes("UTF-8"));
-      message.addField(0, 2, senderName.getBytes("UTF-8"));
+      message.addField(0, 1, text.getBytes("UTF-8"));
+      message.addField(0, 2, targetName.getBytes("UTF-8"));
     } catch (Exception ex) {}
-    message.addField(1, 3, ChatEngine.intToBytes(contactStatus));
+    message.addField(1, 3, ChatEngine.intToBytes(flags));
 
     if (!writeBytes(message.toBytes())) {
       close();

@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Display;
 // receive messages from server
 ///////////////////////////////
 public class NetworkThread implements Runnable {
-    byte[] initialData;
+    byte[] token;
     int attempts;
-    public long startId;
+    public long userId;
     boolean stopped = false;
     MessageQueue queue = new MessageQueue();
 
     public NetworkThread(boolean startNow, long id, byte[] data) {
-        initialData = data;
-        startId = id;
+        token = data;
+        userId = id;
         attempts = 0;
         if (startNow) {
             this.start();
@@ -278,16 +278,15 @@ public class NetworkThread implements Runnable {
         }
     }
 
-    public void queueRequest(long senderId, int id2) {
-        Element request = new Element(11, null, id2, senderId);
-        queue.queue.addElement(request);
+    public void queueStatus(long action, int status) {
+        queue.queue.addElement(new Element(Element.TYPE_STATUS, null, status, action));
     }
 
     /**
      * Ignores id2, text and the timestamp. It shows a join or leave line only when a conversation
      * with that contact already exists.
      */
-    public void sendPresence(long senderId, int id2, String text,
+    public void announcePresence(long senderId, int id2, String text,
         boolean present) {
         if (CDService.mainScreen.hasConversation(senderId)) {
             if (present) {
@@ -300,17 +299,17 @@ public class NetworkThread implements Runnable {
 
     // presence:
 
-    public void updateUser(long senderId, int id1, String text, boolean present) {
+    public void updateParticipant(long userId, int flags, String nick, boolean present) {
         // The user's own presence is never listed. A known contact reported present is left as it
         // is, and one reported absent is announced and removed.
-        if (senderId == ChatEngine.currentUser.id) return;
+        if (userId == ChatEngine.currentUser.id) return;
         for (int i = 0; i < CDService.mainScreen.history.size(); i++) {
             Contact contact = (Contact)CDService.mainScreen.history.elementAt(i);
-            if (senderId == contact.id) {
+            if (userId == contact.id) {
                 if (present) {
                     return;
                 } else {
-                    addMessage(senderId, "-" + contact.recipientName, 0, 0, 0, true);
+                    addMessage(userId, "-" + contact.recipientName, 0, 0, 0, true);
                     CDService.mainScreen.history.removeElementAt(i);
                     return;
                 }
@@ -318,11 +317,11 @@ public class NetworkThread implements Runnable {
         }
         if (present) {
             Contact contact = new Contact();
-            contact.recipientName = text;
-            contact.id = senderId;
-            contact.flags = id1;
+            contact.recipientName = nick;
+            contact.id = userId;
+            contact.flags = flags;
             CDService.mainScreen.history.addElement(contact);
-            addMessage(senderId, "+" + contact.recipientName, 0, 0, 0, true);
+            addMessage(userId, "+" + contact.recipientName, 0, 0, 0, true);
         }
     }
 
@@ -357,13 +356,13 @@ public class NetworkThread implements Runnable {
                         test = test.substring(separator + 1);
                         id1 = Integer.parseInt(StringUtil.segmentAt(test, ":", 0));
                         nick = StringUtil.segmentAt(test, ":", 1);
-                        updateUser(senderId, id1, nick, true);
+                        updateParticipant(senderId, id1, nick, true);
                     } else {
                         senderId = - Long.parseLong(test.substring(0, separator));
                         test = test.substring(separator + 1);
                         id1 = Integer.parseInt(StringUtil.segmentAt(test, ":", 0));
                         nick = StringUtil.segmentAt(test, ":", 1);
-                        updateUser(senderId, id1, nick, false);
+                        updateParticipant(senderId, id1, nick, false);
                     }
                 }
             }
@@ -571,22 +570,18 @@ public class NetworkThread implements Runnable {
                             needRepaint = false;
                             if ((response.code & 4) > 0
                                 && !response.message.equals("")) {
-                                String servers = response.message;
-                                int count = StringUtil.countOccurrences(servers, ",");
+                                int count = StringUtil.countOccurrences(response.message, ",");
                                 for (int i = 0; i <= count; i++) {
-                                    servers = response.message;
-                                    long channelId = Long.parseLong(StringUtil.segmentAt(servers, ",", i));
-                                    Draft probe = new Draft();
-                                    if (NetworkClient.sendMove(channelId, probe)) {
-                                    }
+                                    long messageId = Long.parseLong(StringUtil.segmentAt(response.message, ",", i));
+                                    NetworkClient.requestMail(messageId, new Draft());
                                 }
                             }
 
                             if ((response.code & 2) > 0) {
-                                NetworkClient.sendHeartbeat();
+                                NetworkClient.requestContactList();
                             }
                             if ((response.code & 0x10) > 0) {
-                                NetworkClient.sendHeartbeat();
+                                NetworkClient.requestContactList();
                                 if (CDService.isDisplayBusy()) {
                                     CDService.showAlert(CDService.lookupText("ALERT"),
                                         CDService.lookupText("YOUWEREAUTH") + response.data, null);
@@ -595,11 +590,9 @@ public class NetworkThread implements Runnable {
                             }
                             if ((response.code & 0x40) > 0
                                 & !response.name.equals("")) {
-                                String servers = response.name;
                                 int count = StringUtil.countOccurrences(response.name, ",");
                                 for (int i = 0; i <= count; i++) {
-                                    servers = response.name;
-                                    String peer = StringUtil.segmentAt(servers, ",", i);
+                                    String peer = StringUtil.segmentAt(response.name, ",", i);
                                     // Each entry is "state:id:text". A state above 0 means
                                     // present, and state 18 carries a note. A state-18 entry with
                                     // empty text is skipped.
@@ -634,13 +627,13 @@ public class NetworkThread implements Runnable {
                                                 profile.sender = text;
                                             }
                                             if (profile.attempts == 0) {
-                                                sendPresence(profile.id, 1, profile.recipientName, false);
+                                                announcePresence(profile.id, 1, profile.recipientName, false);
                                                 if (CDService.mainScreen.screenMode == 27) {
                                                     CDService.mainScreen.restoreState();
                                                 }
                                             } else if (logout) {
                                                 // came online
-                                                sendPresence(profile.id, 1, profile.recipientName, true);
+                                                announcePresence(profile.id, 1, profile.recipientName, true);
                                                 if (CDService.mainScreen.screenMode == 27) {
                                                     CDService.mainScreen.restoreState();
                                                 }
@@ -666,7 +659,7 @@ public class NetworkThread implements Runnable {
                             break; }
 
                         case 6: {
-                            ChatEngine.handleResponse(request);
+                            ChatEngine.parseContactList(request);
                             CDService.mainScreen.refreshItems();
                             needRepaint = CDService.mainScreen.screenMode == 5 ||
                                 CDService.mainScreen.screenMode == 6;

@@ -180,7 +180,7 @@ public class ServerTask implements Runnable {
                 return true;
             }
             case 11:
-                if (!ChatEngine.updateContact(id, extra)) return false;
+                if (!ChatEngine.clearFolder(id, extra)) return false;
                 ChatEngine.loadFolders(me.id, m.folders);
                 show(1);
                 m.activeTab = index;
@@ -214,7 +214,7 @@ public class ServerTask implements Runnable {
                 return true;
             }
             case 16:
-                if (!ChatEngine.fetchList(0, ChatEngine.topics)) return false;
+                if (!ChatEngine.fetchTopics(0, ChatEngine.topics)) return false;
                 show(12);
                 return true;
             case 17:
@@ -223,7 +223,7 @@ public class ServerTask implements Runnable {
                 show(13);
                 return true;
             case 18:
-                if (!ChatEngine.sendNote(id, text, 0)) return false;
+                if (!ChatEngine.sendPost(id, text, 0)) return false;
                 if (m.screenMode == 11) {
                     if (!ChatEngine.fetchThread(id, 0, 0, m.thread)) return false;
                     show(11);
@@ -233,7 +233,7 @@ public class ServerTask implements Runnable {
                 show(13);
                 return true;
             case 19:
-                if (!ChatEngine.rateContact(id, extra)) return false;
+                if (!ChatEngine.ratePost(id, extra)) return false;
                 if (m.screenMode == 11) ChatEngine.fetchThread(m.threadId, 0, 0, m.thread);
                 else ChatEngine.fetchPosts(m.topic, m.posts);
                 show(m.screenMode == 11 ? 11 : 13);
@@ -243,12 +243,12 @@ public class ServerTask implements Runnable {
                 show(14);
                 return true;
             case 21:
-                if (!ChatEngine.sendContactUpdate("" + id, extra, "")) return false;
+                if (!ChatEngine.blockContacts("" + id, extra, "")) return false;
                 if (CDService.app.isLocked(id) != (extra == 0)) CDService.app.updateLockedId(id, extra == 0);
                 m.restoreState();
                 return true;
             case 22:
-                if (!ChatEngine.sendRecord(1, Long.parseLong(text), "", id, "")) return false;
+                if (!ChatEngine.sendMessageAction(1, Long.parseLong(text), "", id, "")) return false;
                 ChatEngine.findFolder(Long.parseLong(text)).totalCount++;
                 if (m.screenMode == 10) m.popState();
                 if (m.screenMode != 9) return true;

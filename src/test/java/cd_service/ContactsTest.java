@@ -56,7 +56,7 @@ public class ContactsTest {
         int n = Emulator.server.getLog().size();
         ChatEngine.pageList.removeAllElements();
         CDService.mainScreen.build();
-        if (push) NetworkClient.sendHeartbeat();
+        if (push) NetworkClient.requestContactList();
         else Emulator.menu(MenuCanvas.A_REFRESH);
         Emulator.waitFor(() -> rowOf(1002) >= 0 && rowOf(1003) >= 0
             && Emulator.server.getLog().subList(n, Emulator.server.getLog().size()).toString().contains("contact list"));
@@ -117,7 +117,7 @@ public class ContactsTest {
     @Test
     public void blockAndUnblockFromTheContactScreenCountInTheBlockedFolder() throws Exception {
         contacts();
-        FolderEntry blocked = ChatEngine.findContactByType(6);
+        FolderEntry blocked = ChatEngine.findFolderByType(6);
         long before = blocked.totalCount;
         select(1002);
         Emulator.menu(MenuCanvas.A_BLOCK);

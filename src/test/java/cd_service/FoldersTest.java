@@ -105,7 +105,7 @@ public class FoldersTest {
         mail(f, "stays");
         World.Mail x = mail(f, "photo", "p.png", 10, World.png(16, 16, 0xFF0000), "notes.txt", 40, "hello".getBytes());
         open("Pics");
-        FolderEntry pics = ChatEngine.findFolder(f.id), trash = ChatEngine.findContactByType(4);
+        FolderEntry pics = ChatEngine.findFolder(f.id), trash = ChatEngine.findFolderByType(4);
         long inTrash = trash.totalCount;
         served("2 attachments", () -> key(FIRE));
         assertEquals(1, pics.unreadCount);
@@ -183,7 +183,7 @@ public class FoldersTest {
     public void pushedNewMailCountsListsShowsAndIsReadOnce() throws Exception {
         mail(w().folderOf(1001, World.INBOX), "left unread");
         open("Inbox");
-        FolderEntry inbox = ChatEngine.findContactByType(1);
+        FolderEntry inbox = ChatEngine.findFolderByType(1);
         long total = inbox.totalCount, unread = inbox.unreadCount, listed = m().pageTotal;
         // into the page open, then read from its row, so it is new mail no more
         CDService.menu.warnChoice.setSelectedIndex(0, false);
@@ -253,7 +253,7 @@ public class FoldersTest {
         World.Folder f = folder(1001, World.PRIVATE, "Old");
         World.Mail a = mail(f, "a");
         open(null);
-        FolderEntry trash = ChatEngine.findContactByType(4);
+        FolderEntry trash = ChatEngine.findFolderByType(4);
         long inTrash = trash.totalCount;
         m().activeTab = rowIndex("Old (");
         served("empty folder", () -> menu(MenuCanvas.A_EMPTY));
@@ -287,7 +287,7 @@ public class FoldersTest {
         served("messages of folder 'BobOpen'", () -> choose("BobOpen"));
         assertTrue(m().screenMode == 9 && text(null).contains("|bob post|") && m().title.equals("BobOpen 1-1/1"));
         // none of Alice's folders counts a delete the server does not make
-        FolderEntry trash = ChatEngine.findContactByType(4);
+        FolderEntry trash = ChatEngine.findFolderByType(4);
         long inTrash = trash.totalCount;
         served("messages of folder 'BobOpen'", () -> menu(MenuCanvas.A_DELETE));
         assertEquals(inTrash, trash.totalCount);

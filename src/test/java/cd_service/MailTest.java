@@ -72,7 +72,7 @@ public class MailTest {
         key(SOFT2);
         assertSame(mc, screen(MessageComposer.class));
         mc.keepInSentOption.setSelectedIndex(0, true);
-        FolderEntry sent = ChatEngine.findContactByType(3);
+        FolderEntry sent = ChatEngine.findFolderByType(3);
         long kept = sent.totalCount;
         served("to 2 of 2, 1 attachments, kept in sent", () -> {
             command(mc, mc.sendCommand);
