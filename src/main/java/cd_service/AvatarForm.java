@@ -70,12 +70,12 @@ public class AvatarForm extends Form implements AvatarHost,CommandListener
   public void setAvatar(byte[] bytes, Image fullImage, boolean createChecksum)
   {
     ChatEngine.currentUser.avatar=fullImage;
-    ChatEngine.currentUser.pendingData=bytes;
+    ChatEngine.currentUser.avatarData=bytes;
 
     avatarItem.setImage(fullImage);
     // The length field is set to 10 or 11 depending on createChecksum.
-    if(createChecksum) ChatEngine.currentUser.pendingType=10;
-          else  ChatEngine.currentUser.pendingType=11;
+    if(createChecksum) ChatEngine.currentUser.avatarType=Packet.TYPE_PNG;
+          else  ChatEngine.currentUser.avatarType=Packet.TYPE_JPEG;
 
     // The send command is added once, on the first avatar set.
     if(sendCommand==null)

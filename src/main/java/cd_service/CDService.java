@@ -580,10 +580,10 @@ public class CDService extends MIDlet {
 	    ChatEngine.parseContactList(m);
 	    for (int i=0;i<ChatEngine.pageList.size();i++) {
 		Contact c = (Contact)ChatEngine.pageList.elementAt(i);
-		// Bit value 8 is cleared and attempts are reset for every loaded contact, so states saved
+		// Bit value 8 is cleared and status is reset for every loaded contact, so states saved
 		// from the previous session do not carry over.
 		c.flags &= ~8;
-		c.attempts = 0;
+		c.status = 0;
 	    }
 	}
 	byte[] localBytes = swapStoreData(null,false);

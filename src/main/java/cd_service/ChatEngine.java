@@ -223,8 +223,8 @@ public class ChatEngine {
         try {
             for (int i = 0; i < CDService.mainScreen.entries2.size(); i++) {
                 ItemInfo item = (ItemInfo) CDService.mainScreen.entries2.elementAt(i);
-                if (item.createdAt == id) {
-                    item.counter = status;
+                if (item.id == id) {
+                    item.status = status;
                     break;
                 }
             }
@@ -459,7 +459,7 @@ public class ChatEngine {
     public static void writeRecord(Message msg, Draft r) {
         try {
             msg.addField(0, 0, r.recipients.getBytes("UTF-8"));
-            msg.addField(0, 1, r.thumbUrl.getBytes("UTF-8"));
+            msg.addField(0, 1, r.address.getBytes("UTF-8"));
             msg.addField(0, 2, r.body.getBytes("UTF-8"));
             msg.addField(0, 3, r.subject.getBytes("UTF-8"));
 
@@ -469,8 +469,8 @@ public class ChatEngine {
 
             for (int i = 0; i < r.attachments.size(); i++) {
                 Packet p = (Packet) r.attachments.elementAt(i);
-                msg.addField(0, 0, p.target.getBytes("UTF-8"));
-                msg.addField(p.code, 1, p.data);
+                msg.addField(0, 0, p.name.getBytes("UTF-8"));
+                msg.addField(p.type, 1, p.data);
             }
         } catch (Exception ex) {
         }
@@ -502,7 +502,7 @@ public class ChatEngine {
                 try {
                     switch (r.subKind) {
                         case 1:
-                            contact.recipientName = decodeUtf8(r.data);
+                            contact.name = decodeUtf8(r.data);
                             break;
                         case 2:
                             contact.address = decodeUtf8(r.data);
@@ -511,16 +511,16 @@ public class ChatEngine {
                             contact.flags = bytesToInt(r.data);
                             break;
                         case 4:
-                            contact.retryCount = bytesToInt(r.data);
+                            contact.unreadCount = bytesToInt(r.data);
                             break;
                         case 5:
                             contact.deadline = bytesToLong(r.data);
                             break;
                         case 6:
-                            contact.attempts = bytesToShort(r.data);
+                            contact.status = bytesToShort(r.data);
                             break;
                         case 7:
-                            contact.sender = decodeUtf8(r.data);
+                            contact.note = decodeUtf8(r.data);
                             break;
                         default:
                             break;
@@ -629,7 +629,7 @@ public class ChatEngine {
                 try {
                     switch (r.subKind) {
                         case 1:
-                            item.recipientName = decodeUtf8(r.data);
+                            item.name = decodeUtf8(r.data);
                             break;
                         case 2:
                             item.deadline = bytesToLong(r.data);
@@ -682,7 +682,7 @@ public class ChatEngine {
                 try {
                     switch (r.subKind) {
                         case 1:
-                            item.recipientName = decodeUtf8(r.data);
+                            item.name = decodeUtf8(r.data);
                             break;
                         case 2:
                             item.flags = bytesToInt(r.data);
@@ -815,7 +815,7 @@ public class ChatEngine {
         Message msg = new Message();
         msg.type = 12;
         try {
-            if (currentUser.pendingData == null) {
+            if (currentUser.avatarData == null) {
                 msg.addField(0, 0, CDService.profileForm.screenNameField.getString().getBytes("UTF-8"));
                 msg.addField(0, 9, CDService.profileForm.nameField.getString().getBytes("UTF-8"));
                 msg.addField(0, 10, CDService.profileForm.lastNameField.getString().getBytes("UTF-8"));
@@ -850,7 +850,7 @@ public class ChatEngine {
                 msg.addField(1, 24, intToBytes(options));
                 msg.addField(0, 25, CDService.profileForm.signatureField.getString().getBytes("UTF-8"));
             } else {
-                msg.addField(currentUser.pendingType, 6, currentUser.pendingData);
+                msg.addField(currentUser.avatarType, 6, currentUser.avatarData);
             }
             if (!writeBytes(msg.toBytes())) {
                 disconnect();
@@ -866,7 +866,7 @@ public class ChatEngine {
             disconnect();
             return false;
         }
-        currentUser.pendingData = null;
+        currentUser.avatarData = null;
         handleError(msg);
         return msg.type == 30;
     }
@@ -1036,8 +1036,8 @@ public class ChatEngine {
             contact.lastName = currentUser.lastName;
             contact.address = currentUser.address;
             contact.occupation = currentUser.occupation;
-            contact.recipientName = currentUser.recipientName;
-            contact.attempts = (short) CDService.menu.selectedId;
+            contact.name = currentUser.name;
+            contact.status = (short) CDService.menu.selectedId;
             return;
         }
         for (int i = 0; i < pageList.size(); i++) {
@@ -1056,8 +1056,8 @@ public class ChatEngine {
                 contact.lastName = known.lastName;
                 contact.address = known.address;
                 contact.occupation = known.occupation;
-                contact.recipientName = known.recipientName;
-                contact.attempts = known.attempts;
+                contact.name = known.name;
+                contact.status = known.status;
                 return;
             }
         }
@@ -1077,7 +1077,7 @@ public class ChatEngine {
                 contact.lastName = known.lastName;
                 contact.address = known.address;
                 contact.occupation = known.occupation;
-                contact.recipientName = known.recipientName;
+                contact.name = known.name;
                 return;
             }
         }
@@ -1343,9 +1343,9 @@ public class ChatEngine {
                 connectionState = STATE_CLOSED;
                 return false;
             }
-            String sender = currentUser.sender;
+            String sender = currentUser.note;
             currentUser = new Contact();
-            currentUser.sender = sender;
+            currentUser.note = sender;
             parseContact(reply, currentUser, 0L);
             updateProfileForm();
             reply.type = 4;
@@ -1554,7 +1554,7 @@ public class ChatEngine {
                         r.status = bytesToInt(chunk.data);
                         break;
                     case 11:
-                        r.ownerId = bytesToLong(chunk.data);
+                        r.folderId = bytesToLong(chunk.data);
                         break;
                     default:
                         break;
@@ -1590,8 +1590,8 @@ public class ChatEngine {
             msg.addField(1, 10, intToBytes(r.status));
             for (int i = 0; i < r.attachments.size(); i++) {
                 Packet p = (Packet) r.attachments.elementAt(i);
-                msg.addField(0, 0, p.target.getBytes("UTF-8"));
-                msg.addField(p.code, 1, p.data);
+                msg.addField(0, 0, p.name.getBytes("UTF-8"));
+                msg.addField(p.type, 1, p.data);
             }
         } catch (Exception ex) {
         }
@@ -1670,7 +1670,7 @@ public class ChatEngine {
             if (r.subKind != 0) {
                 break;
             }
-            item.createdAt = bytesToLong(r.data);
+            item.id = bytesToLong(r.data);
             i++;
             for (; i < msg.records.size(); i++) {
                 r = (Chunk) msg.records.elementAt(i);
@@ -1680,10 +1680,10 @@ public class ChatEngine {
                 try {
                     switch (r.subKind) {
                         case 1:
-                            item.updatedAt = bytesToLong(r.data);
+                            item.senderId = bytesToLong(r.data);
                             break;
                         case 2:
-                            item.expiresAt = bytesToLong(r.data);
+                            item.time = bytesToLong(r.data);
                             break;
                         case 3:
                             item.label = decodeUtf8(r.data);
@@ -1692,7 +1692,7 @@ public class ChatEngine {
                             item.text = decodeUtf8(r.data);
                             break;
                         case 5:
-                            item.parentId = bytesToShort(r.data);
+                            item.priority = bytesToShort(r.data);
                             break;
                         case 6:
                             item.flags = bytesToInt(r.data);
@@ -1704,7 +1704,7 @@ public class ChatEngine {
                             item.lastSeen = bytesToLong(r.data);
                             break;
                         case 9:
-                            item.counter = bytesToInt(r.data);
+                            item.status = bytesToInt(r.data);
                             break;
                         default:
                             break;
@@ -1712,7 +1712,7 @@ public class ChatEngine {
                 } catch (Exception ex) {
                 }
             }
-            updateStatus(item.createdAt, item.counter);
+            updateStatus(item.id, item.status);
             response.addElement(item);
         }
         return true;
@@ -1747,7 +1747,7 @@ public class ChatEngine {
             if (r.subKind != 0) {
                 break;
             }
-            room.score = bytesToInt(r.data);
+            room.id = bytesToInt(r.data);
             i++;
             for (; i < msg.records.size(); i++) {
                 r = (Chunk) msg.records.elementAt(i);
@@ -1760,10 +1760,10 @@ public class ChatEngine {
                             room.name = decodeUtf8(r.data);
                             break;
                         case 2:
-                            room.level = bytesToInt(r.data);
+                            room.userCount = bytesToInt(r.data);
                             break;
                         case 3:
-                            room.rank = bytesToInt(r.data);
+                            room.flags = bytesToInt(r.data);
                             break;
                         default:
                             break;
@@ -1836,7 +1836,7 @@ public class ChatEngine {
             if (r.subKind != 0) {
                 break;
             }
-            item.createdAt = bytesToLong(r.data);
+            item.id = bytesToLong(r.data);
             i++;
             for (; i < msg.records.size(); i++) {
                 r = (Chunk) msg.records.elementAt(i);
@@ -1846,13 +1846,13 @@ public class ChatEngine {
                 try {
                     switch (r.subKind) {
                         case 1:
-                            item.updatedAt = bytesToLong(r.data);
+                            item.senderId = bytesToLong(r.data);
                             break;
                         case 2:
                             item.text = decodeUtf8(r.data);
                             break;
                         case 3:
-                            item.expiresAt = bytesToLong(r.data);
+                            item.time = bytesToLong(r.data);
                             break;
                         case 4:
                             item.label = decodeUtf8(r.data);
@@ -1873,12 +1873,12 @@ public class ChatEngine {
 
     static void updateProfileForm() {
         try {
-            CDService.profileForm.screenNameField.setString(currentUser.recipientName);
+            CDService.profileForm.screenNameField.setString(currentUser.name);
             CDService.profileForm.phoneItem.setText(currentUser.address);
             CDService.profileForm.nameField.setString(currentUser.firstName);
             CDService.profileForm.lastNameField.setString(currentUser.lastName);
-            CDService.profileForm.messageCount = currentUser.score;
-            CDService.profileForm.friendCount = currentUser.maxScore;
+            CDService.profileForm.messageCount = currentUser.messageCount;
+            CDService.profileForm.friendCount = currentUser.friendCount;
             CDService.profileForm.cityField.setString(currentUser.city);
             CDService.profileForm.countryField.setString(currentUser.country);
             CDService.profileForm.regionField.setString(currentUser.region);
@@ -1974,7 +1974,7 @@ public class ChatEngine {
                 }
                 switch (r.subKind) {
                     case 0:
-                        contact.recipientName = text;
+                        contact.name = text;
                         break;
                     case 1:
                         contact.address = text;
@@ -2007,10 +2007,10 @@ public class ChatEngine {
                         contact.birthDate = parseDate(text);
                         break;
                     case 12:
-                        contact.score = longValue;
+                        contact.messageCount = longValue;
                         break;
                     case 13:
-                        contact.maxScore = longValue;
+                        contact.friendCount = longValue;
                         break;
                     case 14:
                         contact.city = text;

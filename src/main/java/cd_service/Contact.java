@@ -5,28 +5,28 @@ import java.util.Date;
 import javax.microedition.lcdui.Image;
 
 /**
- * Record loaded by ChatEngine.fillContact. The composer reads id, recipientName
+ * Record loaded by ChatEngine.fillContact. The composer reads id, name
  * and loadState.
  */
 public class Contact {
 
     long id = 0;
-    String recipientName = "";
+    String name = "";
     String address = "";
     int flags = 0;
     short age = 0;
     short presence = 0;
     Date registeredDate = null;
     Image avatar = null;
-    byte[] pendingData = null;
-    int pendingType = 0;
+    byte[] avatarData = null;
+    int avatarType = 0;
     short level = 0;
     short mood = 0;
     String firstName = "";
     String lastName = "";
     Date birthDate = null;
-    long score = 0;
-    long maxScore = 0;
+    long messageCount = 0;
+    long friendCount = 0;
     String city = "";
     String country = "";
     String region = "";
@@ -36,11 +36,11 @@ public class Contact {
     String hobbies = "";
     String statusText = "";
     String signature = "";
-    String sender = "";
+    String note = "";
     int loadState = 0;
     int privacyFlags = 0;
-    int retryCount = 0;
-    short attempts = 0;
+    int unreadCount = 0;
+    short status = 0;
     long deadline  = 0;
 
     public static final int FLAG_READ = 0x01;

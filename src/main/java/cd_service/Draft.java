@@ -22,11 +22,11 @@ public class Draft {
   long sentTime = 0;
   long readTime = 0;
   String recipients = "";
-  String thumbUrl = "";
+  String address = "";
   String target = "";
   long size = 0;
   int status = 0;
-  long ownerId = 0;
+  long folderId = 0;
   public Vector attachments = new Vector();
 
   /**
@@ -43,9 +43,9 @@ public class Draft {
     this.flags = draft.flags;
     this.readTime = draft.readTime;
     this.recipients = draft.recipients;
-    this.thumbUrl = draft.thumbUrl;
+    this.address = draft.address;
     this.target = draft.target;
-    this.ownerId = draft.ownerId;
+    this.folderId = draft.folderId;
     this.status = draft.status;
     this.attachments.setSize(0);
     for (int i = 0; i < draft.attachments.size(); ++i)

@@ -169,34 +169,34 @@ public class FileChooser extends List implements CommandListener {
       fc.close();
       Packet newFile = new Packet();
       // file type code chosen by extension
-      int type = 40;
+      int type = Packet.TYPE_OTHER;
       String lowerName = fileName.toLowerCase();
       if (lowerName.endsWith(".3gp"))
-        type = 32;
+        type = Packet.TYPE_3GP;
       if (lowerName.endsWith(".png"))
-        type = 10;
+        type = Packet.TYPE_PNG;
       if (lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg"))
-        type = 11;
+        type = Packet.TYPE_JPEG;
       if (lowerName.endsWith(".gif"))
-        type = 12;
+        type = Packet.TYPE_GIF;
       if (lowerName.endsWith(".tiff"))
-        type = 13;
+        type = Packet.TYPE_TIFF;
       if (lowerName.endsWith(".bmp"))
-        type = 14;
+        type = Packet.TYPE_BMP;
       if (lowerName.endsWith(".mp3"))
-        type = 20;
+        type = Packet.TYPE_MP3;
       if (lowerName.endsWith(".wav"))
-        type = 21;
+        type = Packet.TYPE_WAV;
       if (lowerName.endsWith(".amr"))
-        type = 22;
+        type = Packet.TYPE_AMR;
       if (lowerName.endsWith(".ogg"))
-        type = 23;
+        type = Packet.TYPE_OGG;
       if (lowerName.endsWith(".mid"))
-        type = 24;
+        type = Packet.TYPE_MIDI;
       if (lowerName.endsWith(".avi"))
-        type = 30;
+        type = Packet.TYPE_AVI;
       if (lowerName.endsWith(".mpg") || lowerName.endsWith(".mpeg"))
-        type = 31;
+        type = Packet.TYPE_MPEG;
       newFile.setData(uploadData, fileName, type);
       attachmentList.addCommand(attachmentList.removeFileCommand);
       // files and fileNames are appended together so their indexes stay parallel.
@@ -231,14 +231,14 @@ public class FileChooser extends List implements CommandListener {
       inData.readFully(uploadData);
       inData.close();
       fc.close();
-      int type = 40;
+      int type = Packet.TYPE_OTHER;
       String lowerName = fileName.toLowerCase();
       if (lowerName.endsWith(".png"))
-        type = 10;
+        type = Packet.TYPE_PNG;
       if (lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg"))
-        type = 11;
+        type = Packet.TYPE_JPEG;
       // The last argument is true only for PNG files.
-      mediaForm.setAvatar(uploadData, Image.createImage(uploadData, 0, uploadData.length), type == 10);
+      mediaForm.setAvatar(uploadData, Image.createImage(uploadData, 0, uploadData.length), type == Packet.TYPE_PNG);
     }
     catch (Exception ex) {
       try { if (inData != null) inData.close(); } catch (Exception e) {}

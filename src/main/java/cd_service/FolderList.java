@@ -216,7 +216,7 @@ if (posFix == items.size()+1) {
 for (i=0; i < ChatEngine.pageList.size(); i++)
 {
 	contact=(Contact)ChatEngine.pageList.elementAt(i);
-	append(contact.recipientName + " (" + contact.address + ")", null);
+	append(contact.name + " (" + contact.address + ")", null);
 }
 
 if (size() == 0)

@@ -8,8 +8,8 @@ import java.util.Vector;
 public class Group
 {
   String name="";
-  int level=0;
-  int rank=0;int score=0;
-  long since=0;
-  Vector members=new Vector();
+  int userCount=0;
+  int flags=0;int id=0;
+  long peerId=0;
+  Vector lines=new Vector();
 }

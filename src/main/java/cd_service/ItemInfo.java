@@ -5,16 +5,16 @@ package cd_service;
  */
 public class ItemInfo
 {
-    long createdAt=0;
-    long updatedAt=0;
-    long expiresAt=0;
+    long id=0;
+    long senderId=0;
+    long time=0;
     long size=0;
 
     String label="";
     String text="";
-    short parentId;
+    short priority;
 
-    int counter;
+    int status;
     int flags=0;
     long lastSeen;
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One menu row of one or more wrapped lines. Each line is a GroupInfo whose kind receives its
+ * One menu row of one or more wrapped lines. Each line is a GroupInfo whose height receives its
  * computed height.
  */
 public class ListItem
@@ -74,17 +74,17 @@ public class ListItem
 				g.setFont(
 					Font.getFont(
 						tempFont.getFace(),
-						item.width,
+						item.style,
 						tempFont.getSize()));
-				// item.width is the font style, so wrapping uses the styled font.
-				item.values = MenuCanvas.wrapText(
+				// Wrapping uses the font in the item's style.
+				item.lines = MenuCanvas.wrapText(
 					g.getFont(),
 					rw,
-					item.label);
+					item.text);
 				// Height uses the caller's font, not the styled one. Unless spacing is set, the
 				// last line gets a third of a font height more; a 15 px font adds 5.
-				int itemHeight = tempFont.getHeight() * item.values.length;
-				wrappedLines += item.values.length;
+				int itemHeight = tempFont.getHeight() * item.lines.length;
+				wrappedLines += item.lines.length;
 				// Extra line space for last line
 				if (i == items.size() - 1)
 					if (spacing == -1)
@@ -99,7 +99,7 @@ public class ListItem
 				g.setFont(tempFont);
 				g.setFont(
 					Font.getFont(tempFont.getFace(), tempStyle, tempFont.getSize()));
-				item.kind = itemHeight;
+				item.height = itemHeight;
 				height += itemHeight;
 			}
 			// totalHeight is set only when hasMore: one and a half lines plus 3, so a 16 px font
@@ -126,19 +126,19 @@ public class ListItem
 			{
 				GroupInfo item = (GroupInfo) items.elementAt(0);
 				height = g.getFont().getHeight() + (g.getFont().getHeight() / 2) + 5;
-				item.kind = height;
+				item.height = height;
 				break;
 			}
 			case 9:
 			{
 				GroupInfo item = (GroupInfo) items.elementAt(0);
 				height = 5 + (g.getFont().getHeight() / 2);
-				item.kind = height;
+				item.height = height;
 				break;
 			}
 			// Row height stays 0 for this type.
 			case 555:
-				((GroupInfo) items.elementAt(0)).kind = 3;
+				((GroupInfo) items.elementAt(0)).height = 3;
 				break;
 			}
 		}
@@ -146,51 +146,51 @@ public class ListItem
 
 	// Add simple entry to the menu
 	public void addItem(
-		String label,
+		String text,
 		Image icon,
-		int width,
+		int style,
 		boolean highlighted,
-		int height,
-		int count,
+		int size,
+		int color,
 		int interspace)
 	{
 		// Each call adds a line but overwrites the row's text, icon, style and size, so these
 		// follow the last line added.
 		GroupInfo v = new GroupInfo();
-		v.label = label;
+		v.text = text;
 		v.icon = icon;
 		this.highlighted = highlighted;
-		v.width = width;
-		v.height = height;
-		v.count = count;
+		v.style = style;
+		v.size = size;
+		v.color = color;
 		items.addElement(v);
-		this.text = label;
+		this.text = text;
 		this.spacing = interspace;
 		this.icon = icon;
 		this.highlighted = highlighted;
-		this.fontStyle = width;
-		this.fontSize = height;
+		this.fontStyle = style;
+		this.fontSize = size;
 	}
 
 	public void addItem(
-		String label,
+		String text,
 		Image icon,
-		int width,
+		int style,
 		boolean highlighted,
-		int height)
+		int size)
 	{
-		// Unlike the other overload, this one sets neither spacing nor the line's count.
+		// Unlike the other overload, this one sets neither spacing nor the line's color.
 		GroupInfo v = new GroupInfo();
-		v.label = label;
+		v.text = text;
 		v.icon = icon;
 		this.highlighted = highlighted;
-		v.width = width;
-		v.height = height;
+		v.style = style;
+		v.size = size;
 		items.addElement(v);
-		this.text = label;
+		this.text = text;
 		this.icon = icon;
 		this.highlighted = highlighted;
-		this.fontStyle = width;
-		this.fontSize = height;
+		this.fontStyle = style;
+		this.fontSize = size;
 	}
 }

@@ -55,7 +55,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
     static final int IN_LOGIN = 1, IN_PASS = 2, IN_SEARCH = 3, IN_PHONE = 4, IN_NOTE = 5,
         IN_LINE = 6, IN_POST = 7, IN_FOLDER = 8, IN_MOVE = 9, IN_FORWARD = 10;
 
-    // own status codes offered in mode 4; 18 carries the note currentUser.sender
+    // own status codes offered in mode 4; 18 carries the note currentUser.note
     static final int[] STATUS = {1, 2, 3, 18};
 
     // mode and rows
@@ -281,7 +281,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
     }
 
     static String nameOf(long id) {
-        String s = ChatEngine.getContact(id).recipientName;
+        String s = ChatEngine.getContact(id).name;
         return s == null || s.length() == 0 ? "" + id : s;
     }
 
@@ -352,11 +352,11 @@ public class MenuCanvas extends Canvas implements ResultListener {
         for (int i = 0; i < v.size(); i++) {
             Contact c = (Contact) v.elementAt(i);
             boolean online = (c.flags & 8) != 0;
-            String s = online ? statusName(c.attempts) : t("OFFLINE");
-            if (online && c.attempts == 18) s += ": " + c.sender;
+            String s = online ? statusName(c.status) : t("OFFLINE");
+            if (online && c.status == 18) s += ": " + c.note;
             if (CDService.app.isLocked(c.id)) s += " (" + t("BLOCKED") + ")";
-            if (c.retryCount > 0) s += " [" + c.retryCount + "]";
-            row2(c.recipientName, s, online ? onlineImage : offlineImage, c);
+            if (c.unreadCount > 0) s += " [" + c.unreadCount + "]";
+            row2(c.name, s, online ? onlineImage : offlineImage, c);
         }
     }
 
@@ -364,7 +364,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         for (int i = 0; i < v.size(); i++) {
             if (items) {
                 ItemInfo e = (ItemInfo) v.elementAt(i);
-                row2(e.createdAt < 0 ? t("SENDING") : e.label + " " + time(e.expiresAt), e.text, null, e);
+                row2(e.id < 0 ? t("SENDING") : e.label + " " + time(e.time), e.text, null, e);
             } else {
                 Draft d = (Draft) v.elementAt(i);
                 String s = d.subject.length() > 0 ? d.subject : d.body;
@@ -468,7 +468,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         lines = menuItems;
         switch (screenMode) {
             case 0: {
-                title = ChatEngine.isConnected() ? t("ONLINEAS") + ChatEngine.currentUser.recipientName : t("OFFLINE");
+                title = ChatEngine.isConnected() ? t("ONLINEAS") + ChatEngine.currentUser.name : t("OFFLINE");
                 int online = 0, all = ChatEngine.pageList.size() + ChatEngine.pinnedList.size();
                 for (int i = 0; i < ChatEngine.pageList.size(); i++)
                     if ((((Contact) ChatEngine.pageList.elementAt(i)).flags & 8) != 0) online++;
@@ -484,7 +484,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 if (attachments.size() > 0) menuRow(A_CHAT, t("CONVERSATIONS") + " (" + attachments.size() + ")");
                 menuRow(A_TOPICS, null);
                 menuRow(A_STATUS, t("MYSTATUS") + ": " + statusName(myStatus())
-                    + (myStatus() == 18 ? ": " + ChatEngine.currentUser.sender : ""));
+                    + (myStatus() == 18 ? ": " + ChatEngine.currentUser.note : ""));
                 menuRow(A_PROFILE, null);
                 menuRow(A_OPTIONS, null);
                 menuRow(A_PASSWORD, null);
@@ -521,7 +521,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 title = t("MYSTATUS");
                 for (int i = 0; i < STATUS.length; i++) {
                     String s = statusName(STATUS[i]);
-                    if (STATUS[i] == 18) s += ": " + ChatEngine.currentUser.sender;
+                    if (STATUS[i] == 18) s += ": " + ChatEngine.currentUser.note;
                     row(s, STATUS[i] == myStatus() ? arrowGreenImage : null, Font.STYLE_PLAIN, new Integer(STATUS[i]));
                 }
                 break;
@@ -537,9 +537,9 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 Contact known = ChatEngine.getContact(c.id);
                 title = t("PROFILE");
                 if (c.avatar != null) row("", scaleImage(c.avatar), Font.STYLE_PLAIN, null);
-                row(c.recipientName, (known.flags & 8) != 0 ? onlineImage : offlineImage, Font.STYLE_BOLD, null);
+                row(c.name, (known.flags & 8) != 0 ? onlineImage : offlineImage, Font.STYLE_BOLD, null);
                 if ((known.flags & 8) != 0)
-                    field("STATUS", statusName(known.attempts) + (known.attempts == 18 ? ": " + known.sender : ""));
+                    field("STATUS", statusName(known.status) + (known.status == 18 ? ": " + known.note : ""));
                 field("PHONE", c.address);
                 field("NAME", c.firstName);
                 field("LASTNAME", c.lastName);
@@ -576,10 +576,10 @@ public class MenuCanvas extends Canvas implements ResultListener {
                     Image img = null;
                     int size = p.data == null ? 0 : p.data.length;
                     try {
-                        if (p.code == 10 || p.code == 11) img = scaleImage(Image.createImage(p.data, 0, size));
+                        if (p.type == Packet.TYPE_PNG || p.type == Packet.TYPE_JPEG) img = scaleImage(Image.createImage(p.data, 0, size));
                     } catch (Exception e) {}
                     if (img != null) row("", img, Font.STYLE_PLAIN, p);
-                    else row(t("ATTACHEDFILE") + ": " + p.target + " (" + size + ")", null, Font.STYLE_PLAIN, p);
+                    else row(t("ATTACHEDFILE") + ": " + p.name + " (" + size + ")", null, Font.STYLE_PLAIN, p);
                 }
                 break;
             }
@@ -591,7 +591,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 title = t("TOPICS");
                 for (int i = 0; i < ChatEngine.topics.size(); i++) {
                     Contact c = (Contact) ChatEngine.topics.elementAt(i);
-                    row2(c.recipientName, time(c.deadline), null, c);
+                    row2(c.name, time(c.deadline), null, c);
                 }
                 if (ChatEngine.topics.size() == 0) row(t("EMPTYLIST"), null, Font.STYLE_PLAIN, null);
                 break;
@@ -614,7 +614,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 title = t("MEMBERS");
                 for (int i = 0; i < members.size(); i++) {
                     Contact c = (Contact) members.elementAt(i);
-                    row(c.recipientName, (c.flags & 8) != 0 ? onlineImage : offlineImage, Font.STYLE_PLAIN, c);
+                    row(c.name, (c.flags & 8) != 0 ? onlineImage : offlineImage, Font.STYLE_PLAIN, c);
                 }
                 break;
             case 15:
@@ -651,7 +651,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 title = t("ROOMS");
                 for (int i = 0; i < rooms.size(); i++) {
                     Group r = (Group) rooms.elementAt(i);
-                    row(r.name + " (" + r.level + ")", null, Font.STYLE_PLAIN, r);
+                    row(r.name + " (" + r.userCount + ")", null, Font.STYLE_PLAIN, r);
                 }
                 if (rooms.size() == 0) row(t("EMPTYLIST"), null, Font.STYLE_PLAIN, null);
                 break;
@@ -660,7 +660,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 for (int i = 0; i < attachments.size(); i++) {
                     Group g = (Group) attachments.elementAt(i);
                     ListItem tab = new ListItem();
-                    tab.text = g.name.length() > 0 ? g.name : "" + (g.since != 0 ? g.since : g.score);
+                    tab.text = g.name.length() > 0 ? g.name : "" + (g.peerId != 0 ? g.peerId : g.id);
                     menuItems.addElement(tab);
                     data.addElement(g);
                 }
@@ -669,15 +669,15 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 lines = new Vector();
                 if (attachments.size() > 0) {
                     currentConversation = (Group) attachments.elementAt(activeTab);
-                    for (int i = 0; i < currentConversation.members.size(); i++)
-                        lines.addElement(chatRow((UserInfo) currentConversation.members.elementAt(i)));
+                    for (int i = 0; i < currentConversation.lines.size(); i++)
+                        lines.addElement(chatRow((UserInfo) currentConversation.lines.elementAt(i)));
                 }
                 break;
             case 28:
                 title = t("PARTICIPANTS");
                 for (int i = 0; i < history.size(); i++) {
                     Contact c = (Contact) history.elementAt(i);
-                    row(c.recipientName, arrowGreenImage, Font.STYLE_PLAIN, c);
+                    row(c.name, arrowGreenImage, Font.STYLE_PLAIN, c);
                 }
                 if (history.size() == 0) row(t("EMPTYLIST"), null, Font.STYLE_PLAIN, null);
                 break;
@@ -798,17 +798,17 @@ public class MenuCanvas extends Canvas implements ResultListener {
         int yy = y;
         for (int i = 0; i < it.items.size(); i++) {
             GroupInfo gi = (GroupInfo) it.items.elementAt(i);
-            if (gi.kind == 0) continue;
+            if (gi.height == 0) continue;
             int x = 2;
             if (gi.icon != null) {
                 g.drawImage(gi.icon, x, yy, Graphics.TOP | Graphics.LEFT);
                 x += gi.icon.getWidth() + 2;
             }
-            g.setFont(Font.getFont(font.getFace(), gi.width, font.getSize()));
-            g.setColor(gi.count != 0 ? gi.count : (d != null ? d.color : textColor));
-            String[] v = gi.values != null ? gi.values : new String[] {gi.label};
+            g.setFont(Font.getFont(font.getFace(), gi.style, font.getSize()));
+            g.setColor(gi.color != 0 ? gi.color : (d != null ? d.color : textColor));
+            String[] v = gi.lines != null ? gi.lines : new String[] {gi.text};
             for (int j = 0; j < v.length; j++) g.drawString(v[j], x, yy + j * fh, Graphics.TOP | Graphics.LEFT);
-            yy += gi.kind;
+            yy += gi.height;
         }
         g.setFont(font);
         if (d != null && d.image != null) g.drawImage(d.image, 2, yy, Graphics.TOP | Graphics.LEFT);
@@ -1068,11 +1068,11 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 if (o != null) {
                     // new mail is shown from its pushed record: tell the server it has been read
                     if (pendingDeletes.removeElement(o) && NetworkClient.sendMailStatus(((Draft) o).id, 1)) {
-                        FolderEntry f = ChatEngine.findFolder(((Draft) o).ownerId);
+                        FolderEntry f = ChatEngine.findFolder(((Draft) o).folderId);
                         if (f.unreadCount > 0) f.unreadCount--;
                         // and its row in the page shown is read too
                         for (int i = 0; i < entries2.size(); i++)
-                            if (((ItemInfo) entries2.elementAt(i)).createdAt == ((Draft) o).id)
+                            if (((ItemInfo) entries2.elementAt(i)).id == ((Draft) o).id)
                                 ((ItemInfo) entries2.elementAt(i)).flags &= ~1;
                     }
                     message = (Draft) o;
@@ -1082,7 +1082,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case 4:
                 if (o != null) {
                     int code = ((Integer) o).intValue();
-                    if (code == 18) ask(IN_NOTE, "STATUS18", ChatEngine.currentUser.sender, TextField.ANY);
+                    if (code == 18) ask(IN_NOTE, "STATUS18", ChatEngine.currentUser.note, TextField.ANY);
                     else setStatus(code);
                 }
                 return;
@@ -1090,15 +1090,15 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 if (o != null) new ServerTask(true, 4, ((Contact) o).id, "", null, 0, 0, null);
                 return;
             case 9:
-                if (o != null && ((ItemInfo) o).createdAt > 0)
-                    new ServerTask(true, 9, ((ItemInfo) o).createdAt, "", null, 0, 0, o);
+                if (o != null && ((ItemInfo) o).id > 0)
+                    new ServerTask(true, 9, ((ItemInfo) o).id, "", null, 0, 0, o);
                 return;
             case 12:
                 if (o != null) {
                     Contact c = (Contact) o;
                     topic = new UserInfo();
                     topic.id = c.id;
-                    topic.title = c.recipientName;
+                    topic.title = c.name;
                     pages.removeAllElements();
                     new ServerTask(true, 17, c.id, "", null, 0, 0, null);
                 }
@@ -1121,7 +1121,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 popState();
                 return;
             case 26:
-                if (o != null) new ServerTask(true, 15, ((Group) o).score, ((Group) o).name, null, 0, 0, null);
+                if (o != null) new ServerTask(true, 15, ((Group) o).id, ((Group) o).name, null, 0, 0, null);
                 return;
             case 27:
                 act(A_SEND);
@@ -1263,13 +1263,13 @@ public class MenuCanvas extends Canvas implements ResultListener {
                     restoreState();
                 } else if (screenMode == 10 && message.id != 0) {
                     deleteMessage(message.id, fullDelete);
-                } else if (o instanceof ItemInfo && ((ItemInfo) o).createdAt > 0) {
-                    deleteMessage(((ItemInfo) o).createdAt, fullDelete);
+                } else if (o instanceof ItemInfo && ((ItemInfo) o).id > 0) {
+                    deleteMessage(((ItemInfo) o).id, fullDelete);
                 }
                 break;
             case A_REPLY:
                 if (screenMode == 10) reply(message.senderId);
-                else if (o instanceof ItemInfo) reply(((ItemInfo) o).updatedAt);
+                else if (o instanceof ItemInfo) reply(((ItemInfo) o).senderId);
                 break;
             case A_FORWARD: {
                 // the recipients come back as a comma list of ids through onResult
@@ -1280,7 +1280,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 break;
             }
             case A_COMMENTS: {
-                long id = screenMode == 10 ? message.id : (o instanceof ItemInfo ? ((ItemInfo) o).createdAt : 0);
+                long id = screenMode == 10 ? message.id : (o instanceof ItemInfo ? ((ItemInfo) o).id : 0);
                 if (id > 0) new ServerTask(true, 13, id, "", null, 0, 0, null);
                 break;
             }
@@ -1302,14 +1302,14 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case A_PRIVATE:
                 if (c != null && c.id != ChatEngine.currentUser.id) {
                     Group g = getConversation(c.id, 1);
-                    if (g.name.length() == 0) g.name = c.recipientName;
+                    if (g.name.length() == 0) g.name = c.name;
                     openConversation(g);
                 }
                 break;
             case A_POST: ask(IN_POST, "WRITEPOST", "", TextField.ANY); break;
             case A_RATE:
                 if (o instanceof UserInfo && ((UserInfo) o).type != 222) new ServerTask(true, 19, ((UserInfo) o).id, "", null, 0, 1, null);
-                else if (o instanceof ItemInfo) new ServerTask(true, 19, ((ItemInfo) o).createdAt, "", null, 0, 1, null);
+                else if (o instanceof ItemInfo) new ServerTask(true, 19, ((ItemInfo) o).id, "", null, 0, 1, null);
                 break;
             case A_MEMBERS: new ServerTask(true, 20, topic.id, "", null, 0, 0, null); break;
             case A_PARTICIPANTS: showScreen(28, 0); break;
@@ -1367,7 +1367,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 task = new ServerTask(false, 17, topic.id, "", null, 0, 0, null);
                 break;
             case IN_PHONE: task = new ServerTask(false, 3, 0L, text, null, 0, 0, null); break;
-            case IN_NOTE: ChatEngine.currentUser.sender = text; setStatus(18); break;
+            case IN_NOTE: ChatEngine.currentUser.note = text; setStatus(18); break;
             case IN_LINE: sendLine(text); break;
             case IN_POST:
                 // the new post is on the newest page
@@ -1377,7 +1377,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 break;
             case IN_FORWARD: if (text.length() > 0) return forward(message, text); break;
             case IN_MOVE:
-                long id = screenMode == 10 ? message.id : (sel() instanceof ItemInfo ? ((ItemInfo) sel()).createdAt : 0);
+                long id = screenMode == 10 ? message.id : (sel() instanceof ItemInfo ? ((ItemInfo) sel()).id : 0);
                 if (id > 0) task = new ServerTask(false, 22, id, text, null, 0, 0, null);
                 break;
             case IN_FOLDER:
@@ -1444,7 +1444,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
     void setStatus(int code) {
         CDService.menu.selectedId = code;
         CDService.menu.saveSettings();
-        ChatEngine.currentUser.attempts = (short) code;
+        ChatEngine.currentUser.status = (short) code;
         if (ChatEngine.activeSession != null) ChatEngine.activeSession.queueStatus(0, code);
         if (screenMode == 4) popState();
         else restoreState();
@@ -1528,14 +1528,14 @@ public class MenuCanvas extends Canvas implements ResultListener {
         ChatEngine.activeSession.queue.queue.addElement(new Element(Element.TYPE_DELETE, "" + id, flags));
         int unread = 0;
         for (int i = entries2.size() - 1; i >= 0; i--)
-            if (((ItemInfo) entries2.elementAt(i)).createdAt == id) {
+            if (((ItemInfo) entries2.elementAt(i)).id == id) {
                 unread = ((ItemInfo) entries2.elementAt(i)).flags & 1;
                 entries2.removeElementAt(i);
             }
         if (pageTotal > 0) pageTotal--;
         // the page left empty gives way to the one before; MessageQueue reads the page again
         if (entries2.size() == 0 && pageOffset > 0) pageOffset -= ChatEngine.pageSize;
-        FolderEntry f = ChatEngine.findFolder(screenMode == 10 ? message.ownerId : currentCategoryId);
+        FolderEntry f = ChatEngine.findFolder(screenMode == 10 ? message.folderId : currentCategoryId);
         if (f.totalCount > 0) f.totalCount--;
         if (f.unreadCount > 0) f.unreadCount -= unread;
         // the server moves it into the trash, unless it goes for good or was there, or is in a
@@ -1559,18 +1559,18 @@ public class MenuCanvas extends Canvas implements ResultListener {
             error("MAKECONNECTION");
             return;
         }
-        boolean peer = g.since != 0;
+        boolean peer = g.peerId != 0;
         ChatEngine.activeSession.queue.queue.addElement(
-            new Element(peer ? (int) g.since : g.score, text, g.name, peer ? 1 : 0));
+            new Element(peer ? (int) g.peerId : g.id, text, g.name, peer ? 1 : 0));
         if (!peer) return;
         UserInfo r = new UserInfo();
         r.id = ChatEngine.currentUser.id;
-        r.author = ChatEngine.currentUser.recipientName;
+        r.author = ChatEngine.currentUser.name;
         r.title = clock();
         r.text = text;
         r.color = cursorY2;
         r.image = arrowBlueImage;
-        g.members.addElement(r);
+        g.lines.addElement(r);
         hadThreads = false;
         restoreState();
     }
@@ -1582,41 +1582,41 @@ public class MenuCanvas extends Canvas implements ResultListener {
         Group g;
         for (int i = 0; i < attachments.size(); i++) {
             g = (Group) attachments.elementAt(i);
-            if (g.since == 0 && id != 0 && g.score == id) return g;
+            if (g.peerId == 0 && id != 0 && g.id == id) return g;
         }
         if ((type2 & 1) != 0) {
             for (int i = 0; i < attachments.size(); i++) {
                 g = (Group) attachments.elementAt(i);
-                if (g.since == id) return g;
+                if (g.peerId == id) return g;
             }
             g = new Group();
-            g.since = id;
+            g.peerId = id;
             attachments.addElement(g);
             return g;
         }
         for (int i = 0; i < rooms.size(); i++) {
             g = (Group) rooms.elementAt(i);
-            if (id != 0 && g.score == id) {
+            if (id != 0 && g.id == id) {
                 attachments.addElement(g);
                 return g;
             }
         }
-        if (currentConversation != null && currentConversation.since == 0 && attachments.contains(currentConversation))
+        if (currentConversation != null && currentConversation.peerId == 0 && attachments.contains(currentConversation))
             return currentConversation;
         for (int i = 0; i < attachments.size(); i++) {
             g = (Group) attachments.elementAt(i);
-            if (g.since == 0) return g;
+            if (g.peerId == 0) return g;
         }
         g = new Group();
         g.name = t("CHAT");
-        g.score = (int) id;
+        g.id = (int) id;
         attachments.addElement(g);
         return g;
     }
 
     boolean hasConversation(long id) {
         for (int i = 0; i < attachments.size(); i++)
-            if (id != 0 && ((Group) attachments.elementAt(i)).since == id) return true;
+            if (id != 0 && ((Group) attachments.elementAt(i)).peerId == id) return true;
         return false;
     }
 
@@ -1632,12 +1632,12 @@ public class MenuCanvas extends Canvas implements ResultListener {
         Group g = null;
         for (int i = 0; i < attachments.size(); i++) {
             Group c = (Group) attachments.elementAt(i);
-            if (c.since == 0 && c.score == id) g = c;
+            if (c.peerId == 0 && c.id == id) g = c;
         }
         if (g == null) {
             g = new Group();
             g.name = name;
-            g.score = id;
+            g.id = id;
             attachments.addElement(g);
         }
         currentConversation = g;

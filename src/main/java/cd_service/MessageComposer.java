@@ -71,7 +71,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
         String t = "";
         for (int j = 0; j < recipients.size(); j++) {
             Contact r = (Contact)recipients.elementAt(j);
-            t += r.recipientName;
+            t += r.name;
             if (j != recipients.size() - 1)
                 t += ", ";
         }
@@ -174,11 +174,11 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
             pictures.setSize(pictures.size() - 1);
         if (isPng) {
             pictureItem.setLabel(timestamp() + ".png");
-            pictureType = 10;           
+            pictureType = Packet.TYPE_PNG;           
         }
         else {
             pictureItem.setLabel(timestamp() + ".jpg");
-            pictureType = 11;            
+            pictureType = Packet.TYPE_JPEG;            
         }    
         // Images wider than appVersion - 10 pixels are scaled before display. The raw imageData is
         // still what gets attached.
@@ -330,7 +330,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
                 }
                 break;
             case MODE_REPLY:
-                message.thumbUrl = recipientNumber;
+                message.address = recipientNumber;
                 break;
             case MODE_FORWARD:
                 message.recipients = recipientNumber;
@@ -366,9 +366,9 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
                 }
                 if (queueOutgoing) {
                     ItemInfo e = new ItemInfo();
-                    e.createdAt = -1;
+                    e.id = -1;
                     e.label = message.target;
-                    e.updatedAt = ChatEngine.currentUser.id;
+                    e.senderId = ChatEngine.currentUser.id;
                     // The queued item is placed at the front of the list so it appears first.
                     if (CDService.mainScreen.entries2.size() > 0)
                         CDService.mainScreen.entries2.insertElementAt(e, 0);
@@ -412,7 +412,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
         String s = "";
         for (int j = 0; j < files.size(); j++) {
             Packet p = (Packet)files.elementAt(j);
-            s += p.target;
+            s += p.name;
             if (j != files.size() - 1)
                 s += ", ";
         }

@@ -102,7 +102,7 @@ public class MessageQueue
 					// result stays true here, so this element is removed after one attempt.
 					case Element.TYPE_JOIN:
 						NetworkClient.sendJoin(
-							((Group) elem.payload).score,
+							((Group) elem.payload).id,
 							elem.extra,
 							((Group) elem.payload).name);
 						break;

@@ -289,7 +289,7 @@ public class NetworkClient {
     try {
       // Status 18 also carries the user's status note.
       if (status == 18) {
-        message.addField(0, 2, ChatEngine.currentUser.sender.getBytes("UTF-8"));
+        message.addField(0, 2, ChatEngine.currentUser.note.getBytes("UTF-8"));
       }
     } catch (Exception ex) {}
     if (!writeBytes(message.toBytes())) {

@@ -73,19 +73,19 @@ public class NetworkThread implements Runnable {
     String nameOf(long contactId) {
         // get contact name by senderId
         if (contactId == ChatEngine.currentUser.id) {
-            return ChatEngine.currentUser.recipientName;
+            return ChatEngine.currentUser.name;
 
         } else {
             for (int i = 0; i < CDService.mainScreen.history.size(); i++) {
                 Contact contact = (Contact)CDService.mainScreen.history.elementAt(i);
                 if (contactId == contact.id) {
-                    return contact.recipientName;
+                    return contact.name;
                 }
             }
             Contact contact = new Contact();
             contact.id = contactId;
             ChatEngine.fillContact(contact);
-            return contact.recipientName;
+            return contact.name;
         }
     }
 
@@ -202,16 +202,16 @@ public class NetworkThread implements Runnable {
 
             row.text = text;
 
-            conv.members.addElement(row);
+            conv.lines.addElement(row);
             // Keeps at most 100 rows per conversation, dropping the oldest first.
-            while (conv.members.size() > 100) {
-                conv.members.removeElementAt(0);
+            while (conv.lines.size() > 100) {
+                conv.lines.removeElementAt(0);
             }
 
             // announce a message that arrived in another conversation
             if (CDService.mainScreen.currentConversation != null &&
                 CDService.mainScreen.currentConversation != conv &&
-                CDService.mainScreen.currentConversation.since == 0){
+                CDService.mainScreen.currentConversation.peerId == 0){
 
                 // Recurses with systemMsg true and chatId 0. That call takes the emote path, so it
                 // makes no further notice unless the sender-0 conversation also differs from the
@@ -309,7 +309,7 @@ public class NetworkThread implements Runnable {
                 if (present) {
                     return;
                 } else {
-                    addMessage(userId, "-" + contact.recipientName, 0, 0, 0, true);
+                    addMessage(userId, "-" + contact.name, 0, 0, 0, true);
                     CDService.mainScreen.history.removeElementAt(i);
                     return;
                 }
@@ -317,11 +317,11 @@ public class NetworkThread implements Runnable {
         }
         if (present) {
             Contact contact = new Contact();
-            contact.recipientName = nick;
+            contact.name = nick;
             contact.id = userId;
             contact.flags = flags;
             CDService.mainScreen.history.addElement(contact);
-            addMessage(userId, "+" + contact.recipientName, 0, 0, 0, true);
+            addMessage(userId, "+" + contact.name, 0, 0, 0, true);
         }
     }
 
@@ -391,8 +391,8 @@ public class NetworkThread implements Runnable {
         for (int i = 0; i < CDService.mainScreen.attachments.size(); i++) {
             Group conv =
                 (Group)CDService.mainScreen.attachments.elementAt(i);
-            if (conv.since == 0 && conv.name.compareTo(channelName) == 0) {
-                conv.score = channelId;
+            if (conv.peerId == 0 && conv.name.compareTo(channelName) == 0) {
+                conv.id = channelId;
                 break;
             }
         }
@@ -442,7 +442,7 @@ public class NetworkThread implements Runnable {
         try {
             for (int i = 0; i < CDService.mainScreen.entries2.size(); i++) {
                 ItemInfo unread = (ItemInfo)CDService.mainScreen.entries2.elementAt(i);
-                if (unread.createdAt == messageId) {
+                if (unread.id == messageId) {
                     return false;
                 }
             }
@@ -502,7 +502,7 @@ public class NetworkThread implements Runnable {
                         case 9: {
                             Draft record = new Draft();
                             ChatEngine.readRecord(request, record);
-                            FolderEntry folder = ChatEngine.findFolder(record.ownerId);
+                            FolderEntry folder = ChatEngine.findFolder(record.folderId);
 
                             boolean isCurrentFolder = CDService.mainScreen.screenMode == 9 &&
                                 CDService.mainScreen.currentCategoryId == folder.folderId;
@@ -518,7 +518,7 @@ public class NetworkThread implements Runnable {
                                 for(int i=0; i<ChatEngine.pageList.size(); i++){
                                     Contact contact = (Contact)ChatEngine.pageList.elementAt(i);
                                     if(record.senderId == contact.id){
-                                        contact.retryCount++;
+                                        contact.unreadCount++;
                                     }
                                 }
                                 ChatEngine.addRecord(record, true);
@@ -528,11 +528,11 @@ public class NetworkThread implements Runnable {
                                 ItemInfo unread = new ItemInfo();
                                 unread.flags = record.flags;
                                 unread.label = record.target;
-                                unread.expiresAt = record.sentTime;
+                                unread.time = record.sentTime;
                                 unread.text = record.subject;
-                                unread.createdAt = record.id;
+                                unread.id = record.id;
                                 unread.size = record.size;
-                                unread.updatedAt = record.senderId;
+                                unread.senderId = record.senderId;
                                 unread.lastSeen = record.readTime;
                                 CDService.mainScreen.entries2.insertElementAt(unread, 0);
                                 CDService.mainScreen.pageTotal++;
@@ -607,7 +607,7 @@ public class NetworkThread implements Runnable {
 
                                     if (id1 == 18 &&
                                         ChatEngine.currentUser.id == senderId) {
-                                        ChatEngine.currentUser.sender = text;
+                                        ChatEngine.currentUser.note = text;
                                         CDService.menu.selectedId = 18;
                                     }
                                     for(int i2 = 0; i2 < ChatEngine.pageList.size(); i2++) {
@@ -621,19 +621,19 @@ public class NetworkThread implements Runnable {
                                             // The old state is captured before it is overwritten.
                                             // A change from 0 to non-zero announces a login, and a
                                             // new state of 0 announces a logout.
-                                            boolean logout = profile.attempts == 0;
-                                            profile.attempts = (short)id1;
+                                            boolean logout = profile.status == 0;
+                                            profile.status = (short)id1;
                                             if (id1 == 18) {
-                                                profile.sender = text;
+                                                profile.note = text;
                                             }
-                                            if (profile.attempts == 0) {
-                                                announcePresence(profile.id, 1, profile.recipientName, false);
+                                            if (profile.status == 0) {
+                                                announcePresence(profile.id, 1, profile.name, false);
                                                 if (CDService.mainScreen.screenMode == 27) {
                                                     CDService.mainScreen.restoreState();
                                                 }
                                             } else if (logout) {
                                                 // came online
-                                                announcePresence(profile.id, 1, profile.recipientName, true);
+                                                announcePresence(profile.id, 1, profile.name, true);
                                                 if (CDService.mainScreen.screenMode == 27) {
                                                     CDService.mainScreen.restoreState();
                                                 }

@@ -62,7 +62,7 @@ public class SelectionList extends List implements CommandListener
        if((r.flags&2)==0 && !containsId(items,r.id))
        {
            items.addElement(r);
-           append(r.recipientName+" ("+r.address+")",null);            
+           append(r.name+" ("+r.address+")",null);            
        }
     }
   }
@@ -122,7 +122,7 @@ public class SelectionList extends List implements CommandListener
                recipientsCsv+=",";allRecipients+=", ";
             }
             recipientsCsv+=((Contact)items.elementAt(i)).id;
-            allRecipients+=((Contact)items.elementAt(i)).recipientName;
+            allRecipients+=((Contact)items.elementAt(i)).name;
         }
     }
     if(textField!=null) textField.setLabel(allRecipients);

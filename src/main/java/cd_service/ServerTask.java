@@ -207,7 +207,7 @@ public class ServerTask implements Runnable {
             case 15: {
                 Group g = m.channel((int) id, text);
                 if (!ChatEngine.joinRoom((int) id, 0)) {
-                    if (g.members.size() == 0) m.attachments.removeElement(g);
+                    if (g.lines.size() == 0) m.attachments.removeElement(g);
                     return false;
                 }
                 m.openChannel(g);

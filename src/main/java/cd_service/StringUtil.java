@@ -462,7 +462,7 @@ public class StringUtil
 		}
 		try
 		{
-			ChatEngine.currentUser.sender = CDService.readStringRecord(23);
+			ChatEngine.currentUser.note = CDService.readStringRecord(23);
 		}
 		catch (Exception e)
 		{
@@ -538,7 +538,7 @@ public class StringUtil
 			CDService.appendStringRecord("N");
 		if (fullScreen) CDService.appendStringRecord("Y"); else
 			CDService.appendStringRecord("N");
-		CDService.appendStringRecord(ChatEngine.currentUser.sender);
+		CDService.appendStringRecord(ChatEngine.currentUser.note);
 		String statOption = null;
 		if (statChoice.isSelected(0)) statOption = "Y"; else
 			statOption = "N";

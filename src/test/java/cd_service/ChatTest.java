@@ -14,8 +14,8 @@ public class ChatTest {
 
     /** The last line of g with this text, or null. */
     static UserInfo line(Group g, String text) {
-        for (int i = g.members.size() - 1; i >= 0; i--) {
-            if (((UserInfo) g.members.elementAt(i)).text.equals(text)) return (UserInfo) g.members.elementAt(i);
+        for (int i = g.lines.size() - 1; i >= 0; i--) {
+            if (((UserInfo) g.lines.elementAt(i)).text.equals(text)) return (UserInfo) g.lines.elementAt(i);
         }
         return null;
     }
@@ -44,7 +44,7 @@ public class ChatTest {
     public void roomListJoinLeaveAndTheOtherUsersJoinAndLeaveLines() throws Exception {
         Group g = join("Music");
         assertEquals("Music", ((Group) m().rooms.elementAt(1)).name);
-        assertEquals(2, g.score);
+        assertEquals(2, g.id);
         Emulator.Peer bob = new Emulator.Peer("79002223344", "bob2", 1002);
         bob.send(bob.push, new Frame(37).i32(0, 2).i32(1, 0));
         Emulator.waitFor(() -> line(g, "Bob") != null && m().history.size() == 1);
@@ -71,7 +71,7 @@ public class ChatTest {
         // the server still sends the lines of a room whose tab was closed
         bob.send(bob.push, new Frame(39).i32(0, 2).str(1, "still music").str(2, "Music").i32(3, 0));
         Emulator.waitFor(() -> {
-            for (Object o : m().attachments) if (((Group) o).score == 2 && line((Group) o, "still music") != null) return true;
+            for (Object o : m().attachments) if (((Group) o).id == 2 && line((Group) o, "still music") != null) return true;
             return false;
         });
         assertNull(line(lobby, "still music"));
@@ -103,7 +103,7 @@ public class ChatTest {
         Emulator.menu(MenuCanvas.A_PARTICIPANTS);
         Emulator.row("Bob");
         Group p = m().currentConversation;
-        assertEquals(1002, p.since);
+        assertEquals(1002, p.peerId);
         Emulator.menu(MenuCanvas.A_SEND);
         Emulator.enter("just you");
         Emulator.waitFor(() -> bob.frame(39, "just you") != null);
@@ -137,7 +137,7 @@ public class ChatTest {
         assertEquals("", line(g, "waves").author);
         assertEquals(m.defaultColor, line(g, "waves").color);
         assertEquals(0xFF0000, line(g, "shouts").color);
-        UserInfo join = (UserInfo) g.members.elementAt(2), leave = (UserInfo) g.members.elementAt(3);
+        UserInfo join = (UserInfo) g.lines.elementAt(2), leave = (UserInfo) g.lines.elementAt(3);
         assertEquals("Bob", join.text);
         assertSame(m.arrowGreenImage, join.image);
         assertEquals(m.count, join.color);
@@ -159,8 +159,8 @@ public class ChatTest {
         assertEquals(30, m.screenMode);
         // at most 100 rows; the oldest go first
         for (int i = 0; i < 105; i++) nt.addMessage(1002, "n" + i, 4, 777, 0, false);
-        assertEquals("n5", ((UserInfo) g.members.elementAt(0)).text);
-        assertEquals(100, g.members.size());
+        assertEquals("n5", ((UserInfo) g.lines.elementAt(0)).text);
+        assertEquals(100, g.lines.size());
         // two lines in one frame keep their own fields
         Message msg = new Message();
         for (int i = 0; i < 2; i++) {

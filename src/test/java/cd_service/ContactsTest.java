@@ -155,9 +155,9 @@ public class ContactsTest {
         Emulator.enter("at lunch");
         Emulator.waitFor(() -> user(1001).status == 18 && user(1001).note.equals("at lunch"));
         // the note is kept in the options store
-        ChatEngine.currentUser.sender = "";
+        ChatEngine.currentUser.note = "";
         CDService.menu.loadSettings();
-        assertEquals("at lunch", ChatEngine.currentUser.sender);
+        assertEquals("at lunch", ChatEngine.currentUser.note);
         // a new push login sends the status again
         synchronized (Emulator.server.getWorld()) {
             user(1001).status = 0;
@@ -175,20 +175,20 @@ public class ContactsTest {
         contacts();
         Emulator.Peer bob = new Emulator.Peer("79002223344", "bob2", 1002);
         // online bit and state of an arrival; Bob's list shows Alice online
-        Emulator.waitFor(() -> online(1002) && listed(1002).attempts == 1);
+        Emulator.waitFor(() -> online(1002) && listed(1002).status == 1);
         assertEquals(8, bob.flagsOf(1001) & 8);
         // state 18 carries the note
         bob.status(18, "lunch");
-        Emulator.waitFor(() -> listed(1002).attempts == 18 && "lunch".equals(listed(1002).sender)
+        Emulator.waitFor(() -> listed(1002).status == 18 && "lunch".equals(listed(1002).note)
             && Emulator.rowIndex("lunch") >= 0);
         bob.status(2, "");
-        Emulator.waitFor(() -> listed(1002).attempts == 2);
+        Emulator.waitFor(() -> listed(1002).status == 2);
         // state 18 without a note is skipped: the next notice (Carol's arrival) finds Bob still at 2
         bob.status(18, "");
         bob.presence("18:1002:");
         Emulator.Peer carol = new Emulator.Peer("79003334455", "carol3", 1003);
         Emulator.waitFor(() -> online(1003));
-        assertEquals(2, listed(1002).attempts);
+        assertEquals(2, listed(1002).status);
         // my status reaches the other client as presence
         Emulator.home();
         Emulator.row("My status");
@@ -196,7 +196,7 @@ public class ContactsTest {
         bob.presence("3:1001:");
         // departures: Bob and Carol leave, then Alice leaves and comes back, seen by Bob
         carol.close();
-        Emulator.waitFor(() -> !online(1003) && listed(1003).attempts == 0);
+        Emulator.waitFor(() -> !online(1003) && listed(1003).status == 0);
         Emulator.home();
         Emulator.row("Disconnect");
         bob.presence("0:1001:");

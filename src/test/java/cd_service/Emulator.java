@@ -89,7 +89,7 @@ class Emulator {
             ListItem it = (ListItem) m.menuItems.elementAt(i);
             if (it.text.indexOf(label) >= 0) return i;
             // a row of two lines (a contact: its name, then its status) holds text in its first line too
-            if (it.items.size() > 1 && ((GroupInfo) it.items.elementAt(0)).label.indexOf(label) >= 0) return i;
+            if (it.items.size() > 1 && ((GroupInfo) it.items.elementAt(0)).text.indexOf(label) >= 0) return i;
         }
         return -1;
     }

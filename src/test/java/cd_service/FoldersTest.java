@@ -59,7 +59,7 @@ public class FoldersTest {
         String s = "|";
         for (int i = 0; o instanceof List && i < ((List) o).size(); i++) s += ((List) o).getString(i) + "|";
         for (Object r : o == null ? m().menuItems : new Vector()) {
-            for (Object g : ((ListItem) r).items) s += ((GroupInfo) g).label + "|";
+            for (Object g : ((ListItem) r).items) s += ((GroupInfo) g).text + "|";
             s += ((ListItem) r).icon != null ? "[image]|" : "";
         }
         return s;
@@ -189,7 +189,7 @@ public class FoldersTest {
         CDService.menu.warnChoice.setSelectedIndex(0, false);
         Draft a = pushed("push a");
         waitFor(() -> m().title.endsWith("/" + (listed + 1)));
-        assertEquals(a.id, ((ItemInfo) m().entries2.elementAt(0)).createdAt);
+        assertEquals(a.id, ((ItemInfo) m().entries2.elementAt(0)).id);
         assertTrue(inbox.totalCount == total + 1 && inbox.unreadCount == unread + 1);
         served("message " + a.id + " '", () -> row("push a"));
         assertTrue(inbox.unreadCount == unread && !m().pendingDeletes.contains(a));

@@ -70,14 +70,14 @@ public class TopicsTest {
     @Test
     public void topicListComesAtLoginAndIsShownAtTheNextStartBeforeConnecting() throws Exception {
         Emulator.login("79001112233", "alice1");
-        assertEquals("Welcome", ChatEngine.findTopic(2001).recipientName);
+        assertEquals("Welcome", ChatEngine.findTopic(2001).name);
         ChatEngine.disconnect();
         ChatEngine.topics.removeAllElements();
         CDService.app.loadContactsAndGroups();
         Emulator.home();
         Emulator.row("Topics");
         assertEquals(12, m().screenMode);
-        assertEquals("Photos", ((Contact) m().data.elementAt(1)).recipientName);
+        assertEquals("Photos", ((Contact) m().data.elementAt(1)).name);
         Emulator.login("79001112233", "alice1");
     }
 
