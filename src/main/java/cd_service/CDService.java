@@ -21,7 +21,7 @@ public class CDService extends MIDlet {
     static Displayable underAlert;
     
     static String appVersion, spareText;
-    static String versionCopy;
+    static String announcedVersion;
     
     /**
      * 0 means the language is not yet determined; loadLanguage sets 1 for "eng" and 2 for "rus",
@@ -31,14 +31,14 @@ public class CDService extends MIDlet {
     static String language = "eng";
 
     static Settings2 profileForm;
-    static StringUtil menu;
+    static StringUtil options;
 
     static ProgressCanvas canvas = new ProgressCanvas();
 
     static String platform;
-    static String emptyText = "";
+    static String firstUseDate = "";
 
-    static long timestamp = 0L;
+    static long trafficBytes = 0L;
 
     static boolean firstRun = false;
 
@@ -70,7 +70,7 @@ public class CDService extends MIDlet {
     static String storeName = "";
     // Кэш строк для шаблона интерфейса
     private static Hashtable strings = new Hashtable();
-    boolean resumeMode;
+    boolean loginMissing;
     // Сохранять ли данные при выходе из приложения?
     static boolean saveOnExit = true;
 
@@ -303,9 +303,9 @@ public class CDService extends MIDlet {
 	
 	// The in-memory lists are emptied as well so that they match the deleted stores; contact data
 	// loaded into ChatEngine is not cleared here.
-	ChatEngine.messageQueue.setSize(0);
+	ChatEngine.drafts.setSize(0);
 	ChatEngine.recentRecords.setSize(0);
-	ChatEngine.pendingQueue.setSize(0);
+	ChatEngine.lockedIds.setSize(0);
     }
 
 
@@ -492,7 +492,7 @@ public class CDService extends MIDlet {
 	    closeStore();
 	}
 	// A return value of true means that the login or the password is empty; startApp stores this
-	// in resumeMode.
+	// in loginMissing.
 	return (ChatEngine.loginName.compareTo("")==0) || (ChatEngine.getSessionKey().compareTo("")==0);
     }
 
@@ -536,7 +536,7 @@ public class CDService extends MIDlet {
 		String id = readStringRecord(recordCount);
 		if (id==null)
 		    break;
-		ChatEngine.pendingQueue.addElement(id);
+		ChatEngine.lockedIds.addElement(id);
 		recordCount--;
 	    }
 	    closeStore();
@@ -548,11 +548,11 @@ public class CDService extends MIDlet {
     void updateLockedId(long messageId, boolean lock) {
 	String id = messageId+"";
 	if (lock)
-	    ChatEngine.pendingQueue.addElement(id);
+	    ChatEngine.lockedIds.addElement(id);
 	else {
-	    for (int i=0;i<ChatEngine.pendingQueue.size();i++) {
-		if (((String)ChatEngine.pendingQueue.elementAt(i)).compareTo(id)==0) {
-		    ChatEngine.pendingQueue.removeElementAt(i);
+	    for (int i=0;i<ChatEngine.lockedIds.size();i++) {
+		if (((String)ChatEngine.lockedIds.elementAt(i)).compareTo(id)==0) {
+		    ChatEngine.lockedIds.removeElementAt(i);
 		    break;
 		}
 	    }
@@ -563,8 +563,8 @@ public class CDService extends MIDlet {
     // Проверяет, находится ли id в заблокированном статусе
     boolean isLocked(long id) {
 	String lid = id+"";
-	for (int i=0;i<ChatEngine.pendingQueue.size();i++) {
-	    if (((String)ChatEngine.pendingQueue.elementAt(i)).compareTo(lid)==0)
+	for (int i=0;i<ChatEngine.lockedIds.size();i++) {
+	    if (((String)ChatEngine.lockedIds.elementAt(i)).compareTo(lid)==0)
 		return true;
 	}
 	return false;
@@ -578,8 +578,8 @@ public class CDService extends MIDlet {
 	if (saved != null) {
 	    m = new Message(); m.parse(saved);
 	    ChatEngine.parseContactList(m);
-	    for (int i=0;i<ChatEngine.pageList.size();i++) {
-		Contact c = (Contact)ChatEngine.pageList.elementAt(i);
+	    for (int i=0;i<ChatEngine.contacts.size();i++) {
+		Contact c = (Contact)ChatEngine.contacts.elementAt(i);
 		// Bit value 8 is cleared and status is reset for every loaded contact, so states saved
 		// from the previous session do not carry over.
 		c.flags &= ~8;
@@ -624,7 +624,7 @@ public class CDService extends MIDlet {
 
     // Загрузить сохраненные рассылки и черновики
     void loadDraftsAndMessages() {
-	loadRecords(DRAFT_RECORD_STORE, ChatEngine.messageQueue);
+	loadRecords(DRAFT_RECORD_STORE, ChatEngine.drafts);
 	loadRecords(MESSAGE_RECORD_STORE, ChatEngine.recentRecords);
     }
 
@@ -634,9 +634,9 @@ public class CDService extends MIDlet {
 	// A negative index appends a new draft. Otherwise vector position index maps to record id
 	// index+1, which holds only while no draft record has been deleted from the store.
 	if (index<0)
-	    ChatEngine.messageQueue.addElement(message);
+	    ChatEngine.drafts.addElement(message);
 	else
-	    ChatEngine.messageQueue.setElementAt(message, index);
+	    ChatEngine.drafts.setElementAt(message, index);
 
 	storeName = DRAFT_RECORD_STORE;
 	openOrCreateStore();
@@ -717,7 +717,7 @@ public class CDService extends MIDlet {
 
             SplashCanvas.setText(lookupText("LOADSETTINGS"));
             profileForm = new Settings2();
-            menu = new StringUtil();
+            options = new StringUtil();
 
 			// Подготавливаем анимашку
 			SplashCanvas.setText(lookupText("LOADGRAPH"));
@@ -737,13 +737,13 @@ public class CDService extends MIDlet {
 			canvas.phase=1;
             
             // Определяем разрешение экрана
-			ChatEngine.appVersion = canvas.getWidth();
-            ChatEngine.deviceId = canvas.getHeight();
-            ChatEngine.localeId = Display.getDisplay(this).numColors(); // получаем количество цветов
+			ChatEngine.screenWidth = canvas.getWidth();
+            ChatEngine.screenHeight = canvas.getHeight();
+            ChatEngine.colorCount = Display.getDisplay(this).numColors(); // получаем количество цветов
             
 			SplashCanvas.setText(lookupText("LOADREALSETTINGS"));
 			profileForm.loadProfile();
-			menu.loadSettings();
+			options.loadSettings();
 			int code =0;
 
 			// Вычисялем платформу
@@ -760,13 +760,13 @@ public class CDService extends MIDlet {
 
 			// Выбор формата кодирования
 			if (code>=0)
-				ChatEngine.clientId = "jpg";
+				ChatEngine.photoFormat = "jpg";
 			else
-				ChatEngine.clientId = "png";
+				ChatEngine.photoFormat = "png";
 			
-			// resumeMode is true when credentials are missing, so screen 29 is shown and the
+			// loginMissing is true when credentials are missing, so screen 29 is shown and the
 			// ServerTask is not started.
-			if (resumeMode) {
+			if (loginMissing) {
 				mainScreen.showScreen(29,0);
 				Display d = Display.getDisplay(this);
 				d.setCurrent(mainScreen);
@@ -786,9 +786,9 @@ public class CDService extends MIDlet {
 	// Считываем версию MIDlet
         appVersion = getAppProperty("MIDlet-Version");
         if (appVersion == null) { appVersion = ""; }
-	versionCopy = appVersion;
+	announcedVersion = appVersion;
 
-	resumeMode = loadAccount();
+	loginMissing = loadAccount();
 
 	try {
 	    // On a resume after pauseApp the existing screen is shown again without reloading
@@ -871,8 +871,8 @@ public class CDService extends MIDlet {
 	storeName = LOCK_RECORD_STORE;
 	deleteStore();
 	openOrCreateStore();
-	for (int i=0;i<ChatEngine.pendingQueue.size();i++)
-	    appendStringRecord((String)ChatEngine.pendingQueue.elementAt(i));
+	for (int i=0;i<ChatEngine.lockedIds.size();i++)
+	    appendStringRecord((String)ChatEngine.lockedIds.elementAt(i));
 	closeStore();
     }
 
@@ -884,7 +884,7 @@ public class CDService extends MIDlet {
         // exits.
         if (saveOnExit) {
             try {
-                menu.saveSettings();
+                options.saveSettings();
                 profileForm.saveProfile();
                 saveAccountPrefs();
                 reservedHook();

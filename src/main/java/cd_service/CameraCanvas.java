@@ -113,15 +113,15 @@ boolean scale=true;
 
 // A null format asks the device for its default snapshot encoding; scale tells the callback
 // whether to resize.
-if (ChatEngine.clientId.compareTo("jpg") == 0)
+if (ChatEngine.photoFormat.compareTo("jpg") == 0)
 {
 	format="encoding=jpeg";
 	scale=false;
 }
 
 // A user choice from the menu selector overrides the format chosen above.
-if (CDService.menu.resolutionChoice.size() > 1) {
-	format = CDService.menu.resolutions[CDService.menu.resolutionChoice.getSelectedIndex()];
+if (CDService.options.resolutionChoice.size() > 1) {
+	format = CDService.options.resolutions[CDService.options.resolutionChoice.getSelectedIndex()];
 }
 // This device is forced to the default format with no scaling, overriding everything above.
 if (CDService.platform.indexOf("SonyEricssonK700i") >= 0) {

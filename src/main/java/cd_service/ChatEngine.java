@@ -28,17 +28,17 @@ public class ChatEngine {
     public static final int FLAG_SYNC = 1;
     public static final int FLAG_FULL = 2;
 
-    public static int connectCount = 0;
-    public static int bytesCounter = 0;
+    public static int bytesReceived = 0;
+    public static int bytesSent = 0;
     public static short pageSize = 10;
     public static boolean loggingIn = false;
 
-    public static Vector messageQueue = new Vector();
+    public static Vector drafts = new Vector();
     public static Vector recentRecords = new Vector();
-    public static Vector contactList = new Vector();
-    public static Vector pageList = new Vector();
-    public static Vector pendingQueue = new Vector();
-    public static Vector pinnedList = new Vector();
+    public static Vector folders = new Vector();
+    public static Vector contacts = new Vector();
+    public static Vector lockedIds = new Vector();
+    public static Vector pinnedContacts = new Vector();
 
     public static Vector topics = new Vector();
     public static Contact currentUser = new Contact();
@@ -46,16 +46,16 @@ public class ChatEngine {
 
     public static boolean cancelled;
 
-    public static long lastResponseId = 0;
-    public static long lastResponseValue = 0;
+    public static long folderTotal = 0;
+    public static long commentCount = 0;
 
     public static Vector history = new Vector();
     public static Cipher cipher = new Cipher();
-    public static int appVersion = 0;
-    public static int deviceId = 0;
-    public static int localeId = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    public static int colorCount = 0;
 
-    public static String clientId = "";
+    public static String photoFormat = "";
 
     public static NetworkThread activeSession = null;
 
@@ -215,14 +215,14 @@ public class ChatEngine {
 
     static void updateStatus(long id, int status) {
         try {
-            if (CDService.mainScreen.currentScreen().id == id) {
-                CDService.mainScreen.currentScreen().status = status;
+            if (CDService.mainScreen.currentMessage().id == id) {
+                CDService.mainScreen.currentMessage().status = status;
             }
         } catch (Exception ex) {
         }
         try {
-            for (int i = 0; i < CDService.mainScreen.entries2.size(); i++) {
-                ItemInfo item = (ItemInfo) CDService.mainScreen.entries2.elementAt(i);
+            for (int i = 0; i < CDService.mainScreen.pageRows.size(); i++) {
+                ItemInfo item = (ItemInfo) CDService.mainScreen.pageRows.elementAt(i);
                 if (item.id == id) {
                     item.status = status;
                     break;
@@ -428,16 +428,16 @@ public class ChatEngine {
         }
 
         if (flags == 0) {
-            for (int i = 0; i < contactList.size(); i++) {
-                FolderEntry entry = (FolderEntry) contactList.elementAt(i);
+            for (int i = 0; i < folders.size(); i++) {
+                FolderEntry entry = (FolderEntry) folders.elementAt(i);
                 if (entry.folderId == id) {
-                    contactList.removeElementAt(i);
+                    folders.removeElementAt(i);
                     break;
                 }
             }
         } else {
-            for (int i = 0; i < contactList.size(); i++) {
-                FolderEntry entry = (FolderEntry) contactList.elementAt(i);
+            for (int i = 0; i < folders.size(); i++) {
+                FolderEntry entry = (FolderEntry) folders.elementAt(i);
                 if (entry.folderId == id) {
                     if ((flags & 2) == 0) {
                         FolderEntry e = findFolderByType(4);
@@ -484,8 +484,8 @@ public class ChatEngine {
             CDService.swapStoreData(msgData.serialize(false), true);
         }
 
-        pinnedList.setSize(0);
-        pageList.setSize(0);
+        pinnedContacts.setSize(0);
+        contacts.setSize(0);
         for (int i = 0; i < msgData.records.size();) {
             Contact contact = new Contact();
             Chunk r = (Chunk) msgData.records.elementAt(i);
@@ -529,9 +529,9 @@ public class ChatEngine {
                 }
             }
             if ((contact.flags & 4) > 0) {
-                pinnedList.addElement(contact);
+                pinnedContacts.addElement(contact);
             } else {
-                pageList.addElement(contact);
+                contacts.addElement(contact);
             }
         }
     }
@@ -1005,13 +1005,13 @@ public class ChatEngine {
         if (currentUser.id == contact.id) {
             return true;
         }
-        for (int i = 0; i < pageList.size(); i++) {
-            if (((Contact) pageList.elementAt(i)).id == contact.id) {
+        for (int i = 0; i < contacts.size(); i++) {
+            if (((Contact) contacts.elementAt(i)).id == contact.id) {
                 return true;
             }
         }
-        for (int i = 0; i < pinnedList.size(); i++) {
-            if (((Contact) pinnedList.elementAt(i)).id == contact.id) {
+        for (int i = 0; i < pinnedContacts.size(); i++) {
+            if (((Contact) pinnedContacts.elementAt(i)).id == contact.id) {
                 return true;
             }
         }
@@ -1037,11 +1037,11 @@ public class ChatEngine {
             contact.address = currentUser.address;
             contact.occupation = currentUser.occupation;
             contact.name = currentUser.name;
-            contact.status = (short) CDService.menu.selectedId;
+            contact.status = (short) CDService.options.statusCode;
             return;
         }
-        for (int i = 0; i < pageList.size(); i++) {
-            Contact known = (Contact) pageList.elementAt(i);
+        for (int i = 0; i < contacts.size(); i++) {
+            Contact known = (Contact) contacts.elementAt(i);
             if (known.id == contact.id) {
                 contact.presence = known.presence;
                 contact.hobbies = known.hobbies;
@@ -1061,8 +1061,8 @@ public class ChatEngine {
                 return;
             }
         }
-        for (int i = 0; i < pinnedList.size(); i++) {
-            Contact known = (Contact) pinnedList.elementAt(i);
+        for (int i = 0; i < pinnedContacts.size(); i++) {
+            Contact known = (Contact) pinnedContacts.elementAt(i);
             if (known.id == contact.id) {
                 contact.presence = known.presence;
                 contact.hobbies = known.hobbies;
@@ -1114,7 +1114,7 @@ public class ChatEngine {
             handleError(msg);
             return false;
         }
-        fetchFolders(currentUser.id, contactList);
+        fetchFolders(currentUser.id, folders);
         return true;
     }
 
@@ -1179,9 +1179,9 @@ public class ChatEngine {
         return true;
     }
 
-    static boolean isInPageList(long id) {
-        for (int i = 0; i < pageList.size(); i++) {
-            if (((Contact) pageList.elementAt(i)).id == id) {
+    static boolean isContact(long id) {
+        for (int i = 0; i < contacts.size(); i++) {
+            if (((Contact) contacts.elementAt(i)).id == id) {
                 return true;
             }
         }
@@ -1189,8 +1189,8 @@ public class ChatEngine {
     }
 
     static boolean isPinned(long id) {
-        for (int i = 0; i < pinnedList.size(); i++) {
-            if (((Contact) pinnedList.elementAt(i)).id == id) {
+        for (int i = 0; i < pinnedContacts.size(); i++) {
+            if (((Contact) pinnedContacts.elementAt(i)).id == id) {
                 return true;
             }
         }
@@ -1198,8 +1198,8 @@ public class ChatEngine {
     }
 
     static Contact findPinned(long id) {
-        for (int i = 0; i < pinnedList.size(); i++) {
-            Contact contact = (Contact) pinnedList.elementAt(i);
+        for (int i = 0; i < pinnedContacts.size(); i++) {
+            Contact contact = (Contact) pinnedContacts.elementAt(i);
             if (contact.id == id) {
                 return contact;
             }
@@ -1207,9 +1207,9 @@ public class ChatEngine {
         return null;
     }
 
-    static Contact findInPageList(long id) {
-        for (int i = 0; i < pageList.size(); i++) {
-            Contact contact = (Contact) pageList.elementAt(i);
+    static Contact findContact(long id) {
+        for (int i = 0; i < contacts.size(); i++) {
+            Contact contact = (Contact) contacts.elementAt(i);
             if (contact.id == id) {
                 return contact;
             }
@@ -1223,7 +1223,7 @@ public class ChatEngine {
         }
         Contact contact = findPinned(id);
         if (contact == null) {
-            contact = findInPageList(id);
+            contact = findContact(id);
             if (contact == null) {
                 contact = new Contact();
             }
@@ -1232,7 +1232,7 @@ public class ChatEngine {
     }
 
     static boolean isInLists(long id) {
-        if (!isInPageList(id) && !isPinned(id)) {
+        if (!isContact(id) && !isPinned(id)) {
             return false;
         }
         return true;
@@ -1362,7 +1362,7 @@ public class ChatEngine {
             if (CDService.appVersion.compareTo("") == 0) {
                 CDService.appVersion = "1.0";
             }
-            reply.addField(0, 0, (appVersion + ":::" + deviceId + ":::" + localeId + ":::" + encodings + ":::"
+            reply.addField(0, 0, (screenWidth + ":::" + screenHeight + ":::" + colorCount + ":::" + encodings + ":::"
                     + platform + ":::" + runtime.totalMemory() + ":::" + runtime.freeMemory() + ":::"
                     + CDService.spareText + ":::" + CDService.appVersion + ":::"
                     + CDService.lookupText("VERNAME")).getBytes());
@@ -1384,7 +1384,7 @@ public class ChatEngine {
             }
             progress = 100;
             connectionState = STATE_CONNECTED;
-            fetchFolders(currentUser.id, contactList);
+            fetchFolders(currentUser.id, folders);
             progress = 0;
             fetchTopics(0, topics);
             activeSession = new NetworkThread(true, currentUser.id, token);
@@ -1400,8 +1400,8 @@ public class ChatEngine {
             return false;
         }
         if (id == currentUser.id) {
-            for (int i = 0; i < contactList.size(); i++) {
-                response.addElement(contactList.elementAt(i));
+            for (int i = 0; i < folders.size(); i++) {
+                response.addElement(folders.elementAt(i));
             }
             return true;
         }
@@ -1482,8 +1482,8 @@ public class ChatEngine {
     }
 
     static FolderEntry findFolder(long id) {
-        for (int i = 0; i < contactList.size(); i++) {
-            FolderEntry entry = (FolderEntry) contactList.elementAt(i);
+        for (int i = 0; i < folders.size(); i++) {
+            FolderEntry entry = (FolderEntry) folders.elementAt(i);
             if (entry.folderId == id) {
                 return entry;
             }
@@ -1502,8 +1502,8 @@ public class ChatEngine {
     }
 
     static FolderEntry findFolderByType(int type) {
-        for (int i = 0; i < contactList.size(); i++) {
-            FolderEntry entry = (FolderEntry) contactList.elementAt(i);
+        for (int i = 0; i < folders.size(); i++) {
+            FolderEntry entry = (FolderEntry) folders.elementAt(i);
             if (entry.folderType == type) {
                 return entry;
             }
@@ -1660,9 +1660,9 @@ public class ChatEngine {
         }
         Chunk first = (Chunk) msg.records.elementAt(0);
         int i = 2;
-        lastResponseId = bytesToLong(first.data);
+        folderTotal = bytesToLong(first.data);
         if (fromId == 0L && (flags & 2) == 0) {
-            findFolder(folderId).totalCount = lastResponseId;
+            findFolder(folderId).totalCount = folderTotal;
         }
         while (i < msg.records.size()) {
             ItemInfo item = new ItemInfo();
@@ -1828,8 +1828,8 @@ public class ChatEngine {
         }
         Chunk first = (Chunk) msg.records.elementAt(0);
         int i = 2;
-        lastResponseValue = bytesToLong(first.data);
-        updateStatus(id, (int) lastResponseValue);
+        commentCount = bytesToLong(first.data);
+        updateStatus(id, (int) commentCount);
         while (i < msg.records.size()) {
             ItemInfo item = new ItemInfo();
             Chunk r = (Chunk) msg.records.elementAt(i);
@@ -2064,9 +2064,9 @@ public class ChatEngine {
             inputStream = socket.openInputStream();
             outputStream = socket.openOutputStream();
             opened = true;
-            connectCount += 100;
-            CDService.timestamp += 200L;
-            bytesCounter += 100;
+            bytesReceived += 100;
+            CDService.trafficBytes += 200L;
+            bytesSent += 100;
         } catch (Exception ex) {
         }
         return opened;
@@ -2116,8 +2116,8 @@ public class ChatEngine {
     public static boolean writeBytes(byte[] data) {
         try {
             idleTicks = 0;
-            bytesCounter += data.length;
-            CDService.timestamp += (long) data.length;
+            bytesSent += data.length;
+            CDService.trafficBytes += (long) data.length;
             outputStream.write(data);
             outputStream.flush();
             return true;
@@ -2190,8 +2190,8 @@ public class ChatEngine {
             disconnect();
             return null;
         }
-        connectCount += packet.length;
-        CDService.timestamp += (long) packet.length;
+        bytesReceived += packet.length;
+        CDService.trafficBytes += (long) packet.length;
         return packet;
     }
 

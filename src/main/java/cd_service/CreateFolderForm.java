@@ -161,9 +161,9 @@ case Command.OK:
 	FolderEntry
        	   folder;
 	// A name used by another folder is refused; the folder being edited may keep its own name.
-	for (int i=0; i < ChatEngine.contactList.size(); i++) {
+	for (int i=0; i < ChatEngine.folders.size(); i++) {
 		folder=(FolderEntry)
-      ChatEngine.contactList.
+      ChatEngine.folders.
 		  elementAt(i);
 		if (folder.name.compareTo(
 		    nameField.getString()) == 0 && folderId != folder.folderId)
@@ -199,7 +199,7 @@ case Command.OK:
 			break;
 	}
 
-	int id = CDService.mainScreen.selectedId;
+	int id = CDService.mainScreen.folderRow;
 	new
  ServerTask(true, 12, 0L, "", 
  	CDService.mainScreen.folders, id, 0, folder);

@@ -213,9 +213,9 @@ if (posFix == items.size()+1) {
 } // friend folders
 
 // friends folders expanded
-for (i=0; i < ChatEngine.pageList.size(); i++)
+for (i=0; i < ChatEngine.contacts.size(); i++)
 {
-	contact=(Contact)ChatEngine.pageList.elementAt(i);
+	contact=(Contact)ChatEngine.contacts.elementAt(i);
 	append(contact.name + " (" + contact.address + ")", null);
 }
 
@@ -283,7 +283,7 @@ setTitle(getString(pos));
 
     // contact selected
 contact=(Contact)
-  ChatEngine.pageList.elementAt(pos);
+  ChatEngine.contacts.elementAt(pos);
 
 currentFolderId=contact.id;
 ChatEngine.loadFolders

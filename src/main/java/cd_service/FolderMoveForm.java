@@ -67,7 +67,7 @@ public class FolderMoveForm extends Form implements CommandListener {
         }
         // The selected index is read before popState so the task gets the view that was selected
         // before the pop.
-        int originView = CDService.mainScreen.activeTab;
+        int originView = CDService.mainScreen.cursor;
         (CDService.mainScreen).popState();
         new ServerTask(true, 12,
                        0L,

@@ -65,23 +65,23 @@ public class MenuCanvas extends Canvas implements ResultListener {
     Vector menuItems = new Vector();    // selectable rows of the mode (the tabs in mode 27)
     Vector data = new Vector();         // the object of each row of menuItems
     Vector lines = menuItems;           // rows drawn in the body (the chat lines in mode 27)
-    int activeTab = 0;                  // cursor: selected row, or the tab in mode 27
-    int selectedId = 0;                 // folder row a CreateFolderForm was opened for
-    boolean hadThreads = false;         // mode 27: scrolled up, new lines do not scroll down
+    int cursor = 0;                     // selected row, or the tab in mode 27
+    int folderRow = 0;                  // folder row a CreateFolderForm was opened for
+    boolean scrolledUp = false;         // mode 27: scrolled up, new lines do not scroll down
     String title = "";
     Vector stack = new Vector();        // saved states {mode, param, cursor}
 
     // messages and folders
-    Vector entries2 = new Vector();     // ItemInfo rows of the folder shown in mode 9
+    Vector pageRows = new Vector();     // ItemInfo rows of the folder shown in mode 9
     Vector folders = new Vector();      // FolderEntry list shown in mode 1
-    long currentCategoryId = 0;         // folder of mode 9
+    long currentFolderId = 0;           // folder of mode 9
     FolderEntry friendFolder;           // a friend's folder picked for mode 9 (none of ours)
     int pageOffset = 0;
     long pageTotal = 0;
     Draft message = new Draft();        // message shown in mode 10
     Vector thread = new Vector();       // ItemInfo rows of mode 11
-    Vector pendingCalls = new Vector(); // composer previews (Draft), shown with mode 10 param 223
-    Vector pendingDeletes = new Vector(); // new mail from the push connection (Draft)
+    Vector previews = new Vector();     // composer previews (Draft), shown with mode 10 param 223
+    Vector newMail = new Vector();      // new mail from the push connection (Draft)
     long lastMessageId = 0;
     long threadId = 0;                  // message whose comments mode 11 shows
     ResultListener listener;
@@ -96,25 +96,25 @@ public class MenuCanvas extends Canvas implements ResultListener {
     Vector pages = new Vector();        // query timestamps of the newer pages of mode 13
     Vector members = new Vector();
     Vector rooms = new Vector();
-    Vector attachments = new Vector();  // conversations (Group)
+    Vector conversations = new Vector(); // Group: rooms and private chats
     Group currentConversation = null;
-    Group defaultItem = null;           // conversation of the notice in mode 30
-    String conversationName = "";
-    String statusText = "";
-    Vector history = new Vector();      // participants of the joined room (Contact)
+    Group noticeConversation = null;    // conversation of the notice in mode 30
+    String noticeSender = "";
+    String noticeText = "";
+    Vector participants = new Vector(); // participants of the joined room (Contact)
     int blinkCounter = 0;
     int inputPurpose = 0;
 
     // look
     Image arrowBlueImage, arrowGreenImage, arrowRightImage, onlineImage, offlineImage;
-    Image bubbleImage = null;
+    Image headerImage = null;
     int textColor = 0x000000;
     int defaultColor = 0x808080;        // system lines
-    int cursorY2 = 0x000080;            // chat lines
-    int count = 0x008000;               // join lines
-    int menuRowId = 0xA00000;           // leave lines
+    int chatColor = 0x000080;           // chat lines
+    int joinColor = 0x008000;           // join lines
+    int leaveColor = 0xA00000;          // leave lines
     VolumeControl ringVolume, ringVolumeAlt;
-    int counter = 0;                    // 1 after the language choice changed
+    int languageChanged = 0;            // 1 after the language choice changed
     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // drawing state
@@ -251,11 +251,11 @@ public class MenuCanvas extends Canvas implements ResultListener {
 
     void beep(VolumeControl v, int note) {
         try {
-            if (CDService.menu.soundChoice.isSelected(0) && !v.isMuted())
+            if (CDService.options.soundChoice.isSelected(0) && !v.isMuted())
                 Manager.playTone(note, 200, v.getLevel());
         } catch (Throwable e) {}
         try {
-            if (CDService.menu.vibrationChoice.isSelected(0))
+            if (CDService.options.vibrationChoice.isSelected(0))
                 Display.getDisplay(CDService.app).vibrate(300);
         } catch (Throwable e) {}
     }
@@ -307,7 +307,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
 
     // The own status code; 0 (not chosen yet) counts as 1.
     static int myStatus() {
-        return CDService.menu == null || CDService.menu.selectedId == 0 ? 1 : CDService.menu.selectedId;
+        return CDService.options == null || CDService.options.statusCode == 0 ? 1 : CDService.options.statusCode;
     }
 
     static void show(Displayable d) {
@@ -319,8 +319,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
     }
 
     Object sel() {
-        if (activeTab < 0 || activeTab >= data.size()) return null;
-        return data.elementAt(activeTab);
+        if (cursor < 0 || cursor >= data.size()) return null;
+        return data.elementAt(cursor);
     }
 
     // Adds a selectable row of one line.
@@ -396,7 +396,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         repaint();
     }
 
-    Draft currentScreen() {
+    Draft currentMessage() {
         return message;
     }
 
@@ -417,7 +417,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         menuOpen = false;
         if (mode == 0) stack.setSize(0);
         else if (mode != screenMode && screenMode >= 0 && screenMode != 17 && screenMode != 29) {
-            stack.addElement(new int[] {screenMode, screenParam, activeTab});
+            stack.addElement(new int[] {screenMode, screenParam, cursor});
             if (stack.size() > 20) stack.removeElementAt(0);
         }
         if (mode == 24) {
@@ -427,11 +427,11 @@ public class MenuCanvas extends Canvas implements ResultListener {
         if (mode == 27) blinkCounter = 0;
         screenMode = mode;
         screenParam = param;
-        activeTab = mode == 27 ? param : 0;
+        cursor = mode == 27 ? param : 0;
         scrollY = 0;
-        hadThreads = false;
+        scrolledUp = false;
         build();
-        if (mode == 17 || mode == 29 || mode == 19 || mode == 24) activeTab = 1;
+        if (mode == 17 || mode == 29 || mode == 19 || mode == 24) cursor = 1;
     }
 
     // Back to the previous mode, with its cursor.
@@ -445,9 +445,9 @@ public class MenuCanvas extends Canvas implements ResultListener {
         stack.removeElementAt(stack.size() - 1);
         screenMode = s[0];
         screenParam = s[1];
-        activeTab = s[2];
+        cursor = s[2];
         scrollY = 0;
-        hadThreads = false;
+        scrolledUp = false;
         build();
     }
 
@@ -469,19 +469,19 @@ public class MenuCanvas extends Canvas implements ResultListener {
         switch (screenMode) {
             case 0: {
                 title = ChatEngine.isConnected() ? t("ONLINEAS") + ChatEngine.currentUser.name : t("OFFLINE");
-                int online = 0, all = ChatEngine.pageList.size() + ChatEngine.pinnedList.size();
-                for (int i = 0; i < ChatEngine.pageList.size(); i++)
-                    if ((((Contact) ChatEngine.pageList.elementAt(i)).flags & 8) != 0) online++;
-                for (int i = 0; i < ChatEngine.pinnedList.size(); i++)
-                    if ((((Contact) ChatEngine.pinnedList.elementAt(i)).flags & 8) != 0) online++;
-                if (pendingDeletes.size() > 0) menuRow(A_NEWMAIL, t("NEWMAIL") + " (" + pendingDeletes.size() + ")");
+                int online = 0, all = ChatEngine.contacts.size() + ChatEngine.pinnedContacts.size();
+                for (int i = 0; i < ChatEngine.contacts.size(); i++)
+                    if ((((Contact) ChatEngine.contacts.elementAt(i)).flags & 8) != 0) online++;
+                for (int i = 0; i < ChatEngine.pinnedContacts.size(); i++)
+                    if ((((Contact) ChatEngine.pinnedContacts.elementAt(i)).flags & 8) != 0) online++;
+                if (newMail.size() > 0) menuRow(A_NEWMAIL, t("NEWMAIL") + " (" + newMail.size() + ")");
                 menuRow(A_FOLDERS, null);
                 menuRow(A_WRITE, null);
-                menuRow(A_DRAFTS, t("DRAFTS") + " (" + ChatEngine.messageQueue.size() + ")");
+                menuRow(A_DRAFTS, t("DRAFTS") + " (" + ChatEngine.drafts.size() + ")");
                 menuRow(A_RECENT, null);
                 menuRow(A_CONTACTS, t("CONTACTS") + " (" + online + "/" + all + ")");
                 menuRow(A_ROOMS, null);
-                if (attachments.size() > 0) menuRow(A_CHAT, t("CONVERSATIONS") + " (" + attachments.size() + ")");
+                if (conversations.size() > 0) menuRow(A_CHAT, t("CONVERSATIONS") + " (" + conversations.size() + ")");
                 menuRow(A_TOPICS, null);
                 menuRow(A_STATUS, t("MYSTATUS") + ": " + statusName(myStatus())
                     + (myStatus() == 18 ? ": " + ChatEngine.currentUser.note : ""));
@@ -492,9 +492,9 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 menuRow(A_CONNECT, null);
                 menuRow(A_EXIT, null);
                 // the traffic counted by the network code: received, sent, and in all (kept over runs)
-                if (CDService.menu != null && CDService.menu.showStatistics)
-                    row(t("TRAFFIC") + ": " + ChatEngine.connectCount + "/" + ChatEngine.bytesCounter + "/"
-                        + CDService.timestamp, null, Font.STYLE_PLAIN, null);
+                if (CDService.options != null && CDService.options.showStatistics)
+                    row(t("TRAFFIC") + ": " + ChatEngine.bytesReceived + "/" + ChatEngine.bytesSent + "/"
+                        + CDService.trafficBytes, null, Font.STYLE_PLAIN, null);
                 break;
             }
             case 1:
@@ -507,11 +507,11 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 break;
             case 2:
                 title = t("DRAFTS");
-                for (int i = 0; i < ChatEngine.messageQueue.size(); i++) {
-                    Draft d = (Draft) ChatEngine.messageQueue.elementAt(i);
+                for (int i = 0; i < ChatEngine.drafts.size(); i++) {
+                    Draft d = (Draft) ChatEngine.drafts.elementAt(i);
                     row2(t("TO") + names(d.target), d.body, null, d);
                 }
-                if (ChatEngine.messageQueue.size() == 0) row(t("EMPTYLIST"), null, Font.STYLE_PLAIN, null);
+                if (ChatEngine.drafts.size() == 0) row(t("EMPTYLIST"), null, Font.STYLE_PLAIN, null);
                 break;
             case 3:
                 title = t("RECENT");
@@ -528,8 +528,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case 5:
             case 6:
                 title = t(screenMode == 5 ? "CONTACTS" : "SEARCHRES");
-                contactRows(ChatEngine.pinnedList);
-                contactRows(ChatEngine.pageList);
+                contactRows(ChatEngine.pinnedContacts);
+                contactRows(ChatEngine.contacts);
                 if (menuItems.size() == 0) row(t("NOCONTACTS"), null, Font.STYLE_PLAIN, null);
                 break;
             case 7: {
@@ -555,16 +555,16 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 break;
             }
             case 9: {
-                FolderEntry f = ChatEngine.findFolder(currentCategoryId);
-                if (friendFolder != null && friendFolder.folderId == currentCategoryId) f = friendFolder;
+                FolderEntry f = ChatEngine.findFolder(currentFolderId);
+                if (friendFolder != null && friendFolder.folderId == currentFolderId) f = friendFolder;
                 title = (f.name.length() > 0 ? f.name : t("FOLDERS")) + " "
-                    + (entries2.size() == 0 ? 0 : pageOffset + 1) + "-" + (pageOffset + entries2.size()) + "/" + pageTotal;
-                messageRows(entries2, true);
+                    + (pageRows.size() == 0 ? 0 : pageOffset + 1) + "-" + (pageOffset + pageRows.size()) + "/" + pageTotal;
+                messageRows(pageRows, true);
                 break;
             }
             case 10: {
                 Draft d = message;
-                if (screenParam == 223 && pendingCalls.size() > 0) d = (Draft) pendingCalls.lastElement();
+                if (screenParam == 223 && previews.size() > 0) d = (Draft) previews.lastElement();
                 title = t(screenParam == 223 ? "PREVIEW" : "MESSAGE");
                 if (d.senderId != 0) row(t("FROM") + nameOf(d.senderId), null, Font.STYLE_BOLD, null);
                 if (d.sentTime != 0) row(time(d.sentTime), null, Font.STYLE_PLAIN, null);
@@ -619,7 +619,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 break;
             case 15:
                 title = t("NEWMAIL");
-                messageRows(pendingDeletes, false);
+                messageRows(newMail, false);
                 break;
             case 17:
             case 29: {
@@ -657,40 +657,40 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 break;
             case 27:
                 title = t("CONVERSATIONS");
-                for (int i = 0; i < attachments.size(); i++) {
-                    Group g = (Group) attachments.elementAt(i);
+                for (int i = 0; i < conversations.size(); i++) {
+                    Group g = (Group) conversations.elementAt(i);
                     ListItem tab = new ListItem();
                     tab.text = g.name.length() > 0 ? g.name : "" + (g.peerId != 0 ? g.peerId : g.id);
                     menuItems.addElement(tab);
                     data.addElement(g);
                 }
-                if (activeTab >= attachments.size()) activeTab = attachments.size() - 1;
-                if (activeTab < 0) activeTab = 0;
+                if (cursor >= conversations.size()) cursor = conversations.size() - 1;
+                if (cursor < 0) cursor = 0;
                 lines = new Vector();
-                if (attachments.size() > 0) {
-                    currentConversation = (Group) attachments.elementAt(activeTab);
+                if (conversations.size() > 0) {
+                    currentConversation = (Group) conversations.elementAt(cursor);
                     for (int i = 0; i < currentConversation.lines.size(); i++)
                         lines.addElement(chatRow((UserInfo) currentConversation.lines.elementAt(i)));
                 }
                 break;
             case 28:
                 title = t("PARTICIPANTS");
-                for (int i = 0; i < history.size(); i++) {
-                    Contact c = (Contact) history.elementAt(i);
+                for (int i = 0; i < participants.size(); i++) {
+                    Contact c = (Contact) participants.elementAt(i);
                     row(c.name, arrowGreenImage, Font.STYLE_PLAIN, c);
                 }
-                if (history.size() == 0) row(t("EMPTYLIST"), null, Font.STYLE_PLAIN, null);
+                if (participants.size() == 0) row(t("EMPTYLIST"), null, Font.STYLE_PLAIN, null);
                 break;
             case 30:
                 title = t("PRIVATECHAT");
-                row(t("PRIVMSGFROM") + conversationName, null, Font.STYLE_BOLD, null);
-                row(statusText, null, Font.STYLE_PLAIN, null);
+                row(t("PRIVMSGFROM") + noticeSender, null, Font.STYLE_BOLD, null);
+                row(noticeText, null, Font.STYLE_PLAIN, null);
                 break;
             default:
                 break;
         }
-        if (activeTab >= menuItems.size()) activeTab = menuItems.size() - 1;
-        if (activeTab < 0) activeTab = 0;
+        if (cursor >= menuItems.size()) cursor = menuItems.size() - 1;
+        if (cursor < 0) cursor = 0;
         needLayout = true;
         repaint();
     }
@@ -827,10 +827,10 @@ public class MenuCanvas extends Canvas implements ResultListener {
             bodyTop = head + (screenMode == 27 ? fh + 2 : 0);
             bodyHeight = h - bodyTop - head;
             int total = rowTop[lines.size()];
-            if (cursorMode() && activeTab < lines.size()) {
-                if (rowTop[activeTab + 1] - scrollY > bodyHeight) scrollY = rowTop[activeTab + 1] - bodyHeight;
-                if (rowTop[activeTab] < scrollY) scrollY = rowTop[activeTab];
-            } else if (screenMode == 27 && !hadThreads) {
+            if (cursorMode() && cursor < lines.size()) {
+                if (rowTop[cursor + 1] - scrollY > bodyHeight) scrollY = rowTop[cursor + 1] - bodyHeight;
+                if (rowTop[cursor] < scrollY) scrollY = rowTop[cursor];
+            } else if (screenMode == 27 && !scrolledUp) {
                 scrollY = total - bodyHeight;
             }
             if (scrollY > total - bodyHeight) scrollY = total - bodyHeight;
@@ -839,20 +839,20 @@ public class MenuCanvas extends Canvas implements ResultListener {
             for (int i = 0; i < lines.size(); i++) {
                 int y = bodyTop + rowTop[i] - scrollY;
                 if (y + rowTop[i + 1] - rowTop[i] < bodyTop || y > bodyTop + bodyHeight) continue;
-                drawRow(g, (ListItem) lines.elementAt(i), y, lines == menuItems && cursorMode() && i == activeTab);
+                drawRow(g, (ListItem) lines.elementAt(i), y, lines == menuItems && cursorMode() && i == cursor);
             }
             g.setClip(0, 0, w, h);
             // header: title, blinking chat marker, connection dot
-            if (bubbleImage == null) {
+            if (headerImage == null) {
                 try {
-                    bubbleImage = createFadeImage(w, head, Integer.parseInt(t("HEADTOP"), 16),
+                    headerImage = createFadeImage(w, head, Integer.parseInt(t("HEADTOP"), 16),
                         Integer.parseInt(t("HEADBOTTOM"), 16));
                 } catch (Exception e) {}
             }
             g.setClip(0, 0, w, head);
             g.setColor(0x2A5A96);
             g.fillRect(0, 0, w, head);
-            if (bubbleImage != null) g.drawImage(bubbleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            if (headerImage != null) g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, w, h);
             g.setColor(0xFFFFFF);
             g.drawString(title, 2, 1, Graphics.TOP | Graphics.LEFT);
@@ -864,14 +864,14 @@ public class MenuCanvas extends Canvas implements ResultListener {
             g.fillArc(w - 10, (head - 6) / 2, 6, 6, 0, 360);
             // tabs of mode 27
             if (screenMode == 27) {
-                int first = activeTab, width = tabWidth(activeTab);
+                int first = cursor, width = tabWidth(cursor);
                 while (first > 0 && width + tabWidth(first - 1) <= w) width += tabWidth(--first);
                 g.setColor(0xE0E0E0);
                 g.fillRect(0, head, w, fh + 2);
                 for (int i = first, x = 0; i >= 0 && i < menuItems.size() && x < w; i++) {
                     String s = ((ListItem) menuItems.elementAt(i)).text;
                     int tw = tabWidth(i);
-                    g.setColor(i == activeTab ? 0xFFFFFF : 0xC0C0C0);
+                    g.setColor(i == cursor ? 0xFFFFFF : 0xC0C0C0);
                     g.fillRect(x, head + 1, tw - 2, fh);
                     g.setColor(0);
                     g.drawString(s, x + 3, head + 1, Graphics.TOP | Graphics.LEFT);
@@ -913,8 +913,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
         active = true;
         // the main menu's rows (the traffic among them) are read again each time it is shown
         if (screenMode == 0) build();
-        if (counter == 1) {
-            counter = 0;
+        if (languageChanged == 1) {
+            languageChanged = 0;
             CDService.showAlert(t("OPTIONS"), t("LANGRESTART"), null);
         }
     }
@@ -983,8 +983,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
             int yy = y - bodyTop + scrollY;
             for (int i = 0; i < rowTop.length - 1; i++) {
                 if (yy >= rowTop[i] && yy < rowTop[i + 1]) {
-                    if (i == activeTab) fire();
-                    else activeTab = i;
+                    if (i == cursor) fire();
+                    else cursor = i;
                     break;
                 }
             }
@@ -994,20 +994,20 @@ public class MenuCanvas extends Canvas implements ResultListener {
 
     void move(int d) {
         if (cursorMode()) {
-            activeTab += d;
-            if (activeTab >= menuItems.size()) activeTab = menuItems.size() - 1;
-            if (activeTab < 0) activeTab = 0;
+            cursor += d;
+            if (cursor >= menuItems.size()) cursor = menuItems.size() - 1;
+            if (cursor < 0) cursor = 0;
             return;
         }
         scrollY += d * font.getHeight() * 2;
-        if (screenMode == 27) hadThreads = scrollY + bodyHeight < rowTop[rowTop.length - 1];
+        if (screenMode == 27) scrolledUp = scrollY + bodyHeight < rowTop[rowTop.length - 1];
     }
 
     void side(int d) {
         if (screenMode == 9 || screenMode == 13) act(d > 0 ? A_NEXT : A_PREV);
-        else if (screenMode == 27 && attachments.size() > 0) {
-            activeTab = (activeTab + d + attachments.size()) % attachments.size();
-            hadThreads = false;
+        else if (screenMode == 27 && conversations.size() > 0) {
+            cursor = (cursor + d + conversations.size()) % conversations.size();
+            scrolledUp = false;
             build();
         } else move(d * 5);
     }
@@ -1038,7 +1038,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 return;
             case 10:
                 if (screenParam == 223) {
-                    if (pendingCalls.size() > 0) pendingCalls.removeElementAt(pendingCalls.size() - 1);
+                    if (previews.size() > 0) previews.removeElementAt(previews.size() - 1);
                     ResultListener l = listener;
                     listener = null;
                     popState();
@@ -1055,7 +1055,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         Object o = sel();
         switch (screenMode) {
             case 0:
-                if (activeTab < menuItems.size()) act(((ListItem) menuItems.elementAt(activeTab)).index);
+                if (cursor < menuItems.size()) act(((ListItem) menuItems.elementAt(cursor)).index);
                 return;
             case 1:
                 if (o != null) new ServerTask(true, 8, ((FolderEntry) o).folderId, "", null, 0, 0, null);
@@ -1067,13 +1067,13 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case 15:
                 if (o != null) {
                     // new mail is shown from its pushed record: tell the server it has been read
-                    if (pendingDeletes.removeElement(o) && NetworkClient.sendMailStatus(((Draft) o).id, 1)) {
+                    if (newMail.removeElement(o) && NetworkClient.sendMailStatus(((Draft) o).id, 1)) {
                         FolderEntry f = ChatEngine.findFolder(((Draft) o).folderId);
                         if (f.unreadCount > 0) f.unreadCount--;
                         // and its row in the page shown is read too
-                        for (int i = 0; i < entries2.size(); i++)
-                            if (((ItemInfo) entries2.elementAt(i)).id == ((Draft) o).id)
-                                ((ItemInfo) entries2.elementAt(i)).flags &= ~1;
+                        for (int i = 0; i < pageRows.size(); i++)
+                            if (((ItemInfo) pageRows.elementAt(i)).id == ((Draft) o).id)
+                                ((ItemInfo) pageRows.elementAt(i)).flags &= ~1;
                     }
                     message = (Draft) o;
                     showScreen(10, 0);
@@ -1112,10 +1112,10 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 login();
                 return;
             case 19:
-                if (activeTab > 0) confirm(activeTab == 1);
+                if (cursor > 0) confirm(cursor == 1);
                 return;
             case 24:
-                if (activeTab > 0) manyRecipients(activeTab == 1);
+                if (cursor > 0) manyRecipients(cursor == 1);
                 return;
             case 20: case 21:
                 popState();
@@ -1140,7 +1140,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         Object o = sel();
         Contact c = screenMode == 7 ? contact : (o instanceof Contact && screenMode != 12 ? (Contact) o : null);
         FolderEntry f = o instanceof FolderEntry ? (FolderEntry) o : null;
-        int fullDelete = CDService.menu != null && CDService.menu.deleteChoice.isSelected(0) ? 2 : 0;
+        int fullDelete = CDService.options != null && CDService.options.deleteChoice.isSelected(0) ? 2 : 0;
         switch (a) {
             case A_CONNECT:
                 if (ChatEngine.isConnected()) {
@@ -1153,7 +1153,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case A_NEWMAIL: showScreen(15, 0); break;
             case A_FOLDERS:
                 folders.removeAllElements();
-                for (int i = 0; i < ChatEngine.contactList.size(); i++) folders.addElement(ChatEngine.contactList.elementAt(i));
+                for (int i = 0; i < ChatEngine.folders.size(); i++) folders.addElement(ChatEngine.folders.elementAt(i));
                 showScreen(1, 0);
                 break;
             case A_WRITE: write(c == null ? 0L : c.id); break;
@@ -1162,8 +1162,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case A_CONTACTS: showScreen(5, 0); break;
             case A_ROOMS: new ServerTask(true, 14, 0L, "", null, 0, 0, null); break;
             case A_CHAT:
-                if (attachments.size() > 0) openConversation(currentConversation != null
-                    && attachments.contains(currentConversation) ? currentConversation : (Group) attachments.elementAt(0));
+                if (conversations.size() > 0) openConversation(currentConversation != null
+                    && conversations.contains(currentConversation) ? currentConversation : (Group) conversations.elementAt(0));
                 break;
             case A_TOPICS: showScreen(12, 0); break;
             case A_STATUS: showScreen(4, 0); break;
@@ -1172,8 +1172,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 show(CDService.profileForm);
                 break;
             case A_OPTIONS:
-                CDService.menu.parent = this;
-                show(CDService.menu);
+                CDService.options.parent = this;
+                show(CDService.options);
                 break;
             case A_PASSWORD:
                 if (!ChatEngine.isConnected()) {
@@ -1199,7 +1199,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 switch (screenMode) {
                     case 1: new ServerTask(true, 7, 0L, "", null, 0, 0, null); break;
                     case 5: new ServerTask(true, 1, 0L, "", null, 0, 0, null); break;
-                    case 9: new ServerTask(true, 8, currentCategoryId, "", null, pageOffset, 0, null); break;
+                    case 9: new ServerTask(true, 8, currentFolderId, "", null, pageOffset, 0, null); break;
                     case 12: new ServerTask(true, 16, 0L, "", null, 0, 0, null); break;
                     case 11: new ServerTask(true, 13, threadId, "", null, 0, 0, null); break;
                     case 13: new ServerTask(true, 17, topic.id, "", null, 0, 0, null); break;
@@ -1207,14 +1207,14 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 }
                 break;
             case A_NEWFOLDER:
-                selectedId = folders.size();
+                folderRow = folders.size();
                 show(new CreateFolderForm());
                 break;
             case A_EDITFOLDER:
                 if (f != null) {
                     CreateFolderForm cf = new CreateFolderForm();
                     cf.populate(f.name, f.description, f.attributes, f.folderType, f.folderId);
-                    selectedId = activeTab;
+                    folderRow = cursor;
                     show(cf);
                 }
                 break;
@@ -1228,7 +1228,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 break;
             case A_EMPTY:
             case A_DELFOLDER:
-                if (f != null) new ServerTask(true, 11, f.folderId, "", null, activeTab, a == A_EMPTY ? 1 | fullDelete : 0, null);
+                if (f != null) new ServerTask(true, 11, f.folderId, "", null, cursor, a == A_EMPTY ? 1 | fullDelete : 0, null);
                 break;
             case A_FRIENDS:
             case A_MOVE: {
@@ -1242,7 +1242,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case A_PREV: {
                 int off = pageOffset + (a == A_NEXT ? ChatEngine.pageSize : -ChatEngine.pageSize);
                 if (screenMode == 9 && (a == A_NEXT ? off < pageTotal : pageOffset > 0))
-                    new ServerTask(true, 8, currentCategoryId, "", null, off < 0 ? 0 : off, 0, null);
+                    new ServerTask(true, 8, currentFolderId, "", null, off < 0 ? 0 : off, 0, null);
                 if (screenMode == 13 && morePosts(a == A_NEXT)) {
                     if (a == A_NEXT) {
                         // posts older than the page's oldest one (the header's timestamp)
@@ -1258,8 +1258,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
             }
             case A_DELETE:
                 if (screenMode == 2 && o != null) {
-                    ChatEngine.messageQueue.removeElement(o);
-                    CDService.app.rewriteStore(CDService.DRAFT_RECORD_STORE, ChatEngine.messageQueue);
+                    ChatEngine.drafts.removeElement(o);
+                    CDService.app.rewriteStore(CDService.DRAFT_RECORD_STORE, ChatEngine.drafts);
                     restoreState();
                 } else if (screenMode == 10 && message.id != 0) {
                     deleteMessage(message.id, fullDelete);
@@ -1315,14 +1315,14 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case A_PARTICIPANTS: showScreen(28, 0); break;
             case A_CLOSE:
                 if (currentConversation != null) {
-                    attachments.removeElement(currentConversation);
+                    conversations.removeElement(currentConversation);
                     currentConversation = null;
-                    if (attachments.size() == 0) popState();
+                    if (conversations.size() == 0) popState();
                     else build();
                 }
                 break;
             case A_CLEAR:
-                pendingDeletes.removeAllElements();
+                newMail.removeAllElements();
                 popState();
                 break;
         }
@@ -1412,7 +1412,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         CDService.closeStore();
         boolean missing = ChatEngine.loginName.length() == 0 || ChatEngine.getSessionKey().length() == 0;
         if (screenMode == 17) {
-            CDService.app.resumeMode = missing;
+            CDService.app.loginMissing = missing;
             show(new SplashCanvas());
             new Thread(new Runnable() {
                 public void run() {
@@ -1442,8 +1442,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
 
     // saveSettings keeps the note of code 18 (options record 23); the code itself has no record.
     void setStatus(int code) {
-        CDService.menu.selectedId = code;
-        CDService.menu.saveSettings();
+        CDService.options.statusCode = code;
+        CDService.options.saveSettings();
         ChatEngine.currentUser.status = (short) code;
         if (ChatEngine.activeSession != null) ChatEngine.activeSession.queueStatus(0, code);
         if (screenMode == 4) popState();
@@ -1496,7 +1496,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         mc.refreshRecipients();
         // no recipient number: a draft without recipients asks for them
         mc.recipientNumber = "";
-        mc.messageIndex = ChatEngine.messageQueue.indexOf(d);
+        mc.messageIndex = ChatEngine.drafts.indexOf(d);
         for (int i = 0; i < d.attachments.size(); i++) mc.pictures.addElement(d.attachments.elementAt(i));
         composer = mc;
         show(mc);
@@ -1513,8 +1513,8 @@ public class MenuCanvas extends Canvas implements ResultListener {
         }
         d.recipients = d.target;
         ChatEngine.activeSession.queue.queue.addElement(new Element(Element.TYPE_MAIL, d));
-        ChatEngine.messageQueue.removeElement(d);
-        CDService.app.rewriteStore(CDService.DRAFT_RECORD_STORE, ChatEngine.messageQueue);
+        ChatEngine.drafts.removeElement(d);
+        CDService.app.rewriteStore(CDService.DRAFT_RECORD_STORE, ChatEngine.drafts);
         showScreen(20, 0);
     }
 
@@ -1527,21 +1527,21 @@ public class MenuCanvas extends Canvas implements ResultListener {
         }
         ChatEngine.activeSession.queue.queue.addElement(new Element(Element.TYPE_DELETE, "" + id, flags));
         int unread = 0;
-        for (int i = entries2.size() - 1; i >= 0; i--)
-            if (((ItemInfo) entries2.elementAt(i)).id == id) {
-                unread = ((ItemInfo) entries2.elementAt(i)).flags & 1;
-                entries2.removeElementAt(i);
+        for (int i = pageRows.size() - 1; i >= 0; i--)
+            if (((ItemInfo) pageRows.elementAt(i)).id == id) {
+                unread = ((ItemInfo) pageRows.elementAt(i)).flags & 1;
+                pageRows.removeElementAt(i);
             }
         if (pageTotal > 0) pageTotal--;
         // the page left empty gives way to the one before; MessageQueue reads the page again
-        if (entries2.size() == 0 && pageOffset > 0) pageOffset -= ChatEngine.pageSize;
-        FolderEntry f = ChatEngine.findFolder(screenMode == 10 ? message.folderId : currentCategoryId);
+        if (pageRows.size() == 0 && pageOffset > 0) pageOffset -= ChatEngine.pageSize;
+        FolderEntry f = ChatEngine.findFolder(screenMode == 10 ? message.folderId : currentFolderId);
         if (f.totalCount > 0) f.totalCount--;
         if (f.unreadCount > 0) f.unreadCount -= unread;
         // the server moves it into the trash, unless it goes for good or was there, or is in a
         // friend's folder (none of ours: findFolder hands back a new entry)
         FolderEntry trash = ChatEngine.findFolderByType(4);
-        if ((flags & 2) == 0 && trash != null && trash != f && ChatEngine.contactList.contains(f)) {
+        if ((flags & 2) == 0 && trash != null && trash != f && ChatEngine.folders.contains(f)) {
             trash.totalCount++;
             trash.unreadCount += unread;
         }
@@ -1568,10 +1568,10 @@ public class MenuCanvas extends Canvas implements ResultListener {
         r.author = ChatEngine.currentUser.name;
         r.title = clock();
         r.text = text;
-        r.color = cursorY2;
+        r.color = chatColor;
         r.image = arrowBlueImage;
         g.lines.addElement(r);
-        hadThreads = false;
+        scrolledUp = false;
         restoreState();
     }
 
@@ -1580,68 +1580,68 @@ public class MenuCanvas extends Canvas implements ResultListener {
     // was closed; else the current channel.
     Group getConversation(long id, int type2) {
         Group g;
-        for (int i = 0; i < attachments.size(); i++) {
-            g = (Group) attachments.elementAt(i);
+        for (int i = 0; i < conversations.size(); i++) {
+            g = (Group) conversations.elementAt(i);
             if (g.peerId == 0 && id != 0 && g.id == id) return g;
         }
         if ((type2 & 1) != 0) {
-            for (int i = 0; i < attachments.size(); i++) {
-                g = (Group) attachments.elementAt(i);
+            for (int i = 0; i < conversations.size(); i++) {
+                g = (Group) conversations.elementAt(i);
                 if (g.peerId == id) return g;
             }
             g = new Group();
             g.peerId = id;
-            attachments.addElement(g);
+            conversations.addElement(g);
             return g;
         }
         for (int i = 0; i < rooms.size(); i++) {
             g = (Group) rooms.elementAt(i);
             if (id != 0 && g.id == id) {
-                attachments.addElement(g);
+                conversations.addElement(g);
                 return g;
             }
         }
-        if (currentConversation != null && currentConversation.peerId == 0 && attachments.contains(currentConversation))
+        if (currentConversation != null && currentConversation.peerId == 0 && conversations.contains(currentConversation))
             return currentConversation;
-        for (int i = 0; i < attachments.size(); i++) {
-            g = (Group) attachments.elementAt(i);
+        for (int i = 0; i < conversations.size(); i++) {
+            g = (Group) conversations.elementAt(i);
             if (g.peerId == 0) return g;
         }
         g = new Group();
         g.name = t("CHAT");
         g.id = (int) id;
-        attachments.addElement(g);
+        conversations.addElement(g);
         return g;
     }
 
     boolean hasConversation(long id) {
-        for (int i = 0; i < attachments.size(); i++)
-            if (id != 0 && ((Group) attachments.elementAt(i)).peerId == id) return true;
+        for (int i = 0; i < conversations.size(); i++)
+            if (id != 0 && ((Group) conversations.elementAt(i)).peerId == id) return true;
         return false;
     }
 
     void openConversation(Group g) {
-        if (!attachments.contains(g)) attachments.addElement(g);
+        if (!conversations.contains(g)) conversations.addElement(g);
         currentConversation = g;
-        showScreen(27, attachments.indexOf(g));
+        showScreen(27, conversations.indexOf(g));
     }
 
     // The conversation of room id, made current before joining so that the room's user list
     // and lines land in it.
     Group channel(int id, String name) {
         Group g = null;
-        for (int i = 0; i < attachments.size(); i++) {
-            Group c = (Group) attachments.elementAt(i);
+        for (int i = 0; i < conversations.size(); i++) {
+            Group c = (Group) conversations.elementAt(i);
             if (c.peerId == 0 && c.id == id) g = c;
         }
         if (g == null) {
             g = new Group();
             g.name = name;
             g.id = id;
-            attachments.addElement(g);
+            conversations.addElement(g);
         }
         currentConversation = g;
-        history.removeAllElements();
+        participants.removeAllElements();
         return g;
     }
 
@@ -1652,7 +1652,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
     }
 
     void openNotice() {
-        Group g = defaultItem;
+        Group g = noticeConversation;
         popState();
         if (g != null) openConversation(g);
     }

@@ -180,9 +180,9 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
             pictureItem.setLabel(timestamp() + ".jpg");
             pictureType = Packet.TYPE_JPEG;            
         }    
-        // Images wider than appVersion - 10 pixels are scaled before display. The raw imageData is
+        // Images wider than the screen less 10 pixels are scaled before display. The raw imageData is
         // still what gets attached.
-        if (ChatEngine.appVersion - 10 < img.getWidth())
+        if (ChatEngine.screenWidth - 10 < img.getWidth())
             img = CDService.mainScreen.scaleImage(img);
         pictureItem.setImage(img);
         d.setData(imageData, pictureItem.getLabel(), pictureType);
@@ -214,7 +214,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
         attachmentsItem = new StringItem(CDService.lookupText("ATTACHEDFILE"), "");
         keepInSentOption = new ChoiceGroup(CDService.lookupText("KEEPINSENT"), ChoiceGroup.MULTIPLE);
         keepInSentOption.append(CDService.lookupText("ON"), null);
-        keepInSentOption.setSelectedIndex(0, CDService.menu.autoSave);
+        keepInSentOption.setSelectedIndex(0, CDService.options.keepInSent);
         setCommandListener(this);
         Command backCommand = new Command(CDService.lookupText("BACK"), Command.BACK, 1);
         addCommand(backCommand);
@@ -339,7 +339,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
          }
         // The keep-in-sent choice is stored in the menu settings so it becomes the default next
         // time.
-        CDService.menu.autoSave = keepInSentOption.isSelected(0);
+        CDService.options.keepInSent = keepInSentOption.isSelected(0);
         if (keepInSentOption.isSelected(0))
             message.flags |= 1;
         if (keepAfterSend)
@@ -361,8 +361,8 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
                 ChatEngine.activeSession.queue.queue.addElement(new Element(Element.TYPE_MAIL, message));
                 // a draft that is sent leaves the drafts
                 if (messageIndex >= 0) {
-                    ChatEngine.messageQueue.removeElementAt(messageIndex);
-                    CDService.app.rewriteStore(CDService.DRAFT_RECORD_STORE, ChatEngine.messageQueue);
+                    ChatEngine.drafts.removeElementAt(messageIndex);
+                    CDService.app.rewriteStore(CDService.DRAFT_RECORD_STORE, ChatEngine.drafts);
                 }
                 if (queueOutgoing) {
                     ItemInfo e = new ItemInfo();
@@ -370,10 +370,10 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
                     e.label = message.target;
                     e.senderId = ChatEngine.currentUser.id;
                     // The queued item is placed at the front of the list so it appears first.
-                    if (CDService.mainScreen.entries2.size() > 0)
-                        CDService.mainScreen.entries2.insertElementAt(e, 0);
+                    if (CDService.mainScreen.pageRows.size() > 0)
+                        CDService.mainScreen.pageRows.insertElementAt(e, 0);
                     else
-                        CDService.mainScreen.entries2.addElement(e);
+                        CDService.mainScreen.pageRows.addElement(e);
                     CDService.mainScreen.restoreState();
                 }
             }
@@ -499,8 +499,8 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
                   Display.getDisplay(CDService.app).setCurrent(recipients);
               }
                if (cmd == previewCommand) {
-                  previewRequest = CDService.mainScreen.currentScreen();
-                  CDService.mainScreen.pendingCalls.addElement(createRequest());
+                  previewRequest = CDService.mainScreen.currentMessage();
+                  CDService.mainScreen.previews.addElement(createRequest());
                   previewPending = true;
                   CDService.mainScreen.listener = this;
                   CDService.mainScreen.showScreen(10, 223);

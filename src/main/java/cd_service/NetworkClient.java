@@ -75,9 +75,9 @@ public class NetworkClient {
       }
 
       // These counters advance by fixed amounts on every successful open, apart from any traffic.
-      ChatEngine.connectCount += 100;
-      CDService.timestamp += 200L;
-      ChatEngine.bytesCounter += 100;
+      ChatEngine.bytesReceived += 100;
+      CDService.trafficBytes += 200L;
+      ChatEngine.bytesSent += 100;
     }
     while (error);
     return !error;
@@ -113,8 +113,8 @@ public class NetworkClient {
    */
   public static synchronized boolean writeBytes(byte[] messageBytes) {
     try {
-      ChatEngine.bytesCounter += messageBytes.length;
-      CDService.timestamp += messageBytes.length;
+      ChatEngine.bytesSent += messageBytes.length;
+      CDService.trafficBytes += messageBytes.length;
 
       outputStream.write(messageBytes);
       outputStream.flush();
@@ -180,8 +180,8 @@ public class NetworkClient {
       return null;
     }
 
-    ChatEngine.connectCount += answer.length;
-    CDService.timestamp += answer.length;
+    ChatEngine.bytesReceived += answer.length;
+    CDService.trafficBytes += answer.length;
 
     return answer;
   }
@@ -406,7 +406,7 @@ public class NetworkClient {
     state = STATE_CONNECTED;
 
     requestContactList();
-    sendStatus(0, CDService.menu.selectedId);
+    sendStatus(0, CDService.options.statusCode);
 
     return true;
   }

@@ -67,7 +67,7 @@ public class NetworkThread implements Runnable {
     }
 
     /**
-     * Looks the name up in order: the current user, then the history list, then fillContact on a
+     * Looks the name up in order: the current user, then the participants, then fillContact on a
      * new Contact. The last step runs every time an id is in neither place.
      */
     String nameOf(long contactId) {
@@ -76,8 +76,8 @@ public class NetworkThread implements Runnable {
             return ChatEngine.currentUser.name;
 
         } else {
-            for (int i = 0; i < CDService.mainScreen.history.size(); i++) {
-                Contact contact = (Contact)CDService.mainScreen.history.elementAt(i);
+            for (int i = 0; i < CDService.mainScreen.participants.size(); i++) {
+                Contact contact = (Contact)CDService.mainScreen.participants.elementAt(i);
                 if (contactId == contact.id) {
                     return contact.name;
                 }
@@ -157,7 +157,7 @@ public class NetworkThread implements Runnable {
 
                 row.title = formatTime(timeSent);
 
-                row.color = CDService.mainScreen.cursorY2;
+                row.color = CDService.mainScreen.chatColor;
                 // Bit 2 of type2 suppresses the alert, and the user's own messages never raise
                 // one.
                 if ((type2 & 2) == 0) {
@@ -172,9 +172,9 @@ public class NetworkThread implements Runnable {
                         // 30 with this conversation as the default item.
                         CDService.mainScreen.blinkCounter = 250 * 80;
                     } else {
-                        CDService.mainScreen.conversationName = senderName;
-                        CDService.mainScreen.statusText = text;
-                        CDService.mainScreen.defaultItem = conv;
+                        CDService.mainScreen.noticeSender = senderName;
+                        CDService.mainScreen.noticeText = text;
+                        CDService.mainScreen.noticeConversation = conv;
                         if (CDService.mainScreen.screenMode == 30) {
                             CDService.mainScreen.restoreState();
                         } else {
@@ -191,11 +191,11 @@ public class NetworkThread implements Runnable {
                 }
                 if (text.startsWith("+")) {
                     row.image = CDService.mainScreen.arrowGreenImage;
-                    row.color = CDService.mainScreen.count;
+                    row.color = CDService.mainScreen.joinColor;
                     text = text.substring(1);
                 } else if (text.startsWith("-")) {
                     row.image = CDService.mainScreen.arrowRightImage;
-                    row.color = CDService.mainScreen.menuRowId;
+                    row.color = CDService.mainScreen.leaveColor;
                     text = text.substring(1);
                 }
             }
@@ -262,15 +262,15 @@ public class NetworkThread implements Runnable {
                 }
                 addMessage(senderId, text, type2, chatId, timeSent, false);
             }
-            // restoreState() resets hadThreads and activeTab, so both are saved and put back. The
+            // restoreState() resets scrolledUp and cursor, so both are saved and put back. The
             // tab is restored only if it still exists in the rebuilt menu.
             if (CDService.mainScreen.screenMode == 27) {
-                boolean hadThreads = CDService.mainScreen.hadThreads;
-                int i2 = CDService.mainScreen.activeTab;
+                boolean scrolledUp = CDService.mainScreen.scrolledUp;
+                int tab = CDService.mainScreen.cursor;
                 CDService.mainScreen.restoreState();
-                CDService.mainScreen.hadThreads = hadThreads;
-                if (CDService.mainScreen.menuItems.size() > i2) {
-                    CDService.mainScreen.activeTab = i2;
+                CDService.mainScreen.scrolledUp = scrolledUp;
+                if (CDService.mainScreen.menuItems.size() > tab) {
+                    CDService.mainScreen.cursor = tab;
                 }
             }
         } catch (Exception e) {
@@ -303,14 +303,14 @@ public class NetworkThread implements Runnable {
         // The user's own presence is never listed. A known contact reported present is left as it
         // is, and one reported absent is announced and removed.
         if (userId == ChatEngine.currentUser.id) return;
-        for (int i = 0; i < CDService.mainScreen.history.size(); i++) {
-            Contact contact = (Contact)CDService.mainScreen.history.elementAt(i);
+        for (int i = 0; i < CDService.mainScreen.participants.size(); i++) {
+            Contact contact = (Contact)CDService.mainScreen.participants.elementAt(i);
             if (userId == contact.id) {
                 if (present) {
                     return;
                 } else {
                     addMessage(userId, "-" + contact.name, 0, 0, 0, true);
-                    CDService.mainScreen.history.removeElementAt(i);
+                    CDService.mainScreen.participants.removeElementAt(i);
                     return;
                 }
             }
@@ -320,7 +320,7 @@ public class NetworkThread implements Runnable {
             contact.name = nick;
             contact.id = userId;
             contact.flags = flags;
-            CDService.mainScreen.history.addElement(contact);
+            CDService.mainScreen.participants.addElement(contact);
             addMessage(userId, "+" + contact.name, 0, 0, 0, true);
         }
     }
@@ -332,7 +332,7 @@ public class NetworkThread implements Runnable {
      */
     public void handleUserList(Message msg) {
         String text = "";
-        String test = "";
+        String entry = "";
         String nick;
         long senderId;
         int id1;
@@ -348,20 +348,20 @@ public class NetworkThread implements Runnable {
                 // countParts appears to return the separator count, so the loop uses <= to visit
                 // count+1 entries. The same bound is used in the response handlers below.
                 for (int i = 0; i <= count; i++) {
-                    test = StringUtil.segmentAt(text, ",", i);
-                    int separator = test.indexOf(":");
-                    if (test.startsWith("+")) {
-                        senderId = Long.parseLong(test.substring(1, separator));
+                    entry = StringUtil.segmentAt(text, ",", i);
+                    int separator = entry.indexOf(":");
+                    if (entry.startsWith("+")) {
+                        senderId = Long.parseLong(entry.substring(1, separator));
                         // flags and nick follow the id
-                        test = test.substring(separator + 1);
-                        id1 = Integer.parseInt(StringUtil.segmentAt(test, ":", 0));
-                        nick = StringUtil.segmentAt(test, ":", 1);
+                        entry = entry.substring(separator + 1);
+                        id1 = Integer.parseInt(StringUtil.segmentAt(entry, ":", 0));
+                        nick = StringUtil.segmentAt(entry, ":", 1);
                         updateParticipant(senderId, id1, nick, true);
                     } else {
-                        senderId = - Long.parseLong(test.substring(0, separator));
-                        test = test.substring(separator + 1);
-                        id1 = Integer.parseInt(StringUtil.segmentAt(test, ":", 0));
-                        nick = StringUtil.segmentAt(test, ":", 1);
+                        senderId = - Long.parseLong(entry.substring(0, separator));
+                        entry = entry.substring(separator + 1);
+                        id1 = Integer.parseInt(StringUtil.segmentAt(entry, ":", 0));
+                        nick = StringUtil.segmentAt(entry, ":", 1);
                         updateParticipant(senderId, id1, nick, false);
                     }
                 }
@@ -388,9 +388,9 @@ public class NetworkThread implements Runnable {
      * equals the name is updated.
      */
     void setChannelId(int channelId, String channelName) {
-        for (int i = 0; i < CDService.mainScreen.attachments.size(); i++) {
+        for (int i = 0; i < CDService.mainScreen.conversations.size(); i++) {
             Group conv =
-                (Group)CDService.mainScreen.attachments.elementAt(i);
+                (Group)CDService.mainScreen.conversations.elementAt(i);
             if (conv.peerId == 0 && conv.name.compareTo(channelName) == 0) {
                 conv.id = channelId;
                 break;
@@ -404,11 +404,11 @@ public class NetworkThread implements Runnable {
             Thread.sleep(1000 * 2);
             queue.handler = this;
             queue.startThread();
-            // A new-version notice appears once per distinct version, because versionCopy records
+            // A new-version notice appears once per distinct version, because announcedVersion records
             // the last version announced.
             if (ChatEngine.latestVersion.compareTo("") != 0 &&
-                ChatEngine.latestVersion.compareTo(CDService.versionCopy) != 0) {
-                CDService.versionCopy = ChatEngine.latestVersion;
+                ChatEngine.latestVersion.compareTo(CDService.announcedVersion) != 0) {
+                CDService.announcedVersion = ChatEngine.latestVersion;
                 CDService.mainScreen.newVersionText = StringUtil.replaceSegments(
                     CDService.lookupText("NEWVERS"), "\\1", ChatEngine.latestVersion);
                 CDService.mainScreen.showScreen(21, 0);
@@ -435,13 +435,13 @@ public class NetworkThread implements Runnable {
     }
 
     /**
-     * Returns true when no entry in entries2 has this message id. If the scan throws, it returns
+     * Returns true when no entry in pageRows has this message id. If the scan throws, it returns
      * false, so nothing gets inserted.
      */
     boolean isUnlisted(long messageId) {
         try {
-            for (int i = 0; i < CDService.mainScreen.entries2.size(); i++) {
-                ItemInfo unread = (ItemInfo)CDService.mainScreen.entries2.elementAt(i);
+            for (int i = 0; i < CDService.mainScreen.pageRows.size(); i++) {
+                ItemInfo unread = (ItemInfo)CDService.mainScreen.pageRows.elementAt(i);
                 if (unread.id == messageId) {
                     return false;
                 }
@@ -505,18 +505,18 @@ public class NetworkThread implements Runnable {
                             FolderEntry folder = ChatEngine.findFolder(record.folderId);
 
                             boolean isCurrentFolder = CDService.mainScreen.screenMode == 9 &&
-                                CDService.mainScreen.currentCategoryId == folder.folderId;
+                                CDService.mainScreen.currentFolderId == folder.folderId;
 
                             // The folder counters go up before the record is listed. This assumes
                             // findFolder returns a folder, because a null would throw and end
                             // the session.
                             folder.totalCount++;
                             folder.unreadCount++;
-                            CDService.mainScreen.pendingDeletes.addElement(record);
+                            CDService.mainScreen.newMail.addElement(record);
                             CDService.mainScreen.lastMessageId = record.id;
                             if (folder.folderType == 1) {
-                                for(int i=0; i<ChatEngine.pageList.size(); i++){
-                                    Contact contact = (Contact)ChatEngine.pageList.elementAt(i);
+                                for(int i=0; i<ChatEngine.contacts.size(); i++){
+                                    Contact contact = (Contact)ChatEngine.contacts.elementAt(i);
                                     if(record.senderId == contact.id){
                                         contact.unreadCount++;
                                     }
@@ -534,14 +534,14 @@ public class NetworkThread implements Runnable {
                                 unread.size = record.size;
                                 unread.senderId = record.senderId;
                                 unread.lastSeen = record.readTime;
-                                CDService.mainScreen.entries2.insertElementAt(unread, 0);
+                                CDService.mainScreen.pageRows.insertElementAt(unread, 0);
                                 CDService.mainScreen.pageTotal++;
                             }
                             if (isCurrentFolder) {
                                 CDService.mainScreen.restoreState();
                             }
                             CDService.mainScreen.alertFor(2);
-                            if (CDService.menu.warnChoice.isSelected(0)) {
+                            if (CDService.options.warnChoice.isSelected(0)) {
                                 Display actual = Display.getDisplay(CDService.app);
                                 boolean isBusy = false;
                                 // an Alert on screen is left in place
@@ -592,26 +592,26 @@ public class NetworkThread implements Runnable {
                                 & !response.name.equals("")) {
                                 int count = StringUtil.countOccurrences(response.name, ",");
                                 for (int i = 0; i <= count; i++) {
-                                    String peer = StringUtil.segmentAt(response.name, ",", i);
+                                    String entry = StringUtil.segmentAt(response.name, ",", i);
                                     // Each entry is "state:id:text". A state above 0 means
                                     // present, and state 18 carries a note. A state-18 entry with
                                     // empty text is skipped.
-                                    int id1 = Integer.parseInt(StringUtil.segmentAt(peer, ":", 0));
-                                    long senderId = Long.parseLong(StringUtil.segmentAt(peer, ":", 1));
-                                    String text = StringUtil.segmentAt(peer, ":", 2);
-                                    boolean present = id1 > 0;
+                                    int state = Integer.parseInt(StringUtil.segmentAt(entry, ":", 0));
+                                    long senderId = Long.parseLong(StringUtil.segmentAt(entry, ":", 1));
+                                    String text = StringUtil.segmentAt(entry, ":", 2);
+                                    boolean present = state > 0;
 
-                                    if (id1 == 18 && text.compareTo("") == 0) {
+                                    if (state == 18 && text.compareTo("") == 0) {
                                         continue;
                                     }
 
-                                    if (id1 == 18 &&
+                                    if (state == 18 &&
                                         ChatEngine.currentUser.id == senderId) {
                                         ChatEngine.currentUser.note = text;
-                                        CDService.menu.selectedId = 18;
+                                        CDService.options.statusCode = 18;
                                     }
-                                    for(int i2 = 0; i2 < ChatEngine.pageList.size(); i2++) {
-                                        Contact profile = (Contact)ChatEngine.pageList.elementAt(i2);
+                                    for(int i2 = 0; i2 < ChatEngine.contacts.size(); i2++) {
+                                        Contact profile = (Contact)ChatEngine.contacts.elementAt(i2);
                                         if (profile.id == senderId) {
                                             if (present) {
                                                 profile.flags |= 8;
@@ -621,9 +621,9 @@ public class NetworkThread implements Runnable {
                                             // The old state is captured before it is overwritten.
                                             // A change from 0 to non-zero announces a login, and a
                                             // new state of 0 announces a logout.
-                                            boolean logout = profile.status == 0;
-                                            profile.status = (short)id1;
-                                            if (id1 == 18) {
+                                            boolean wasOffline = profile.status == 0;
+                                            profile.status = (short)state;
+                                            if (state == 18) {
                                                 profile.note = text;
                                             }
                                             if (profile.status == 0) {
@@ -631,7 +631,7 @@ public class NetworkThread implements Runnable {
                                                 if (CDService.mainScreen.screenMode == 27) {
                                                     CDService.mainScreen.restoreState();
                                                 }
-                                            } else if (logout) {
+                                            } else if (wasOffline) {
                                                 // came online
                                                 announcePresence(profile.id, 1, profile.name, true);
                                                 if (CDService.mainScreen.screenMode == 27) {

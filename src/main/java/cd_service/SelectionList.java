@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Picks recipients from the page list and hands back either the holder's recipient list or a
+ * Picks recipients from the contacts and hands back either the holder's recipient list or a
  * comma-separated id string.
  */
 public class SelectionList extends List implements CommandListener
@@ -55,9 +55,9 @@ public class SelectionList extends List implements CommandListener
   {
     Contact r;
     // populate items
-    for(int i=0;i<ChatEngine.pageList.size();i++)
+    for(int i=0;i<ChatEngine.contacts.size();i++)
     {
-       r=(Contact)ChatEngine.pageList.elementAt(i);
+       r=(Contact)ChatEngine.contacts.elementAt(i);
        // Recipients with flag bit 2 are left out, and ids already listed are not added twice.
        if((r.flags&2)==0 && !containsId(items,r.id))
        {
@@ -150,7 +150,7 @@ public class SelectionList extends List implements CommandListener
     selectGreenCommand = new Command(CDService.lookupText("SELECTGREEN"),Command.ITEM ,1);
     selectBlueCommand = new Command(CDService.lookupText("SELECTBLUE"), Command.ITEM,1);
     // Group commands are offered only when the first mode choice is not selected.
-    if(!CDService.menu.greenChoice.isSelected(0))
+    if(!CDService.options.greenChoice.isSelected(0))
     {
      this.addCommand(selectGreenCommand);
      this.addCommand(selectBlueCommand);

@@ -146,15 +146,15 @@ public class ServerTask implements Runnable {
                 show(5);
                 return true;
             case 7:
-                if (!ChatEngine.fetchFolders(me.id, ChatEngine.contactList)) return false;
+                if (!ChatEngine.fetchFolders(me.id, ChatEngine.folders)) return false;
                 ChatEngine.loadFolders(me.id, m.folders);
                 show(1);
                 return true;
             case 8:
-                if (!ChatEngine.fetchMessages(id, index, 0, m.entries2)) return false;
-                m.currentCategoryId = id;
+                if (!ChatEngine.fetchMessages(id, index, 0, m.pageRows)) return false;
+                m.currentFolderId = id;
                 m.pageOffset = index;
-                m.pageTotal = ChatEngine.lastResponseId;
+                m.pageTotal = ChatEngine.folderTotal;
                 show(9);
                 return true;
             case 9: {
@@ -167,13 +167,13 @@ public class ServerTask implements Runnable {
                     ((ItemInfo) target).flags &= ~1;
                     unread = true;
                 }
-                for (int i = m.pendingDeletes.size() - 1; i >= 0; i--) {
-                    if (((Draft) m.pendingDeletes.elementAt(i)).id == id) {
-                        m.pendingDeletes.removeElementAt(i);
+                for (int i = m.newMail.size() - 1; i >= 0; i--) {
+                    if (((Draft) m.newMail.elementAt(i)).id == id) {
+                        m.newMail.removeElementAt(i);
                         unread = true;
                     }
                 }
-                FolderEntry f = ChatEngine.findFolder(m.currentCategoryId);
+                FolderEntry f = ChatEngine.findFolder(m.currentFolderId);
                 if (unread && f.unreadCount > 0) f.unreadCount--;
                 m.message = d;
                 show(10);
@@ -183,7 +183,7 @@ public class ServerTask implements Runnable {
                 if (!ChatEngine.clearFolder(id, extra)) return false;
                 ChatEngine.loadFolders(me.id, m.folders);
                 show(1);
-                m.activeTab = index;
+                m.cursor = index;
                 m.restoreState();
                 return true;
             case 12: {
@@ -191,7 +191,7 @@ public class ServerTask implements Runnable {
                 Vector v = list != null ? list : m.folders;
                 ChatEngine.loadFolders(me.id, v);
                 show(1);
-                m.activeTab = index;
+                m.cursor = index;
                 m.restoreState();
                 return ok;
             }
@@ -207,7 +207,7 @@ public class ServerTask implements Runnable {
             case 15: {
                 Group g = m.channel((int) id, text);
                 if (!ChatEngine.joinRoom((int) id, 0)) {
-                    if (g.lines.size() == 0) m.attachments.removeElement(g);
+                    if (g.lines.size() == 0) m.conversations.removeElement(g);
                     return false;
                 }
                 m.openChannel(g);
@@ -252,8 +252,8 @@ public class ServerTask implements Runnable {
                 ChatEngine.findFolder(Long.parseLong(text)).totalCount++;
                 if (m.screenMode == 10) m.popState();
                 if (m.screenMode != 9) return true;
-                if (!ChatEngine.fetchMessages(m.currentCategoryId, m.pageOffset, 0, m.entries2)) return false;
-                m.pageTotal = ChatEngine.lastResponseId;
+                if (!ChatEngine.fetchMessages(m.currentFolderId, m.pageOffset, 0, m.pageRows)) return false;
+                m.pageTotal = ChatEngine.folderTotal;
                 show(9);
                 return true;
         }

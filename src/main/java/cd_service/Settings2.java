@@ -296,7 +296,7 @@ public class Settings2 extends Form implements CommandListener {
     CDService.appendStringRecord(ChatEngine.loginName);
     // Record 3 is written empty when option 0 of the comment page is selected. Otherwise it holds
     // the current session key.
-    if (CDService.menu.savePassChoice.isSelected(0))
+    if (CDService.options.savePassChoice.isSelected(0))
       CDService.appendStringRecord("");
     else
       CDService.appendStringRecord(ChatEngine.getSessionKey());

@@ -41,7 +41,7 @@ public class SplashCanvas extends Canvas
          Image avatarBackground=CDService.mainScreen.createFadeImage(g.getClipWidth(),
          g.getFont().getHeight()+2,Integer.parseInt(CDService.lookupText("HEADTOP"),16),
          Integer.parseInt(CDService.lookupText("HEADBOTTOM"),16));
-         CDService.mainScreen.bubbleImage=avatarBackground;
+         CDService.mainScreen.headerImage=avatarBackground;
 
        }catch(Exception e){}
      }

@@ -30,7 +30,7 @@ public class StringUtil
 	ChoiceGroup greenChoice;
 	ChoiceGroup statChoice;
 	String[] resolutions = null;
-	public boolean autoSave = false;
+	public boolean keepInSent = false;
 	public boolean autoDelete = false;
 	public boolean autoDeleteAll = false;
 	public boolean showPreview = false;
@@ -38,7 +38,7 @@ public class StringUtil
 	public int launchCount = 0;
 	// The user's own status code, sent on the push connection (type 42) and set to 18 when the
 	// server reports a status note.
-	public int selectedId = 0;
+	public int statusCode = 0;
 	public boolean showTimes = true;
 	public boolean showHistory = false;
 	public boolean showStatistics = true;
@@ -375,10 +375,10 @@ public class StringUtil
 			String warnOption = CDService.readStringRecord(9);
 			if (warnOption.compareTo("") == 0) warnOption = "Y";
 			warnChoice.setSelectedIndex(0, warnOption.indexOf("Y") >= 0);
-			autoSave =
+			keepInSent =
 				(CDService.readStringRecord(10).compareTo("Y") == 0);
 			// Times, history, full screen and statistics stay on unless the record is exactly "N".
-			// autoSave and the delete and preview flags need exactly "Y".
+			// keepInSent and the delete and preview flags need exactly "Y".
 			showTimes =
 				(CDService.readStringRecord(11).compareTo("N") != 0);
 			showHistory =
@@ -386,12 +386,12 @@ public class StringUtil
 			String greenOption = CDService.readStringRecord(13);
 			if (greenOption.compareTo("") == 0) greenOption = "Y";
 			greenChoice.setSelectedIndex(0, greenOption.indexOf("Y") >= 0);
-			CDService.emptyText = CDService.readStringRecord(14);
+			CDService.firstUseDate = CDService.readStringRecord(14);
 			// An empty record is replaced by the current date.
-			if (CDService.emptyText.compareTo("") == 0)
-				CDService.emptyText =
+			if (CDService.firstUseDate.compareTo("") == 0)
+				CDService.firstUseDate =
 					ChatEngine.formatDate(Calendar.getInstance().getTime());
-			CDService.timestamp = CDService.readLongRecord(15);
+			CDService.trafficBytes = CDService.readLongRecord(15);
 			try
 			{
 				CDService.spareText = CDService.readStringRecord(16);
@@ -508,7 +508,7 @@ public class StringUtil
 			warnOption = "N";
 		CDService.appendStringRecord(warnOption);
 		String sstr = null;
-		if (autoSave) sstr = "Y"; else sstr = "N";
+		if (keepInSent) sstr = "Y"; else sstr = "N";
 		CDService.appendStringRecord(sstr);
 		sstr = null;
 		if (showTimes) sstr = "Y"; else sstr = "N";
@@ -520,8 +520,8 @@ public class StringUtil
 		if (greenChoice.isSelected(0)) greenOption = "Y"; else
 			greenOption = "N";
 		CDService.appendStringRecord(greenOption);
-		CDService.appendStringRecord(CDService.emptyText);
-		CDService.appendLongRecord(CDService.timestamp);
+		CDService.appendStringRecord(CDService.firstUseDate);
+		CDService.appendLongRecord(CDService.trafficBytes);
 		CDService.appendStringRecord(CDService.spareText);
 		// Saved as value + 1 so that 0 can mean unset; gauge 9 is stored as 10.
 		CDService.appendIntRecord(volumeGauge.getValue() + 1);
@@ -555,7 +555,7 @@ public class StringUtil
 		case Command.OK:
 			saveSettings();
 			if (CDService.languageId != (languageChoice.getSelectedIndex() + 1))
-				CDService.mainScreen.counter = 1;
+				CDService.mainScreen.languageChanged = 1;
 		case Command.BACK:
 			loadSettings();
 			Display.getDisplay(CDService.app).setCurrent(parent);

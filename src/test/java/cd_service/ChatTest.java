@@ -34,8 +34,8 @@ public class ChatTest {
     /** Bob leaves; once his leave line is in, Alice's conversations are dropped. */
     static void done(Emulator.Peer bob) throws Exception {
         bob.close();
-        Emulator.waitFor(() -> m().history.size() == 0);
-        m().attachments.removeAllElements();
+        Emulator.waitFor(() -> m().participants.size() == 0);
+        m().conversations.removeAllElements();
         m().currentConversation = null;
         Emulator.home();
     }
@@ -47,18 +47,18 @@ public class ChatTest {
         assertEquals(2, g.id);
         Emulator.Peer bob = new Emulator.Peer("79002223344", "bob2", 1002);
         bob.send(bob.push, new Frame(37).i32(0, 2).i32(1, 0));
-        Emulator.waitFor(() -> line(g, "Bob") != null && m().history.size() == 1);
+        Emulator.waitFor(() -> line(g, "Bob") != null && m().participants.size() == 1);
         assertSame(m().arrowGreenImage, line(g, "Bob").image);
         Emulator.waitFor(() -> bob.frame(37, "+1001:8:Alice") != null);
         synchronized (Emulator.server.getWorld()) {
             assertTrue(Emulator.server.getWorld().rooms.get(2).members.contains(1001L));
         }
         bob.close();
-        Emulator.waitFor(() -> m().history.size() == 0);
+        Emulator.waitFor(() -> m().participants.size() == 0);
         assertSame(m().arrowRightImage, line(g, "Bob").image);
         // leaving: closing the tab drops the conversation
         Emulator.menu(MenuCanvas.A_CLOSE);
-        assertFalse(m().attachments.contains(g));
+        assertFalse(m().conversations.contains(g));
         done(bob);
     }
 
@@ -71,7 +71,7 @@ public class ChatTest {
         // the server still sends the lines of a room whose tab was closed
         bob.send(bob.push, new Frame(39).i32(0, 2).str(1, "still music").str(2, "Music").i32(3, 0));
         Emulator.waitFor(() -> {
-            for (Object o : m().attachments) if (((Group) o).id == 2 && line((Group) o, "still music") != null) return true;
+            for (Object o : m().conversations) if (((Group) o).id == 2 && line((Group) o, "still music") != null) return true;
             return false;
         });
         assertNull(line(lobby, "still music"));
@@ -113,8 +113,8 @@ public class ChatTest {
         m().ringVolumeAlt = new MenuCanvas.Volume() { public int getLevel() { beeps[0]++; return 0; } };
         bob.send(bob.push, new Frame(39).i32(0, 1001).str(1, "psst").str(2, "").i32(3, 1));
         Emulator.waitFor(() -> m().screenMode == 30);
-        assertEquals("Bob", m().conversationName);
-        assertEquals("psst", m().statusText);
+        assertEquals("Bob", m().noticeSender);
+        assertEquals("psst", m().noticeText);
         assertTrue(beeps[0] > 0);
         Emulator.key(Emulator.SOFT1);
         assertEquals(27, m().screenMode);
@@ -140,9 +140,9 @@ public class ChatTest {
         UserInfo join = (UserInfo) g.lines.elementAt(2), leave = (UserInfo) g.lines.elementAt(3);
         assertEquals("Bob", join.text);
         assertSame(m.arrowGreenImage, join.image);
-        assertEquals(m.count, join.color);
+        assertEquals(m.joinColor, join.color);
         assertSame(m.arrowRightImage, leave.image);
-        assertEquals(m.menuRowId, leave.color);
+        assertEquals(m.leaveColor, leave.color);
         // a room line outside the chat screens blinks; a private one opens the notice, but not in 27 or 28
         m.blinkCounter = 0;
         nt.addMessage(1002, "room line", 0, 777, 0, false);
@@ -171,7 +171,7 @@ public class ChatTest {
         }
         nt.processMessages(msg);
         assertEquals("Bob", line(g, "line1").author);
-        m.attachments.removeAllElements();
+        m.conversations.removeAllElements();
         m.currentConversation = null;
         Emulator.home();
     }

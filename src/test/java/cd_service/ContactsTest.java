@@ -17,7 +17,7 @@ public class ContactsTest {
     }
 
     static Contact listed(long id) {
-        return ChatEngine.findInPageList(id);
+        return ChatEngine.findContact(id);
     }
 
     /** Waits until the ServerTask's wait screen has handed the display back to the main screen. */
@@ -35,7 +35,7 @@ public class ContactsTest {
     /** Puts the cursor on the row of contact id. */
     static void select(long id) throws Exception {
         Emulator.waitFor(() -> rowOf(id) >= 0);
-        CDService.mainScreen.activeTab = rowOf(id);
+        CDService.mainScreen.cursor = rowOf(id);
     }
 
     static int rowOf(long id) {
@@ -54,7 +54,7 @@ public class ContactsTest {
     /** Empties the list shown, refreshes it (or asks the push connection) and waits for the rows. */
     static void reload(boolean push) throws Exception {
         int n = Emulator.server.getLog().size();
-        ChatEngine.pageList.removeAllElements();
+        ChatEngine.contacts.removeAllElements();
         CDService.mainScreen.build();
         if (push) NetworkClient.requestContactList();
         else Emulator.menu(MenuCanvas.A_REFRESH);
@@ -69,7 +69,7 @@ public class ContactsTest {
         reload(true);
         // the next start reads CONTACT_STORE back, every contact offline until the server says more
         listed(1002).flags |= 8;
-        ChatEngine.pageList.removeAllElements();
+        ChatEngine.contacts.removeAllElements();
         CDService.app.loadContactsAndGroups();
         assertEquals("79002223344", listed(1002).address);
         assertFalse(online(1002));
@@ -101,7 +101,7 @@ public class ContactsTest {
         Emulator.menu(MenuCanvas.A_SEARCH);
         Emulator.enter("carol");
         Emulator.waitFor(() -> CDService.mainScreen.screenMode == 6);
-        assertEquals(1, ChatEngine.pageList.size());
+        assertEquals(1, ChatEngine.contacts.size());
         assertTrue(rowOf(1003) >= 0);
         // back from the results lists the contacts again
         Emulator.key(Emulator.SOFT2);
@@ -156,7 +156,7 @@ public class ContactsTest {
         Emulator.waitFor(() -> user(1001).status == 18 && user(1001).note.equals("at lunch"));
         // the note is kept in the options store
         ChatEngine.currentUser.note = "";
-        CDService.menu.loadSettings();
+        CDService.options.loadSettings();
         assertEquals("at lunch", ChatEngine.currentUser.note);
         // a new push login sends the status again
         synchronized (Emulator.server.getWorld()) {

@@ -55,7 +55,7 @@ class Emulator {
         }
         // connected once the push connection has passed its new-version check
         waitFor(() -> ChatEngine.isConnected() && NetworkClient.isConnected()
-            && CDService.versionCopy.equals(ChatEngine.latestVersion));
+            && CDService.announcedVersion.equals(ChatEngine.latestVersion));
         home();
     }
 
@@ -79,7 +79,7 @@ class Emulator {
     static void row(String label) throws Exception {
         MenuCanvas m = CDService.mainScreen;
         waitFor(() -> rowIndex(label) >= 0);
-        m.activeTab = rowIndex(label);
+        m.cursor = rowIndex(label);
         key(FIRE);
     }
 

@@ -76,8 +76,8 @@ public class FoldersTest {
 
     @After
     public void back() throws Exception {
-        CDService.menu.deleteChoice.setSelectedIndex(0, false);
-        CDService.menu.warnChoice.setSelectedIndex(0, false);
+        CDService.options.deleteChoice.setSelectedIndex(0, false);
+        CDService.options.warnChoice.setSelectedIndex(0, false);
         home();
     }
 
@@ -86,7 +86,7 @@ public class FoldersTest {
         World.Folder f = folder(1001, World.PRIVATE, "Paged");
         for (int i = 0; i < 12; i++) mail(f, "m" + i);
         open("Paged");
-        assertTrue(m().title.endsWith("1-10/12") && m().entries2.size() == 10);
+        assertTrue(m().title.endsWith("1-10/12") && m().pageRows.size() == 10);
         served("from 10,", () -> menu(MenuCanvas.A_NEXT));
         assertTrue(m().title.endsWith("11-12/12") && text(null).contains("|m0|") && !text(null).contains("|m2|"));
         int n = server.getLog().size();
@@ -123,10 +123,10 @@ public class FoldersTest {
         for (int i = 0; i < 12; i++) mail(f, "n" + i);
         open("Full");
         served("'Full' from 0, 11 in all", () -> menu(MenuCanvas.A_DELETE));
-        assertTrue(m().title.endsWith("1-10/11") && m().entries2.size() == 10);
+        assertTrue(m().title.endsWith("1-10/11") && m().pageRows.size() == 10);
         served("from 10,", () -> menu(MenuCanvas.A_NEXT));
         served("'Full' from 0, 10 in all", () -> menu(MenuCanvas.A_DELETE));
-        assertTrue(m().title.endsWith("1-10/10") && m().entries2.size() == 10);
+        assertTrue(m().title.endsWith("1-10/10") && m().pageRows.size() == 10);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class FoldersTest {
         open("Talk");
         served("message " + x.id, () -> key(FIRE));
         served("comments of message", () -> menu(MenuCanvas.A_COMMENTS));
-        m().activeTab = rowIndex("first!");
+        m().cursor = rowIndex("first!");
         served("comments of message", () -> menu(MenuCanvas.A_RATE));
         assertEquals(Integer.valueOf(1), c.votes.get(1001L));
         served("comments of message", () -> {
@@ -175,8 +175,8 @@ public class FoldersTest {
         d.recipients = "1001";
         d.body = text;
         served("9 message", () -> ChatEngine.activeSession.queue.queue.addElement(new Element(10, d)));
-        waitFor(() -> m().pendingDeletes.size() > 0 && ((Draft) m().pendingDeletes.lastElement()).body.equals(text));
-        return (Draft) m().pendingDeletes.lastElement();
+        waitFor(() -> m().newMail.size() > 0 && ((Draft) m().newMail.lastElement()).body.equals(text));
+        return (Draft) m().newMail.lastElement();
     }
 
     @Test
@@ -186,19 +186,19 @@ public class FoldersTest {
         FolderEntry inbox = ChatEngine.findFolderByType(1);
         long total = inbox.totalCount, unread = inbox.unreadCount, listed = m().pageTotal;
         // into the page open, then read from its row, so it is new mail no more
-        CDService.menu.warnChoice.setSelectedIndex(0, false);
+        CDService.options.warnChoice.setSelectedIndex(0, false);
         Draft a = pushed("push a");
         waitFor(() -> m().title.endsWith("/" + (listed + 1)));
-        assertEquals(a.id, ((ItemInfo) m().entries2.elementAt(0)).id);
+        assertEquals(a.id, ((ItemInfo) m().pageRows.elementAt(0)).id);
         assertTrue(inbox.totalCount == total + 1 && inbox.unreadCount == unread + 1);
         served("message " + a.id + " '", () -> row("push a"));
-        assertTrue(inbox.unreadCount == unread && !m().pendingDeletes.contains(a));
+        assertTrue(inbox.unreadCount == unread && !m().newMail.contains(a));
         key(SOFT2);
         // shown at once and read from the notice, then from its row in the page
-        CDService.menu.warnChoice.setSelectedIndex(0, true);
+        CDService.options.warnChoice.setSelectedIndex(0, true);
         Draft b = pushed("push b");
         waitFor(() -> m().screenMode == 15);
-        m().activeTab = m().data.indexOf(b);
+        m().cursor = m().data.indexOf(b);
         served("message " + b.id + " read", () -> key(FIRE));
         assertTrue(m().screenMode == 10 && inbox.unreadCount == unread);
         assertEquals(0, w().mails.get(b.id).flags & World.M_UNREAD);
@@ -215,14 +215,14 @@ public class FoldersTest {
         CreateFolderForm cf = screen(CreateFolderForm.class);
         cf.nameField.setString("Projects");
         served("create folder", () -> command(cf, Command.OK));
-        m().activeTab = rowIndex("Projects (0/0)");
+        m().cursor = rowIndex("Projects (0/0)");
         menu(MenuCanvas.A_EDITFOLDER);
         CreateFolderForm ef = screen(CreateFolderForm.class);
         ef.nameField.setString("Plans");
         ef.typeGroup.setSelectedIndex(1, true);
         served("edit folder", () -> command(ef, Command.OK));
-        m().activeTab = rowIndex("Plans (0/0)");
-        World.Folder f = w().folders.get(((FolderEntry) m().data.elementAt(m().activeTab)).folderId);
+        m().cursor = rowIndex("Plans (0/0)");
+        World.Folder f = w().folders.get(((FolderEntry) m().data.elementAt(m().cursor)).folderId);
         assertEquals(World.PUBLIC, f.type);
         menu(MenuCanvas.A_BLOG);
         FolderMoveForm fm = screen(FolderMoveForm.class);
@@ -241,7 +241,7 @@ public class FoldersTest {
         cf.nameField.setString("Notes");
         command(cf, Command.OK);
         screen(Alert.class);
-        m().activeTab = rowIndex("Notes (");
+        m().cursor = rowIndex("Notes (");
         menu(MenuCanvas.A_EDITFOLDER);
         CreateFolderForm ef = screen(CreateFolderForm.class);
         served("edit folder", () -> command(ef, Command.OK));
@@ -255,11 +255,11 @@ public class FoldersTest {
         open(null);
         FolderEntry trash = ChatEngine.findFolderByType(4);
         long inTrash = trash.totalCount;
-        m().activeTab = rowIndex("Old (");
+        m().cursor = rowIndex("Old (");
         served("empty folder", () -> menu(MenuCanvas.A_EMPTY));
         assertTrue(a.folderId == w().folderOf(1001, World.TRASH).id && trash.totalCount == inTrash + 1);
         World.Mail b = mail(f, "b");
-        CDService.menu.deleteChoice.setSelectedIndex(0, true);
+        CDService.options.deleteChoice.setSelectedIndex(0, true);
         served("empty folder", () -> menu(MenuCanvas.A_EMPTY));
         assertTrue(!w().mails.containsKey(b.id) && trash.totalCount == inTrash + 1);
         served("delete folder", () -> menu(MenuCanvas.A_DELFOLDER));
@@ -300,6 +300,6 @@ public class FoldersTest {
         open("MoveFrom");
         menu(MenuCanvas.A_MOVE);
         served("move message " + x.id, () -> choose("MoveTo"));
-        assertTrue(x.folderId == to.id && m().entries2.size() == 0);
+        assertTrue(x.folderId == to.id && m().pageRows.size() == 0);
     }
 }

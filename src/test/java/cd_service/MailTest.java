@@ -42,7 +42,7 @@ public class MailTest {
 
     @After
     public void back() throws Exception {
-        CDService.menu.warnChoice.setSelectedIndex(0, false);
+        CDService.options.warnChoice.setSelectedIndex(0, false);
         login("79001112233", "alice1");
         home();
     }
@@ -91,7 +91,7 @@ public class MailTest {
     public void composerFromAContactAsReplyAndAsForward() throws Exception {
         home();
         row("Contacts");
-        m().activeTab = m().data.indexOf(ChatEngine.getContact(1002));
+        m().cursor = m().data.indexOf(ChatEngine.getContact(1002));
         menu(MenuCanvas.A_WRITE);
         MessageComposer cc = screen(MessageComposer.class);
         assertEquals("Bob", cc.recipientsItem.getText());
@@ -124,12 +124,12 @@ public class MailTest {
     public void toANumberIsPushedAsNewMailAndToAFolderStored() throws Exception {
         World.Folder posts = folder(1001, World.PRIVATE, "Posts");
         open(null);
-        CDService.menu.warnChoice.setSelectedIndex(0, true);
+        CDService.options.warnChoice.setSelectedIndex(0, true);
         MessageComposer mc = compose("note to self", null);
         command(mc, mc.sendToNumberCommand);
         served("9 message", () -> enter("79001112233"));
         waitFor(() -> m().screenMode == 15);
-        assertEquals("note to self", ((Draft) m().pendingDeletes.lastElement()).body);
+        assertEquals("note to self", ((Draft) m().newMail.lastElement()).body);
         MessageComposer fc = compose("into the folder", null);
         command(fc, fc.sendToFolderCommand);
         served("mail 'into the folder' to 1 of 1", () -> choose("Posts"));
@@ -138,7 +138,7 @@ public class MailTest {
 
     @Test
     public void draftIsSavedSurvivesRestartIsEditedSentOrDeleted() throws Exception {
-        int n = ChatEngine.messageQueue.size();
+        int n = ChatEngine.drafts.size();
         for (String text : new String[] {"draft one", "draft gone"}) {
             MessageComposer mc = compose(text, "1002");
             command(mc, Command.BACK);
@@ -148,7 +148,7 @@ public class MailTest {
         CDService.app.loadDraftsAndMessages();
         home();
         row("Drafts (" + (n + 2));
-        m().activeTab = rowIndex("draft gone");
+        m().cursor = rowIndex("draft gone");
         menu(MenuCanvas.A_DELETE);
         row("draft one");
         MessageComposer ec = screen(MessageComposer.class);
@@ -156,18 +156,18 @@ public class MailTest {
         ec.messageText.setString("draft two");
         command(ec, ec.saveDraftCommand);
         CDService.app.loadDraftsAndMessages();
-        assertEquals("draft two", ((Draft) ChatEngine.messageQueue.elementAt(n)).body);
-        assertEquals(n + 1, ChatEngine.messageQueue.size());
+        assertEquals("draft two", ((Draft) ChatEngine.drafts.elementAt(n)).body);
+        assertEquals(n + 1, ChatEngine.drafts.size());
         m().restoreState();
-        m().activeTab = rowIndex("draft two");
+        m().cursor = rowIndex("draft two");
         served("mail 'draft two' to 1 of 1", () -> menu(MenuCanvas.A_SEND));
         CDService.app.loadDraftsAndMessages();
-        assertEquals(n, ChatEngine.messageQueue.size());
+        assertEquals(n, ChatEngine.drafts.size());
     }
 
     @Test
     public void draftWithoutRecipientsAsksForThemAndASentDraftLeavesDrafts() throws Exception {
-        int n = ChatEngine.messageQueue.size();
+        int n = ChatEngine.drafts.size();
         MessageComposer mc = compose("nobody yet", null);
         command(mc, Command.BACK);
         key(SOFT1);
@@ -181,16 +181,16 @@ public class MailTest {
         ec.setRecipients("1002");
         served("mail 'nobody yet' to 1 of 1", () -> command(ec, ec.sendCommand));
         CDService.app.loadDraftsAndMessages();
-        assertEquals(n, ChatEngine.messageQueue.size());
+        assertEquals(n, ChatEngine.drafts.size());
         Draft d = new Draft();
         d.body = "from the list";
         CDService.app.saveDraft(d, -1);
         home();
         row("Drafts");
-        m().activeTab = rowIndex("from the list");
+        m().cursor = rowIndex("from the list");
         menu(MenuCanvas.A_SEND);
         assertEquals(MenuCanvas.t("ADDRECP"), screen(Alert.class).getString());
-        assertTrue(m().screenMode == 2 && ChatEngine.messageQueue.contains(d));
+        assertTrue(m().screenMode == 2 && ChatEngine.drafts.contains(d));
     }
 
     @Test
@@ -277,7 +277,7 @@ public class MailTest {
     @Test
     public void refusedMailIsKeptAsDraftOn400AndDroppedOn402() throws Exception {
         for (int code : new int[] {400, 402}) {
-            int drafts = ChatEngine.messageQueue.size();
+            int drafts = ChatEngine.drafts.size();
             w().users.get(1001L).mailBlock = code;
             NetworkClient.close();
             waitFor(() -> ChatEngine.errorCode == code);
@@ -286,7 +286,7 @@ public class MailTest {
             waitFor(() -> ChatEngine.activeSession.queue.queue.size() == 0);
             w().users.get(1001L).mailBlock = 0;
             waitFor(() -> NetworkClient.isConnected());
-            assertEquals(drafts + (code == 400 ? 1 : 0), ChatEngine.messageQueue.size());
+            assertEquals(drafts + (code == 400 ? 1 : 0), ChatEngine.drafts.size());
         }
         ChatEngine.errorCode = 0;
     }

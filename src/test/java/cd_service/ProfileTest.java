@@ -132,7 +132,7 @@ public class ProfileTest {
     @Test
     public void optionsAreUsedAndReadBackAfterARestart() throws Exception {
         Emulator.login(ALICE, "alice1");
-        StringUtil o = CDService.menu;
+        StringUtil o = CDService.options;
         Emulator.home();
         Emulator.row("Options");
         Emulator.waitFor(() -> Emulator.current() == o);
@@ -140,7 +140,7 @@ public class ProfileTest {
         int count = o.msgCountChoice.getSelectedIndex(), volume = o.volumeGauge.getValue();
         o.msgCountChoice.setSelectedIndex(1, true);
         o.volumeGauge.setValue(7);
-        CDService.timestamp = 5000000;
+        CDService.trafficBytes = 5000000;
         Emulator.command("Save");
         Emulator.waitFor(() -> Emulator.current() == CDService.mainScreen);
         // the main screen shows the traffic while the statistics option is on
@@ -153,7 +153,7 @@ public class ProfileTest {
         ChatEngine.pageSize = 10;
         CDService.mainScreen.ringVolume.setLevel(100);
         CDService.mainScreen.ringVolumeAlt.setLevel(100);
-        CDService.timestamp = 0;
+        CDService.trafficBytes = 0;
         StringUtil fresh = new StringUtil();
         fresh.loadSettings();
         assertArrayEquals(state(o), state(fresh));
@@ -161,7 +161,7 @@ public class ProfileTest {
         assertEquals(7, fresh.volumeGauge.getValue());
         assertEquals(70, CDService.mainScreen.ringVolume.getLevel());
         assertEquals(70, CDService.mainScreen.ringVolumeAlt.getLevel());
-        assertTrue(CDService.timestamp >= 5000000);
+        assertTrue(CDService.trafficBytes >= 5000000);
 
         // the message lists use the page size
         World w = Emulator.server.getWorld();
@@ -176,10 +176,10 @@ public class ProfileTest {
         }
         new ServerTask(true, 8, f.id, "", null, 0, 0, null);
         Emulator.waitFor(() -> CDService.mainScreen.screenMode == 9);
-        assertEquals(15, CDService.mainScreen.entries2.size());
+        assertEquals(15, CDService.mainScreen.pageRows.size());
         Emulator.key(Emulator.RIGHT);
         Emulator.waitFor(() -> CDService.mainScreen.pageOffset == 15);
-        assertEquals(1, CDService.mainScreen.entries2.size());
+        assertEquals(1, CDService.mainScreen.pageRows.size());
         synchronized (w) {
             w.mails.values().removeIf(m -> m.folderId == f.id);
             w.folders.remove(f.id);
@@ -214,7 +214,7 @@ public class ProfileTest {
     @Test
     public void passwordIsLeftOutAtExitWhenTheOptionsSaySo() throws Exception {
         Emulator.login(ALICE, "alice1");
-        StringUtil o = CDService.menu;
+        StringUtil o = CDService.options;
         for (int i = 0; i < 2; i++) {
             boolean dont = i == 0;
             o.savePassChoice.setSelectedIndex(0, dont);

@@ -48,7 +48,7 @@ public class TopicsTest {
         Emulator.row("Topics");
         Emulator.menu(MenuCanvas.A_REFRESH);
         Emulator.waitFor(() -> Emulator.current() == m() && ChatEngine.findTopic(id).id == id);
-        m().activeTab = ChatEngine.topics.indexOf(ChatEngine.findTopic(id));
+        m().cursor = ChatEngine.topics.indexOf(ChatEngine.findTopic(id));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> m().screenMode == 13 && Emulator.current() == m() && m().topic.id == id);
     }
@@ -116,7 +116,7 @@ public class TopicsTest {
     public void rateAPost() throws Exception {
         open(pagingTopic());
         UserInfo p = post("Post 12");
-        m().activeTab = m().posts.indexOf(p);
+        m().cursor = m().posts.indexOf(p);
         Emulator.menu(MenuCanvas.A_RATE);
         Emulator.waitFor(() -> {
             synchronized (Emulator.server.getWorld()) {
