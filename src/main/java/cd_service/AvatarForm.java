@@ -61,20 +61,20 @@ public class AvatarForm extends Form implements AvatarHost,CommandListener
       case Command.CANCEL: FileChooser chooser=new FileChooser();
                          // The chooser reports back through static fields, so only one chooser
                          // target is active at a time.
-                         FileChooser.mediaForm=this;
-                         FileChooser.attachmentList=null;
+                         FileChooser.avatarForm=this;
+                         FileChooser.composer=null;
                          chooser.open();
     }
   }
 
-  public void setAvatar(byte[] bytes, Image fullImage, boolean createChecksum)
+  public void setAvatar(byte[] bytes, Image fullImage, boolean isPng)
   {
     ChatEngine.currentUser.avatar=fullImage;
     ChatEngine.currentUser.avatarData=bytes;
 
     avatarItem.setImage(fullImage);
-    // The length field is set to 10 or 11 depending on createChecksum.
-    if(createChecksum) ChatEngine.currentUser.avatarType=Packet.TYPE_PNG;
+    // The avatar is sent as a PNG or as a JPEG.
+    if(isPng) ChatEngine.currentUser.avatarType=Packet.TYPE_PNG;
           else  ChatEngine.currentUser.avatarType=Packet.TYPE_JPEG;
 
     // The send command is added once, on the first avatar set.

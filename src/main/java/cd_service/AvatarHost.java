@@ -3,9 +3,9 @@ package cd_service;
 import javax.microedition.lcdui.Image;
 
 /**
- * Callback that receives a frame as bytes, an Image and a flag.
+ * Callback that receives a picture as bytes, as an Image, and whether it is a PNG.
  */
 public interface AvatarHost
 {
-	public void setAvatar(byte[] f, Image i, boolean m);
+	public void setAvatar(byte[] data, Image image, boolean isPng);
 }

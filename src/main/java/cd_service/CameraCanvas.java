@@ -56,7 +56,7 @@ player.realize();
 
 // Get the VideoControl, position its display, and make it visible
 videoControl = (VideoControl)
-    (VideoControl) player.getControl("VideoControl");
+    player.getControl("VideoControl");
 
 	videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
 
@@ -109,24 +109,24 @@ if (state == 0) return;
 state=0;
 
 String format=null;
-boolean scale=true;
+boolean isPng=true;
 
-// A null format asks the device for its default snapshot encoding; scale tells the callback
-// whether to resize.
+// A null format asks the device for its default snapshot encoding; isPng tells the callback
+// the picture's format.
 if (ChatEngine.photoFormat.compareTo("jpg") == 0)
 {
 	format="encoding=jpeg";
-	scale=false;
+	isPng=false;
 }
 
 // A user choice from the menu selector overrides the format chosen above.
 if (CDService.options.resolutionChoice.size() > 1) {
 	format = CDService.options.resolutions[CDService.options.resolutionChoice.getSelectedIndex()];
 }
-// This device is forced to the default format with no scaling, overriding everything above.
+// This device is forced to the default format, taken as JPEG, overriding everything above.
 if (CDService.platform.indexOf("SonyEricssonK700i") >= 0) {
 	format=null;
-	scale=false;
+	isPng=false;
 }
 
 byte[]
@@ -136,7 +136,7 @@ byte[]
 stopCamera();
 snapshot = Image.createImage(bytes, 0, bytes.length);
 callback.setAvatar
-       (bytes, snapshot, scale);
+       (bytes, snapshot, isPng);
 
 }catch (Exception e)
 {

@@ -199,10 +199,9 @@ case Command.OK:
 			break;
 	}
 
-	int id = CDService.mainScreen.folderRow;
 	new
  ServerTask(true, 12, 0L, "", 
- 	CDService.mainScreen.folders, id, 0, folder);
+ 	CDService.mainScreen.folders, CDService.mainScreen.folderRow, 0, folder);
 	break;
 }
 // OK falls into this case after queuing the task, so both return to the main screen.

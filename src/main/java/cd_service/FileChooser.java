@@ -16,11 +16,11 @@ import javax.microedition.lcdui.List;
 
 public class FileChooser extends List implements CommandListener {
   /**
-   * Picks the mode: when attachmentList is set, a chosen file is attached to it. Otherwise images
-   * are previewed in mediaForm.
+   * Picks the mode: when composer is set, a chosen file is attached to it. Otherwise images
+   * are previewed in avatarForm.
    */
-  public static MessageComposer attachmentList;
-  public static AvatarForm mediaForm;
+  public static MessageComposer composer;
+  public static AvatarForm avatarForm;
   private Image dirIcon;
   private Image fileIcon;
   private Image[] icons;
@@ -116,10 +116,10 @@ public class FileChooser extends List implements CommandListener {
     catch (IOException ioe) {
       // On any I/O failure the chooser closes and returns to whichever screen opened it.
       try { if (fc != null) fc.close(); } catch (IOException e) {}
-      if (attachmentList != null)
-        Display.getDisplay(CDService.app).setCurrent(attachmentList);
+      if (composer != null)
+        Display.getDisplay(CDService.app).setCurrent(composer);
       else
-        Display.getDisplay(CDService.app).setCurrent(mediaForm);
+        Display.getDisplay(CDService.app).setCurrent(avatarForm);
     }
   }
 
@@ -147,9 +147,9 @@ public class FileChooser extends List implements CommandListener {
   public void attachFile(String name, String fileName) {
     String path = "file:///" + name;
     // A path that is already attached is not added twice. The composer is just shown again.
-    for (int i = 0; i < attachmentList.fileNames.size(); ++i)
-      if (((String) attachmentList.fileNames.elementAt(i)).compareTo(path) == 0) {
-        Display.getDisplay(CDService.app).setCurrent(attachmentList);
+    for (int i = 0; i < composer.fileNames.size(); ++i)
+      if (((String) composer.fileNames.elementAt(i)).compareTo(path) == 0) {
+        Display.getDisplay(CDService.app).setCurrent(composer);
         return;
       }
     FileConnection fc = null;
@@ -198,17 +198,17 @@ public class FileChooser extends List implements CommandListener {
       if (lowerName.endsWith(".mpg") || lowerName.endsWith(".mpeg"))
         type = Packet.TYPE_MPEG;
       newFile.setData(uploadData, fileName, type);
-      attachmentList.addCommand(attachmentList.removeFileCommand);
+      composer.addCommand(composer.removeFileCommand);
       // files and fileNames are appended together so their indexes stay parallel.
-      attachmentList.files.addElement(newFile);
-      attachmentList.fileNames.addElement(path);
-      attachmentList.updateAttachmentsLabel();
+      composer.files.addElement(newFile);
+      composer.fileNames.addElement(path);
+      composer.updateAttachmentsLabel();
     }
     catch (Exception ex) {
       try { if (inData != null) inData.close(); } catch (Exception e) {}
       try { if (fc != null) fc.close(); } catch (Exception e) {}
     }
-    Display.getDisplay(CDService.app).setCurrent(attachmentList);
+    Display.getDisplay(CDService.app).setCurrent(composer);
   }
 
   public void previewImage(String name, String fileName) {
@@ -238,13 +238,13 @@ public class FileChooser extends List implements CommandListener {
       if (lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg"))
         type = Packet.TYPE_JPEG;
       // The last argument is true only for PNG files.
-      mediaForm.setAvatar(uploadData, Image.createImage(uploadData, 0, uploadData.length), type == Packet.TYPE_PNG);
+      avatarForm.setAvatar(uploadData, Image.createImage(uploadData, 0, uploadData.length), type == Packet.TYPE_PNG);
     }
     catch (Exception ex) {
       try { if (inData != null) inData.close(); } catch (Exception e) {}
       try { if (fc != null) fc.close(); } catch (Exception e) {}
     }
-    Display.getDisplay(CDService.app).setCurrent(mediaForm);
+    Display.getDisplay(CDService.app).setCurrent(avatarForm);
   }
 
   public void commandAction(Command c, Displayable d) {
@@ -259,7 +259,7 @@ public class FileChooser extends List implements CommandListener {
             if (selected.endsWith(SEPARATOR) || selected.equals(PARENT_DIR))
               enterDirectory(selected);
             else {
-              if (attachmentList != null)
+              if (composer != null)
                 attachFile(currentPath + selected, selected);
               else
                 previewImage(currentPath + selected, selected);
@@ -268,10 +268,10 @@ public class FileChooser extends List implements CommandListener {
         }).start();
         break;
       case Command.CANCEL:
-        if (attachmentList != null)
-          Display.getDisplay(CDService.app).setCurrent(attachmentList);
+        if (composer != null)
+          Display.getDisplay(CDService.app).setCurrent(composer);
         else
-          Display.getDisplay(CDService.app).setCurrent(mediaForm);
+          Display.getDisplay(CDService.app).setCurrent(avatarForm);
         break;
     }
   }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 public class FolderMoveForm extends Form implements CommandListener {
   ChoiceGroup visibilityGroup;
-  FolderEntry blogSettings;
+  FolderEntry folder;
   Displayable previousScreen;
 
   public FolderMoveForm() {
@@ -24,12 +24,12 @@ public class FolderMoveForm extends Form implements CommandListener {
   }
 
   /**
-   * Must be called before OK is handled, because commandAction reads and changes blogSettings.
+   * Must be called before OK is handled, because commandAction reads and changes folder.
    */
   void bindParams(FolderEntry folderEntry) {
-    blogSettings = folderEntry;
+    folder = folderEntry;
     // bit 2 of the attributes marks a blog visible to all
-    if ((blogSettings.attributes & 2) > 0)
+    if ((folder.attributes & 2) > 0)
       visibilityGroup.setSelectedIndex(0, true);
     else
       visibilityGroup.setSelectedIndex(1, true);
@@ -52,28 +52,28 @@ public class FolderMoveForm extends Form implements CommandListener {
         // If the chosen visibility already matches bit 2, the form just returns with no server
         // call.
         if (visibilityGroup.getSelectedIndex() == 0) {
-          if ((blogSettings.attributes & 2) > 0) {
+          if ((folder.attributes & 2) > 0) {
             Display.getDisplay(CDService.app).setCurrent(previousScreen);
             return;
           }
-          blogSettings.attributes |= 2;
+          folder.attributes |= 2;
         }
         if (visibilityGroup.getSelectedIndex() == 1) {
-          if ((blogSettings.attributes & 2) == 0) {
+          if ((folder.attributes & 2) == 0) {
             Display.getDisplay(CDService.app).setCurrent(previousScreen);
             return;
           }
-          blogSettings.attributes &= ~2;
+          folder.attributes &= ~2;
         }
         // The selected index is read before popState so the task gets the view that was selected
         // before the pop.
         int originView = CDService.mainScreen.cursor;
-        (CDService.mainScreen).popState();
+        CDService.mainScreen.popState();
         new ServerTask(true, 12,
                        0L,
-                       "", (CDService.mainScreen).folders, originView,
+                       "", CDService.mainScreen.folders, originView,
                        0,
-                       blogSettings);
+                       folder);
         break;
       case Command.BACK:
         Display.getDisplay(CDService.app).setCurrent(previousScreen);

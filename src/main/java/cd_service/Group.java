@@ -3,7 +3,7 @@ package cd_service;
 import java.util.Vector;
 
 /**
- * Plain data holder for a named member list.
+ * Plain data holder for a chat room or private chat and its lines.
  */
 public class Group
 {

@@ -36,7 +36,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
     public String originalText = "";
     public String recipientNumber = "";
     public boolean previewPending = false;
-    public String folderName = "";
+    public String recipientNames = "";
     public long scheduledTime = 0;
     public int counter = 0;
     public Vector recipients = new Vector();
@@ -95,7 +95,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
         recipients.setSize(0);
         if (list.compareTo("") == 0)
             return;
-        // countParts gives the number of separators, so there is always one more part than
+        // countOccurrences gives the number of separators, so there is always one more part than
         // separators.
         int num = 1 + StringUtil.countOccurrences(list, ",");
         for (int j = 0; j < num; j++) {
@@ -247,7 +247,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
                 this.append(keepInSentOption);
                 break;
             case MODE_REPLY:
-                recipientsItem.setText(folderName);
+                recipientsItem.setText(recipientNames);
                 this.append(recipientsItem);
                 this.append(messageText);
                 this.append(pictureItem);
@@ -256,7 +256,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
             // In forward mode the folder name goes into recipientsItem, but the item is not
             // appended to the form.
             case MODE_FORWARD:
-               recipientsItem.setText(folderName);               
+               recipientsItem.setText(recipientNames);               
                this.append(messageText);
                this.append(pictureItem);
                this.append(keepInSentOption);
@@ -268,9 +268,9 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
      * Returns false, without adding the recipient, when a new-mode recipient loads with status 2.
      * In other modes the recipient is kept only as the number string.
      */
-    public boolean openWithRecipient(String text, String id, long recipient, Vector pics, String folder, int mode2) {
+    public boolean openWithRecipient(String text, String id, long recipient, Vector pics, String names, int mode2) {
         
-        folderName = folder;
+        recipientNames = names;
         setMode(mode2);
         recipientsItem.setLabel(CDService.lookupText("RECIP"));
         conversationId = id;
@@ -494,7 +494,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
               }
               if (cmd == addRecipientCommand) {
                   SelectionList recipients = new SelectionList();
-                  recipients.holder = this;
+                  recipients.composer = this;
                   recipients.selectCurrentItems();
                   Display.getDisplay(CDService.app).setCurrent(recipients);
               }
@@ -521,8 +521,8 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
               }
               if (cmd == this.attachFileCommand) {
                   FileChooser chooser = new FileChooser();
-                  FileChooser.attachmentList = this;
-                  FileChooser.mediaForm = null;
+                  FileChooser.composer = this;
+                  FileChooser.avatarForm = null;
                   chooser.open();
               }
               if (cmd == removeFileCommand) {
@@ -550,7 +550,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
             previewPending = false;
             return this;
         }
-        if (result == 4) {
+        if (result == Command.OK) {
             recipientNumber = data;
             if (mode == MODE_DRAFT) {
                 send(mode);

@@ -341,11 +341,11 @@ public class NetworkThread implements Runnable {
         try {
             // chunk - presence data
             Chunk chunk = (Chunk)msg.records.elementAt(1);
-            text = new String(chunk.data, "UT" +"F-8");
+            text = new String(chunk.data, "UTF-8");
             System.out.println("Users: " + text);
             count = StringUtil.countOccurrences(text, ",");
             if (text.compareTo("") != 0) {
-                // countParts appears to return the separator count, so the loop uses <= to visit
+                // countOccurrences returns the separator count, so the loop uses <= to visit
                 // count+1 entries. The same bound is used in the response handlers below.
                 for (int i = 0; i <= count; i++) {
                     entry = StringUtil.segmentAt(text, ",", i);

@@ -92,7 +92,7 @@ public class ProgressCanvas extends Canvas {
                     owner.timer = null;
                 }
 				if (owner.closeOnEnd){
-                    ServerTask t = new ServerTask(true, 0, 0, "", null, 0, 0, null);
+                    new ServerTask(true, 0, 0, "", null, 0, 0, null);
 				}
     			Display.getDisplay(CDService.app).setCurrent(nextScreen);                 
 	    	}

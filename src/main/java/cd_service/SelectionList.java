@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Picks recipients from the contacts and hands back either the holder's recipient list or a
+ * Picks recipients from the contacts and hands back either the composer's recipient list or a
  * comma-separated id string.
  */
 public class SelectionList extends List implements CommandListener
 {
   public Vector items=new Vector();
   public int mode;
-  MessageComposer holder=null;
+  MessageComposer composer=null;
   ResultListener navigator=null;
   MenuCanvas textField=null;
 
@@ -89,13 +89,13 @@ public class SelectionList extends List implements CommandListener
       }catch(Exception e){}
     }
   }
-  // select the holder's current recipients
+  // select the composer's current recipients
   void selectCurrentItems()
   {
     Contact r,r2;
-    for(int i=0;i<holder.recipients.size();i++)
+    for(int i=0;i<composer.recipients.size();i++)
     {
-       r=(Contact)holder.recipients.elementAt(i);
+       r=(Contact)composer.recipients.elementAt(i);
        // select item
        for(int j=0;j<items.size();j++)
        {
@@ -107,15 +107,15 @@ public class SelectionList extends List implements CommandListener
 
   void saveSelection()
   {
-    // The holder's list is cleared first so it holds exactly the current selection.
-    if(holder!=null) holder.recipients.setSize(0);
+    // The composer's list is cleared first so it holds exactly the current selection.
+    if(composer!=null) composer.recipients.setSize(0);
     String recipientsCsv="";
     String allRecipients="";
     for(int i=0;i<items.size();i++)
     {
         if(isSelected(i))
         {
-            if(holder!=null) holder.recipients.addElement(items.elementAt(i));
+            if(composer!=null) composer.recipients.addElement(items.elementAt(i));
             // Separators are added only before the second and later entries.
             if(recipientsCsv.compareTo("")!=0)
             {
@@ -126,13 +126,13 @@ public class SelectionList extends List implements CommandListener
         }
     }
     if(textField!=null) textField.setLabel(allRecipients);
-    // With no navigator, holder must be set or this throws.
+    // With no navigator, composer must be set or this throws.
     if(navigator==null)
     {
-      holder.refreshRecipients();
-      Display.getDisplay(CDService.app).setCurrent(holder);
+      composer.refreshRecipients();
+      Display.getDisplay(CDService.app).setCurrent(composer);
     }  else  Display.getDisplay(CDService.app).setCurrent(navigator.
-                              onResult(recipientsCsv,4));
+                              onResult(recipientsCsv,Command.OK));
   }
 
   private void initCommands() throws Exception
@@ -171,20 +171,20 @@ public class SelectionList extends List implements CommandListener
 
   void toggleSelectAll()
   {
-    boolean bTmp=false;
+    boolean selectAll=false;
     // If any item is unselected everything is selected; if all are selected everything is cleared.
     for(int i=0;i<items.size();i++)
     {
        if(!this.isSelected(i))
        {
-         bTmp=true;
+         selectAll=true;
          break;
        }
     }
 
     for(int i=0;i<items.size();i++)
     {
-       this.setSelectedIndex(i,bTmp);
+       this.setSelectedIndex(i,selectAll);
     }
   }
 
@@ -226,9 +226,9 @@ public class SelectionList extends List implements CommandListener
     {
       if(navigator==null)
       {
-        Display.getDisplay(CDService.app).setCurrent(holder);
+        Display.getDisplay(CDService.app).setCurrent(composer);
       }  else  Display.getDisplay(CDService.app).setCurrent(navigator.
-                              onResult("",2));
+                              onResult("",Command.BACK));
     }
   }
 

@@ -2,7 +2,6 @@ package cd_service;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen start screen that shows one centred line of text.
@@ -38,10 +37,9 @@ public class SplashCanvas extends Canvas
          firstPaint=false;
          // HEADTOP and HEADBOTTOM are parsed as hexadecimal colours; the gradient is one font line
          // plus 2 pixels tall.
-         Image avatarBackground=CDService.mainScreen.createFadeImage(g.getClipWidth(),
+         CDService.mainScreen.headerImage=CDService.mainScreen.createFadeImage(g.getClipWidth(),
          g.getFont().getHeight()+2,Integer.parseInt(CDService.lookupText("HEADTOP"),16),
          Integer.parseInt(CDService.lookupText("HEADBOTTOM"),16));
-         CDService.mainScreen.headerImage=avatarBackground;
 
        }catch(Exception e){}
      }

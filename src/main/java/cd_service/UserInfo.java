@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain data holder; strings default to empty and members to an empty Vector.
+ * Plain data holder; strings default to empty and tags to an empty Vector.
  */
 public class UserInfo {
 
