@@ -545,8 +545,8 @@ public class CDService extends MIDlet {
 
 
     // Добавить id в список заблокированных или удалить из него
-    void updateLockedId(long messageId, boolean lock) {
-	String id = messageId+"";
+    void updateLockedId(long contactId, boolean lock) {
+	String id = contactId+"";
 	if (lock)
 	    ChatEngine.lockedIds.addElement(id);
 	else {
@@ -596,11 +596,11 @@ public class CDService extends MIDlet {
 
 
     // Загружает сообщения из хранилища в указанную очередь
-    void loadRecords(String store, Vector recounts) {
+    void loadRecords(String store, Vector records) {
 	int recordCount = countRecords(store);
 	// The target vector is emptied even when the store does not exist, so a missing store gives an
 	// empty list.
-	recounts.setSize(0);
+	records.setSize(0);
 
 	if (tryOpenStore()) {
 	    byte[] recordBytes;
@@ -614,7 +614,7 @@ public class CDService extends MIDlet {
 		    ChatEngine.readRecord(r, msg);
 		    // size holds the serialized length of the record in bytes.
 		    msg.size = recordBytes.length;
-		    recounts.addElement(msg);
+		    records.addElement(msg);
 		}
 	    }
 	    closeStore();
@@ -849,13 +849,13 @@ public class CDService extends MIDlet {
     static void saveAccountPrefs() {
 	storeName = SETTINGS_RECORD_STORE;
 	openOrCreateStore();
-	String password = readStringRecord(3);
+	String dontSavePassword = readStringRecord(3);
 	closeStore();
 	storeName = ACCOUNT_RECORD_STORE;
 	openOrCreateStore();
 	// Record 3 of the settings store acts as a flag; a value starting with "Y" means the password
 	// is not stored and is written as empty.
-	if (!password.startsWith("Y"))
+	if (!dontSavePassword.startsWith("Y"))
 	    writeStringRecord(ChatEngine.getSessionKey(),3);
 	else
 	    writeStringRecord("",3);

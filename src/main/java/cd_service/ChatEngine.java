@@ -257,7 +257,7 @@ public class ChatEngine {
         return CDService.app.removeMessage(id);
     }
 
-    static void addRecord(Draft r, boolean b) {
+    static void addRecord(Draft r, boolean save) {
         if ((r.flags & 0x180) > 0) {
             return;
         }
@@ -265,7 +265,7 @@ public class ChatEngine {
             history.removeElementAt(0);
         }
         history.addElement(r);
-        if (b) {
+        if (save) {
             CDService.app.saveMessage(r);
         }
     }
@@ -389,7 +389,7 @@ public class ChatEngine {
             return false;
         }
 
-        FolderEntry entry = findFolderByType(6);
+        FolderEntry entry = findFolderByType(FolderEntry.KIND_BLOCKED);
         if ((flags & 2) == 0) {
             entry.totalCount += countChar(names, ',') + 1;
         } else {
@@ -440,7 +440,7 @@ public class ChatEngine {
                 FolderEntry entry = (FolderEntry) folders.elementAt(i);
                 if (entry.folderId == id) {
                     if ((flags & 2) == 0) {
-                        FolderEntry e = findFolderByType(4);
+                        FolderEntry e = findFolderByType(FolderEntry.KIND_TRASH);
                         if (id != e.folderId) {
                             e.totalCount += entry.totalCount;
                             e.unreadCount += entry.unreadCount;
@@ -514,7 +514,7 @@ public class ChatEngine {
                             contact.unreadCount = bytesToInt(r.data);
                             break;
                         case 5:
-                            contact.deadline = bytesToLong(r.data);
+                            contact.time = bytesToLong(r.data);
                             break;
                         case 6:
                             contact.status = bytesToShort(r.data);
@@ -632,7 +632,7 @@ public class ChatEngine {
                             item.name = decodeUtf8(r.data);
                             break;
                         case 2:
-                            item.deadline = bytesToLong(r.data);
+                            item.time = bytesToLong(r.data);
                             break;
                         default:
                             break;
@@ -1701,7 +1701,7 @@ public class ChatEngine {
                             item.size = bytesToLong(r.data);
                             break;
                         case 8:
-                            item.lastSeen = bytesToLong(r.data);
+                            item.readTime = bytesToLong(r.data);
                             break;
                         case 9:
                             item.status = bytesToInt(r.data);

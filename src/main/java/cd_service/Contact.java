@@ -41,7 +41,7 @@ public class Contact {
     int privacyFlags = 0;
     int unreadCount = 0;
     short status = 0;
-    long deadline  = 0;
+    long time  = 0;
 
     public static final int FLAG_READ = 0x01;
     public static final int FLAG_SENT = 0x02;

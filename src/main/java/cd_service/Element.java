@@ -49,14 +49,14 @@ public class Element
      this.code=size;
   }
 
-  public Element(int type,Object payload,int extra,long time)
+  public Element(int type,Object payload,int extra,long action)
   {
      this(type,payload,extra);
-     this.time=time;
+     this.action=action;
   }
   
   Object payload;
   int type,extra,code;
   String text="",name="";
-  long time;
+  long action;
 }

@@ -20,12 +20,12 @@ public class FolderEntry
 
   Image icon = null;
 
-  public static final int KIND_FRIEND = 1;
+  public static final int KIND_INBOX = 1;
   public static final int KIND_GROUP = 2;
-  public static final int KIND_SYSTEM = 3;
-  public static final int KIND_CUSTOM = 4;
+  public static final int KIND_SENT = 3;
+  public static final int KIND_TRASH = 4;
   public static final int KIND_TEMP = 5;
-  public static final int KIND_ARCHIVE = 6;
+  public static final int KIND_BLOCKED = 6;
 
   public static final int TYPE_PRIVATE = 10;
   public static final int TYPE_PUBLIC = 11;

@@ -83,11 +83,11 @@ while (i < items.size())
 folder=(FolderEntry)items.elementAt(i);
 
 // Removed: read-only folders outside the user's own workspace, and kinds below KIND_TEMP or equal
-// to KIND_ARCHIVE.
+// to KIND_BLOCKED.
 if (((folder.attributes & FolderEntry.ATTR_READONLY) > 0
 	&& (currentFolderId != ChatEngine.currentUser.id))
       || (folder.folderType < FolderEntry.KIND_TEMP)
-      || (folder.folderType == FolderEntry.KIND_ARCHIVE))
+      || (folder.folderType == FolderEntry.KIND_BLOCKED))
 {
   items.removeElementAt(i);
 }
@@ -153,7 +153,7 @@ FolderEntry
 
 int
  i,
- posFix=
+ selected=
   getSelectedIndex();
 
 // if no folder saved then save this 1st level
@@ -161,18 +161,18 @@ int
 if (titles[0] == null)
 {
 	titles[0]="";//root topic
-	indices[0]=posFix;
+	indices[0]=selected;
 }
 
 // own folder selected
-if (posFix < items.size()
+if (selected < items.size()
     && currentFolderId ==
    //private folders
   ChatEngine.
     currentUser.id)
 {
 folder=(FolderEntry)
-   items.elementAt(posFix);
+   items.elementAt(selected);
 Display.getDisplay(CDService.app).setCurrent(//go back to caller
 parentScreen.onResult(""+folder.folderId, Command.OK));
 return;
@@ -182,7 +182,7 @@ return;
 deleteAll();
 
 // open friends folder category
-if (posFix == items.size()+1) {
+if (selected == items.size()+1) {
 	currentFolderId=5145; // friends folders
 
 	contact = new Contact();

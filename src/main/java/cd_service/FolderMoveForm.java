@@ -65,13 +65,13 @@ public class FolderMoveForm extends Form implements CommandListener {
           }
           folder.attributes &= ~2;
         }
-        // The selected index is read before popState so the task gets the view that was selected
+        // The selected index is read before popState so the task gets the row that was selected
         // before the pop.
-        int originView = CDService.mainScreen.cursor;
+        int row = CDService.mainScreen.cursor;
         CDService.mainScreen.popState();
         new ServerTask(true, 12,
                        0L,
-                       "", CDService.mainScreen.folders, originView,
+                       "", CDService.mainScreen.folders, row,
                        0,
                        folder);
         break;

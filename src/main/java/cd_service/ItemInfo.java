@@ -16,9 +16,9 @@ public class ItemInfo
 
     int status;
     int flags=0;
-    long lastSeen;
+    long readTime;
 
-    public static final int FLAG_FIRST = 1;
+    public static final int FLAG_UNREAD = 1;
     public static final int FLAG_SECOND = 2;
     public static final int FLAG_FOURTH = 4;
     public static final int FLAG_EIGHTH = 8;

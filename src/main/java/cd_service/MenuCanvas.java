@@ -591,7 +591,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 title = t("TOPICS");
                 for (int i = 0; i < ChatEngine.topics.size(); i++) {
                     Contact c = (Contact) ChatEngine.topics.elementAt(i);
-                    row2(c.name, time(c.deadline), null, c);
+                    row2(c.name, time(c.time), null, c);
                 }
                 if (ChatEngine.topics.size() == 0) row(t("EMPTYLIST"), null, Font.STYLE_PLAIN, null);
                 break;
@@ -1073,7 +1073,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                         // and its row in the page shown is read too
                         for (int i = 0; i < pageRows.size(); i++)
                             if (((ItemInfo) pageRows.elementAt(i)).id == ((Draft) o).id)
-                                ((ItemInfo) pageRows.elementAt(i)).flags &= ~1;
+                                ((ItemInfo) pageRows.elementAt(i)).flags &= ~ItemInfo.FLAG_UNREAD;
                     }
                     message = (Draft) o;
                     showScreen(10, 0);
@@ -1529,7 +1529,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         int unread = 0;
         for (int i = pageRows.size() - 1; i >= 0; i--)
             if (((ItemInfo) pageRows.elementAt(i)).id == id) {
-                unread = ((ItemInfo) pageRows.elementAt(i)).flags & 1;
+                unread = ((ItemInfo) pageRows.elementAt(i)).flags & ItemInfo.FLAG_UNREAD;
                 pageRows.removeElementAt(i);
             }
         if (pageTotal > 0) pageTotal--;
@@ -1540,7 +1540,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         if (f.unreadCount > 0) f.unreadCount -= unread;
         // the server moves it into the trash, unless it goes for good or was there, or is in a
         // friend's folder (none of ours: findFolder hands back a new entry)
-        FolderEntry trash = ChatEngine.findFolderByType(4);
+        FolderEntry trash = ChatEngine.findFolderByType(FolderEntry.KIND_TRASH);
         if ((flags & 2) == 0 && trash != null && trash != f && ChatEngine.folders.contains(f)) {
             trash.totalCount++;
             trash.unreadCount += unread;

@@ -80,12 +80,12 @@ public class MessageQueue
 						// only a message kept in sent (flag 1) adds to the sent folder
 						if (result && (((Draft) elem.payload).flags & 1) != 0)
 						{
-							ChatEngine.findFolderByType(3).totalCount += 1L;
+							ChatEngine.findFolderByType(FolderEntry.KIND_SENT).totalCount += 1L;
 						}
 						break;
 					case Element.TYPE_STATUS:
 						result =
-							NetworkClient.sendStatus((int) elem.time, elem.extra);
+							NetworkClient.sendStatus((int) elem.action, elem.extra);
 						break;
 					case Element.TYPE_INFO:
 						result =

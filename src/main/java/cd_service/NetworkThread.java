@@ -514,7 +514,7 @@ public class NetworkThread implements Runnable {
                             folder.unreadCount++;
                             CDService.mainScreen.newMail.addElement(record);
                             CDService.mainScreen.lastMessageId = record.id;
-                            if (folder.folderType == 1) {
+                            if (folder.folderType == FolderEntry.KIND_INBOX) {
                                 for(int i=0; i<ChatEngine.contacts.size(); i++){
                                     Contact contact = (Contact)ChatEngine.contacts.elementAt(i);
                                     if(record.senderId == contact.id){
@@ -533,7 +533,7 @@ public class NetworkThread implements Runnable {
                                 unread.id = record.id;
                                 unread.size = record.size;
                                 unread.senderId = record.senderId;
-                                unread.lastSeen = record.readTime;
+                                unread.readTime = record.readTime;
                                 CDService.mainScreen.pageRows.insertElementAt(unread, 0);
                                 CDService.mainScreen.pageTotal++;
                             }

@@ -86,7 +86,7 @@ public class ProgressCanvas extends Canvas {
     	public void run() {
     		
             // On finish the timer is cancelled and cleared, so start() can run again.
-            if (owner.phase == owner.STATE_DONE || remainingMs <= 0) {
+            if (owner.phase == STATE_DONE || remainingMs <= 0) {
     			if (owner.timer != null) {
     				owner.timer.cancel();
                     owner.timer = null;

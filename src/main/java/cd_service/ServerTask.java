@@ -163,8 +163,8 @@ public class ServerTask implements Runnable {
                 // the server has marked the mail read: its row (flags bit 1: unread) and the new
                 // mail it came in as are told, and its folder once
                 boolean unread = false;
-                if (target instanceof ItemInfo && (((ItemInfo) target).flags & 1) != 0) {
-                    ((ItemInfo) target).flags &= ~1;
+                if (target instanceof ItemInfo && (((ItemInfo) target).flags & ItemInfo.FLAG_UNREAD) != 0) {
+                    ((ItemInfo) target).flags &= ~ItemInfo.FLAG_UNREAD;
                     unread = true;
                 }
                 for (int i = m.newMail.size() - 1; i >= 0; i--) {
