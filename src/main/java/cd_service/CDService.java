@@ -480,7 +480,7 @@ public class CDService extends MIDlet {
 	    tmp = getAppProperty("cdPassword");
             if (tmp==null)
 		tmp = "";
-            ChatEngine.setSessionKey(tmp);
+            ChatEngine.setPassword(tmp);
 	    appendStringRecord(tmp);
 
 	    closeStore();
@@ -488,12 +488,12 @@ public class CDService extends MIDlet {
 	    // Читаем телефон
 	    ChatEngine.loginName = readStringRecord(2);
 	    // Читаем пароль
-	    ChatEngine.setSessionKey(readStringRecord(3));
+	    ChatEngine.setPassword(readStringRecord(3));
 	    closeStore();
 	}
 	// A return value of true means that the login or the password is empty; startApp stores this
 	// in loginMissing.
-	return (ChatEngine.loginName.compareTo("")==0) || (ChatEngine.getSessionKey().compareTo("")==0);
+	return (ChatEngine.loginName.compareTo("")==0) || (ChatEngine.getPassword().compareTo("")==0);
     }
 
 
@@ -856,7 +856,7 @@ public class CDService extends MIDlet {
 	// Record 3 of the settings store acts as a flag; a value starting with "Y" means the password
 	// is not stored and is written as empty.
 	if (!dontSavePassword.startsWith("Y"))
-	    writeStringRecord(ChatEngine.getSessionKey(),3);
+	    writeStringRecord(ChatEngine.getPassword(),3);
 	else
 	    writeStringRecord("",3);
 	closeStore();

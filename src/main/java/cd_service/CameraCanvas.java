@@ -119,7 +119,7 @@ if (ChatEngine.photoFormat.compareTo("jpg") == 0)
 	isPng=false;
 }
 
-// A user choice from the menu selector overrides the format chosen above.
+// A resolution chosen in the options overrides the format chosen above.
 if (CDService.options.resolutionChoice.size() > 1) {
 	format = CDService.options.resolutions[CDService.options.resolutionChoice.getSelectedIndex()];
 }

@@ -79,7 +79,7 @@ case Command.OK:
         sendPassword(newPassField.getString()))
    return;
   // The next login uses the new password.
-  ChatEngine.setSessionKey(newPassField.getString());
+  ChatEngine.setPassword(newPassField.getString());
 
   // the alert is shown over the previous screen
   Display.getDisplay(CDService.app).setCurrent(previousScreen);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public class ChatEngine {
     public static String loginName = "";
-    private static String sessionKey = "";
+    private static String password = "";
     public static String errorMessage = "";
     public static String serverAddress = "";
     public static int errorCode = 0;
@@ -65,12 +65,12 @@ public class ChatEngine {
     static int connectionState = STATE_IDLE;
     static byte[] derivedKey = null;
 
-    public static void setSessionKey(String key) {
-        sessionKey = key;
+    public static void setPassword(String newPassword) {
+        password = newPassword;
     }
 
-    public static String getSessionKey() {
-        return sessionKey;
+    public static String getPassword() {
+        return password;
     }
 
     public static String decodeUtf8(byte[] data) {
@@ -1318,9 +1318,9 @@ public class ChatEngine {
         Chunk challenge = (Chunk) msg.records.elementAt(0);
         if (challenge.data.length == 32 && msg.type != 0) {
             progress = 20;
-            derivedKey = decryptWithKey(challenge.data, sessionKey);
+            derivedKey = decryptWithKey(challenge.data, password);
             cipher.setKey(derivedKey);
-            byte[] token = decryptWithKey(derivedKey, sessionKey);
+            byte[] token = decryptWithKey(derivedKey, password);
             NetworkClient.sessionKey = derivedKey;
             NetworkClient.authToken = token;
             Message reply = new Message();

@@ -625,7 +625,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
             case 29: {
                 title = t(screenMode == 17 ? "FIRSTRUN" : "LOGINNEEDED");
                 String stars = "";
-                for (int i = ChatEngine.getSessionKey().length(); i > 0; i--) stars += "*";
+                for (int i = ChatEngine.getPassword().length(); i > 0; i--) stars += "*";
                 row(t("ENTERLOGIN"), null, Font.STYLE_PLAIN, null);
                 row(t("PHONE") + ": " + ChatEngine.loginName, null, Font.STYLE_PLAIN, new Integer(IN_LOGIN));
                 row(t("PASSWORD") + ": " + stars, null, Font.STYLE_PLAIN, new Integer(IN_PASS));
@@ -1107,7 +1107,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
                 if (o == null) return;
                 switch (((Integer) o).intValue()) {
                     case IN_LOGIN: ask(IN_LOGIN, "PHONE", ChatEngine.loginName, TextField.PHONENUMBER); return;
-                    case IN_PASS: ask(IN_PASS, "PASSWORD", ChatEngine.getSessionKey(), TextField.PASSWORD); return;
+                    case IN_PASS: ask(IN_PASS, "PASSWORD", ChatEngine.getPassword(), TextField.PASSWORD); return;
                 }
                 login();
                 return;
@@ -1353,7 +1353,7 @@ public class MenuCanvas extends Canvas implements ResultListener {
         ServerTask task = null;
         switch (purpose) {
             case IN_LOGIN: ChatEngine.loginName = text; restoreState(); break;
-            case IN_PASS: ChatEngine.setSessionKey(text); restoreState(); break;
+            case IN_PASS: ChatEngine.setPassword(text); restoreState(); break;
             case IN_SEARCH:
                 if (screenMode != 13) {
                     task = new ServerTask(false, 2, 0L, text, null, 0, 0, null);
@@ -1408,9 +1408,9 @@ public class MenuCanvas extends Canvas implements ResultListener {
             while (CDService.recordStore.getNumRecords() < 3) CDService.appendStringRecord("");
         } catch (Exception e) {}
         CDService.writeStringRecord(ChatEngine.loginName, 2);
-        CDService.writeStringRecord(ChatEngine.getSessionKey(), 3);
+        CDService.writeStringRecord(ChatEngine.getPassword(), 3);
         CDService.closeStore();
-        boolean missing = ChatEngine.loginName.length() == 0 || ChatEngine.getSessionKey().length() == 0;
+        boolean missing = ChatEngine.loginName.length() == 0 || ChatEngine.getPassword().length() == 0;
         if (screenMode == 17) {
             CDService.app.loginMissing = missing;
             show(new SplashCanvas());

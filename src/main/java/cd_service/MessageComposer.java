@@ -337,7 +337,7 @@ public class MessageComposer extends Form implements ResultListener, AvatarHost,
                 message.flags |= 2;
                 break;
          }
-        // The keep-in-sent choice is stored in the menu settings so it becomes the default next
+        // The keep-in-sent choice is stored in the options so it becomes the default next
         // time.
         CDService.options.keepInSent = keepInSentOption.isSelected(0);
         if (keepInSentOption.isSelected(0))

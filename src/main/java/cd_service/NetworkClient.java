@@ -130,16 +130,16 @@ public class NetworkClient {
    * Returns one whole framed message, or null on empty poll, stream end or error; errors close the
    * connection.
    */
-  public static byte[] readMessage(boolean canTimeout)
+  public static byte[] readMessage(boolean wait)
   {
     byte[] answer = null;
     byte[] info = new byte[4];
     byte[] header = new byte[12];
     try
     {
-      // With canTimeout false this is a non-blocking poll: it returns null at once when nothing is
+      // With wait false this is a non-blocking poll: it returns null at once when nothing is
       // buffered instead of waiting in read().
-      if ((!canTimeout) && (inputStream.available() == 0))
+      if ((!wait) && (inputStream.available() == 0))
       {
         return null;
       }

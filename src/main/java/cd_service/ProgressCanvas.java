@@ -22,8 +22,8 @@ public class ProgressCanvas extends Canvas {
     public Timer timer = null;
     public int phase;
     public int scrollX;
-    public int barWidth;
-    public boolean closeOnEnd = false;
+    public int frameWidth;
+    public boolean connectOnEnd = false;
     public String message = "";
     public String hint = "";
     public Image icon;
@@ -36,7 +36,7 @@ public class ProgressCanvas extends Canvas {
     String[] lines = null;
     int barTop = 0;
 
-    public void start(int barWidth0, Displayable nextScreen0, String message0, boolean closeOnEnd0, boolean cancellable0) {
+    public void start(int frameWidth0, Displayable nextScreen0, String message0, boolean connectOnEnd0, boolean cancellable0) {
         
         // A second start while the timer is running is ignored. Earlier settings stay in effect.
         if (timer != null)
@@ -50,8 +50,8 @@ public class ProgressCanvas extends Canvas {
         // Effectively no timeout: 0xffffff ms drops by 200 per tick, which takes about 83,886
         // ticks, or roughly 4.6 hours.
         remainingMs = 0xffffff;
-        closeOnEnd = closeOnEnd0; 
-        barWidth = barWidth0;
+        connectOnEnd = connectOnEnd0; 
+        frameWidth = frameWidth0;
         scrollX = 0;
         nextScreen = nextScreen0;
 	    timer = new Timer();				
@@ -91,7 +91,7 @@ public class ProgressCanvas extends Canvas {
     				owner.timer.cancel();
                     owner.timer = null;
                 }
-				if (owner.closeOnEnd){
+				if (owner.connectOnEnd){
                     new ServerTask(true, 0, 0, "", null, 0, 0, null);
 				}
     			Display.getDisplay(CDService.app).setCurrent(nextScreen);                 
@@ -131,9 +131,9 @@ public class ProgressCanvas extends Canvas {
 
         if (icon == null)
             return;
-        // sx moves left by barWidth on each paint. The clip shows one barWidth-wide frame of the
+        // sx moves left by frameWidth on each paint. The clip shows one frameWidth-wide frame of the
         // icon strip, and the position wraps to zero past the icon width.
-        int squareLeft = (g.getClipWidth() - barWidth) / 2;
+        int squareLeft = (g.getClipWidth() - frameWidth) / 2;
         int sx = squareLeft - scrollX;
         int clipHeight = g.getClipHeight();
         int clipWidth = g.getClipWidth();
@@ -148,9 +148,9 @@ public class ProgressCanvas extends Canvas {
         // 240-pixel screen gives 120.
         g.fillRect(0, barTop, ChatEngine.progress * g.getClipWidth() / 100, g.getFont().getHeight());
         
-        g.clipRect((g.getClipWidth() - barWidth) / 2, (g.getClipHeight() - icon.getHeight()) / 2, barWidth, icon.getHeight());
+        g.clipRect((g.getClipWidth() - frameWidth) / 2, (g.getClipHeight() - icon.getHeight()) / 2, frameWidth, icon.getHeight());
         g.drawImage(icon, sx, (clipHeight - icon.getHeight()) / 2, 0);
-        scrollX += barWidth;
+        scrollX += frameWidth;
         g.setClip(0, 0, clipWidth, clipHeight);
         g.setColor(0, 0, 0);
         for (int j = 0; j < lines.length; j++) 

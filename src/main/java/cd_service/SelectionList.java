@@ -149,7 +149,7 @@ public class SelectionList extends List implements CommandListener
 
     selectGreenCommand = new Command(CDService.lookupText("SELECTGREEN"),Command.ITEM ,1);
     selectBlueCommand = new Command(CDService.lookupText("SELECTBLUE"), Command.ITEM,1);
-    // Group commands are offered only when the first mode choice is not selected.
+    // Group commands are offered only when the don't-show-green option is not selected.
     if(!CDService.options.greenChoice.isSelected(0))
     {
      this.addCommand(selectGreenCommand);

@@ -240,7 +240,7 @@ public class Settings2 extends Form implements CommandListener {
 
   /**
    * Reads the profile from ACCREC_STORE and then refreshes the form. Record n here must be the
-   * n-th record appended by saveProfile. Record 3 (session key or "") is not read back into this
+   * n-th record appended by saveProfile. Record 3 (password or "") is not read back into this
    * form.
    */
   public void loadProfile() {
@@ -294,12 +294,12 @@ public class Settings2 extends Form implements CommandListener {
     CDService.openOrCreateStore();
     CDService.appendStringRecord(screenNameField.getString());
     CDService.appendStringRecord(ChatEngine.loginName);
-    // Record 3 is written empty when option 0 of the comment page is selected. Otherwise it holds
-    // the current session key.
+    // Record 3 is written empty when the don't-save-password option is selected. Otherwise it holds
+    // the current password.
     if (CDService.options.savePassChoice.isSelected(0))
       CDService.appendStringRecord("");
     else
-      CDService.appendStringRecord(ChatEngine.getSessionKey());
+      CDService.appendStringRecord(ChatEngine.getPassword());
     CDService.appendStringRecord(nameField.getString());
     CDService.appendStringRecord(lastNameField.getString());
     CDService.appendIntRecord(sexGroup.getSelectedIndex());

@@ -24,7 +24,7 @@ public class ConnectTest {
         Emulator.login("79001112233", "alice1");
         Emulator.row("Disconnect");
         Emulator.waitFor(() -> !ChatEngine.isConnected() && !NetworkClient.isConnected());
-        ChatEngine.setSessionKey(password);
+        ChatEngine.setPassword(password);
         Emulator.row("Connect");
     }
 
@@ -78,7 +78,7 @@ public class ConnectTest {
         // one more pass of the event thread: the alert stays over the screen shown again
         Emulator.command(form, new Command("", Command.ITEM, 1));
         assertEquals(CDService.lookupText("PASSCHANGED"), ((Alert) Emulator.current()).getString());
-        assertEquals("alice9", ChatEngine.getSessionKey());
+        assertEquals("alice9", ChatEngine.getPassword());
         connectWith("alice9");
         Emulator.waitFor(() -> ChatEngine.isConnected());
         // and back, so that the other tests log in as before
@@ -89,6 +89,6 @@ public class ConnectTest {
         form.newPassField.setString("alice1");
         form.confirmField.setString("alice1");
         form.commandAction(new Command("OK", Command.OK, 1), form);
-        assertEquals("alice1", ChatEngine.getSessionKey());
+        assertEquals("alice1", ChatEngine.getPassword());
     }
 }

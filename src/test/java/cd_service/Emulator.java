@@ -50,7 +50,7 @@ class Emulator {
             CDService.mainScreen.restoreState(); // the Connect row follows the connection state
             if (ChatEngine.isConnected()) row("Disconnect");
             ChatEngine.loginName = phone;
-            ChatEngine.setSessionKey(password);
+            ChatEngine.setPassword(password);
             row("Connect");
         }
         // connected once the push connection has passed its new-version check

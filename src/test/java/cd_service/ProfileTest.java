@@ -224,8 +224,8 @@ public class ProfileTest {
             CDService.saveAccountPrefs();
             assertEquals(dont, CDService.app.loadAccount());
             assertEquals(ALICE, ChatEngine.loginName);
-            assertEquals(dont ? "" : "alice1", ChatEngine.getSessionKey());
-            ChatEngine.setSessionKey("alice1");
+            assertEquals(dont ? "" : "alice1", ChatEngine.getPassword());
+            ChatEngine.setPassword("alice1");
         }
         o.loadSettings();
     }
@@ -284,7 +284,7 @@ public class ProfileTest {
         assertEquals(p.memInfoItem.getText(), fresh.memInfoItem.getText());
         assertFalse(CDService.app.loadAccount());
         assertEquals(ALICE, ChatEngine.loginName);
-        assertEquals("alice1", ChatEngine.getSessionKey());
+        assertEquals("alice1", ChatEngine.getPassword());
 
         ChatEngine.currentUser.privacyFlags = privacy;
         ChatEngine.updateProfileForm();

@@ -15,6 +15,6 @@ public class StartTest {
         // the next start reads phone and password back from the account store
         assertFalse(CDService.app.loadAccount());
         assertEquals("79001112233", ChatEngine.loginName);
-        assertEquals("alice1", ChatEngine.getSessionKey());
+        assertEquals("alice1", ChatEngine.getPassword());
     }
 }
