@@ -1343,9 +1343,9 @@ public class ChatEngine {
                 connectionState = STATE_CLOSED;
                 return false;
             }
-            String sender = currentUser.note;
+            String note = currentUser.note;
             currentUser = new Contact();
-            currentUser.note = sender;
+            currentUser.note = note;
             parseContact(reply, currentUser, 0L);
             updateProfileForm();
             reply.type = 4;
@@ -2117,7 +2117,7 @@ public class ChatEngine {
         try {
             idleTicks = 0;
             bytesSent += data.length;
-            CDService.trafficBytes += (long) data.length;
+            CDService.trafficBytes += data.length;
             outputStream.write(data);
             outputStream.flush();
             return true;
@@ -2191,7 +2191,7 @@ public class ChatEngine {
             return null;
         }
         bytesReceived += packet.length;
-        CDService.trafficBytes += (long) packet.length;
+        CDService.trafficBytes += packet.length;
         return packet;
     }
 

@@ -187,7 +187,7 @@ if (selected == items.size()+1) {
 
 	contact = new Contact();
 	
-	contact.id = (currentFolderId);
+	contact.id = currentFolderId;
 	ChatEngine.loadFolders(contact.id, items);
 
 	removeHidden();
