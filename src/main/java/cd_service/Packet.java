@@ -6,20 +6,20 @@ public class Packet {
     String name = "";
     int type = 0;
 
-    public static final int TYPE_PNG = 10;
+    public static final int TYPE_PNG   = 10;
     public static final int TYPE_JPEG  = 11;
     public static final int TYPE_GIF   = 12;
     public static final int TYPE_TIFF  = 13;
-    public static final int TYPE_BMP    = 14;
-    public static final int TYPE_MP3    = 20;
-    public static final int TYPE_WAV    = 21;
-    public static final int TYPE_AMR    = 22;
-    public static final int TYPE_OGG    = 23;
-    public static final int TYPE_MIDI   = 24;
-    public static final int TYPE_AVI     = 30;
-    public static final int TYPE_MPEG   = 31;
-    public static final int TYPE_3GP    = 32;
-    public static final int TYPE_OTHER     = 40;
+    public static final int TYPE_BMP   = 14;
+    public static final int TYPE_MP3   = 20;
+    public static final int TYPE_WAV   = 21;
+    public static final int TYPE_AMR   = 22;
+    public static final int TYPE_OGG   = 23;
+    public static final int TYPE_MIDI  = 24;
+    public static final int TYPE_AVI   = 30;
+    public static final int TYPE_MPEG  = 31;
+    public static final int TYPE_3GP   = 32;
+    public static final int TYPE_OTHER = 40;
 
     /**
      * Stores the given array itself, not a copy, so later changes made by the caller show through.
