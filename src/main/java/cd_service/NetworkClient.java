@@ -402,7 +402,8 @@ public class NetworkClient {
       ChatEngine.handleError(message);
       return false;
     }
-    // The contact list request and status below check isConnected(), so they must follow this assignment.
+    // The contact list request and status below check isConnected(), so they must follow this
+    // assignment.
     state = STATE_CONNECTED;
 
     requestContactList();
