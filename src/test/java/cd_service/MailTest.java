@@ -279,7 +279,10 @@ public class MailTest {
         for (int code : new int[] {400, 402}) {
             int drafts = ChatEngine.drafts.size();
             w().users.get(1001L).mailBlock = code;
-            NetworkClient.close();
+            // the push socket is dropped under its reader, which closes and logs in again itself:
+            // closing NetworkClient from this thread raced the reader's new connection
+            waitFor(() -> NetworkClient.isConnected());
+            NetworkClient.connection.close();
             waitFor(() -> ChatEngine.errorCode == code);
             MessageComposer mc = compose("blocked " + code, "1002");
             command(mc, mc.sendCommand);
